@@ -1,0 +1,379 @@
+package com.welrovan.smart.android.theme.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.welrovan.smart.android.theme.BaseThemeDetailActivity;
+import com.welrovan.smart.android.theme.R;
+import com.welrovan.smart.android.theme.image.ThemeAssetUri;
+import com.welrovan.smart.android.theme.utils.AppModel;
+import com.welrovan.smart.android.theme.utils.LocalThemeManager;
+import com.welrovan.smart.android.theme.utils.ThemePojo;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
+import com.welrovan.smart.android.theme.widget.FullImageView;
+
+import java.util.List;
+
+import me.crosswall.lib.coverflow.core.PageItemClickListener;
+import me.crosswall.lib.coverflow.core.PagerContainer;
+import me.crosswall.lib.coverflow.core.Utils;
+
+/**
+ * Theme detail list: position 0 is a header with the selected theme's info and a screenshot pager,
+ * and positions from 1 show mItemList shifted by one.
+ */
+public class DetailsThemesAdapter extends BaseThemeAdapter {
+
+    private ThemePojo mTheme;
+    private AppModel appModel;
+    private boolean disable = false;
+    private boolean changed = false;
+    private int itemPos = 0;
+
+    public DetailsThemesAdapter(Activity activity) {
+        super(activity);
+    }
+
+    /**
+     * View types: 2 is the header, 1 is the empty-list row and 0 is a theme item. Position 0 is
+     * always the header, even with no items.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        int size = mItemList.size();
+        if (position == 0)
+            return 2;
+        else if (size == 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    @Override
+    public int getItemCount() {
+        // One row for the header plus one per item. An empty list yields only the header.
+        return mItemList.size() != 0 ? mItemList.size() + 1 : 1;
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent) {
+        return new BaseThemeAdapter.ThemeItemViewHolder(inflater.inflate(R.layout.adapter_item_theme, parent, false));
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 2) {
+            return new DetailsThemesAdapter.HeaderViewHolder(inflater.inflate(R.layout.adapter_item_detail, parent, false));
+        }
+
+        return super.onCreateViewHolder(parent, viewType);
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (position > 0 && holder instanceof ThemeItemViewHolder) {
+            ThemeItemViewHolder itemHolder = (ThemeItemViewHolder) holder;
+            // Items start at position 1, so the list index is one less than the position.
+            ThemePojo model = mItemList.get(position - 1);
+            itemHolder.onBind(mActivity, model, applied);
+        } else if (position == 0 && holder instanceof HeaderViewHolder && mTheme != null) {
+            HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+            headerHolder.onBind(this, mTheme, appModel);
+            // A rebind builds a new pager adapter, so the page last recorded by onPageSelected or
+            // setPosition is restored here without animation.
+            headerHolder.mViewPagerTop.setCurrentItem(itemPos, false);
+            // This runs after onBind because onBind sets dof to 1. The first header bind after
+            // disable() stops the auto-scroll, and clearing changed limits this to one bind per
+            // disable().
+            if (this.disable && this.changed) {
+                headerHolder.dof = 0;
+                this.changed = false;
+            }
+        }
+    }
+
+    /**
+     * Storing the theme only redraws the header row; the item rows are untouched.
+     */
+    public void setTheme(ThemePojo theme, AppModel appModel) {
+        this.mTheme = theme;
+        this.appModel = appModel;
+        notifyItemChanged(0);
+    }
+
+    /**
+     * Repeated calls do nothing, so only the first touch on the pager triggers a header rebind.
+     */
+    public void disable() {
+        if (this.disable) {
+            return;
+        }
+        this.disable = true;
+        this.changed = true;
+        notifyItemChanged(0);
+    }
+
+    @Override
+    public void updatePackages() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Records the pager page and rebinds the header so it moves to that page.
+     */
+    public void setPosition(int position) {
+        itemPos = position;
+        notifyItemChanged(0);
+    }
+
+    /**
+     * Pages of screenshots for one theme. The page count always comes from getScreenshots() on the
+     * given theme.
+     */
+    private static class PromoPager extends PagerAdapter {
+        private final LayoutInflater mInflater;
+        List<String> themes;
+        private ThemePojo themePojo;
+        private ThemePojo themeLocal;
+        private BaseThemeDetailActivity activity;
+
+        PromoPager(BaseThemeDetailActivity activity, ThemePojo theme) {
+            this.activity = activity;
+            this.themePojo = theme;
+            themes = themePojo.getScreenshots();
+            mInflater = activity.getLayoutInflater();
+            // An installed theme loads its screenshots from its own package rather than from
+            // getScreenshots() URLs.
+            if (themePojo.isInstalled()) {
+                themeLocal = LocalThemeManager.getInstalledThemesByPackage(activity, theme.getPackageName());
+            }
+        }
+
+        public Object instantiateItem(ViewGroup container, final int position) {
+
+            View view = mInflater.inflate(R.layout.item_pager_full_item, container, false);
+            FullImageView preview = view.findViewById(R.id.image);
+            // Only a ratio other than 1.6388 overrides the preview's own ratio.
+            if (themePojo.getRatio() != 1.6388) {
+                preview.updateRatio(themePojo.getRatio());
+            }
+            // The index is bounded by the getScreenshots() count, so the installed theme's list
+            // must hold at least that many entries.
+            if (themePojo.isInstalled() && themeLocal != null) {
+                Glide.with(activity.getApplicationContext())
+                        .load(
+                                new ThemeAssetUri(themePojo.getPackageName(), themeLocal.getScreenshots().get(position)))
+                        .placeholder(R.drawable.empty_screen)
+                        .into(preview);
+            } else {
+                Glide.with(activity.getApplicationContext())
+                        .load(themes.get(position))
+                        .placeholder(R.drawable.empty_screen)
+                        .into(preview);
+            }
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Reports the tapped screenshot index to the detail activity.
+                    activity.onItemSelected(position);
+                }
+            });
+            container.addView(view);
+            return view;
+        }
+
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            // instantiateItem returns the page view itself as its key, so identity is the match.
+            return view == (View) object;
+        }
+
+        @Override
+        public int getCount() {
+            return themes.size();
+        }
+
+    }
+
+    /**
+     * Header row. dof is the auto-scroll step: 1 moves forward, -1 moves back and 0 stops the
+     * loop.
+     */
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+
+        private TextView tvName;
+        private TextView tvDownload;
+        private TextView tvRating;
+        private RatingBar ratingBar;
+        private ViewPager mViewPagerTop;
+        final PagerContainer container;
+        int dof = 0;
+
+
+        /**
+         * The no-argument Handler uses the looper of the thread that creates the holder, so the
+         * auto-scroll runs on that thread.
+         */
+        private Handler mHandler = new Handler();
+
+
+        public HeaderViewHolder(View base) {
+            super(base);
+            tvName = base.findViewById(R.id.item_theme_name);
+            tvDownload = base.findViewById(R.id.item_theme_downloads);
+            tvRating = base.findViewById(R.id.item_theme_rating);
+            ratingBar = base.findViewById(R.id.item_theme_ratingbar);
+            container = base.findViewById(R.id.pc_themes_detail);
+            LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
+            stars.getDrawable(2).setColorFilter(0xFF009BD3, PorterDuff.Mode.SRC_ATOP);
+        }
+
+
+        public void onBind(final DetailsThemesAdapter adapter, final ThemePojo theme, final AppModel appModel) {
+            mViewPagerTop = container.getViewPager();
+            if (theme.getRatio() != 1.688) {
+                // Pager height is 160dp scaled by the theme's ratio. For example, a ratio of 1.5
+                // gives 240dp.
+                int diff = 160;
+                double ratio = theme.getRatio();
+                diff = (int) (diff * ratio);
+                container.getLayoutParams().height = Utils.dpToPx(adapter.mActivity.getResources(), diff);
+            }
+
+            tvName.setText(theme.getName());
+            if (theme.getDownloads() == 0) {
+                // INVISIBLE keeps the row's layout space when there is no download count.
+                tvDownload.setVisibility(View.INVISIBLE);
+            } else {
+                tvDownload.setText(theme.getDownloads() + "+");
+            }
+            float rating = theme.getRating();
+            tvRating.setText(rating + "");
+            ratingBar.setRating(rating);
+            // The holder must be shown inside a BaseThemeDetailActivity, or this cast throws.
+            final BaseThemeDetailActivity activity = (BaseThemeDetailActivity) itemView.getContext();
+            mViewPagerTop.setAdapter(new PromoPager(activity, theme));
+            mViewPagerTop.setClipChildren(true);
+            // Keeps every screenshot page alive, so swiping back does not reload it.
+            mViewPagerTop.setOffscreenPageLimit(mViewPagerTop.getAdapter().getCount());
+            mViewPagerTop.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                @Override
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+                }
+
+                @Override
+                public void onPageSelected(int position) {
+                    // Saves the page in the adapter so the next rebind restores it.
+                    adapter.itemPos = position;
+                }
+
+                @Override
+                public void onPageScrollStateChanged(int state) {
+
+                }
+            });
+
+            container.setPageItemClickListener(new PageItemClickListener() {
+                @Override
+                public void onTouch() {
+                    // Any touch on the pager turns off auto-scroll.
+                    adapter.disable();
+                }
+            });
+            Button button = (Button) itemView.findViewById(R.id.item_btn);
+            boolean needDownload;
+            // An installed theme whose version is newer than the installed versionCode needs an
+            // update. Otherwise it can be applied. A theme that is not installed must be
+            // downloaded.
+            if (theme.isInstalled()) {
+                if (theme.getVersion() > ThemeUtils.get().getVersionCode(activity.getApplicationContext(), theme.getPackageName())) {
+                    button.setText(R.string.btn_update_theme);
+                    needDownload = true;
+                } else {
+                    button.setText(R.string.btn_apply_theme);
+                    needDownload = false;
+                }
+            } else {
+                button.setText(R.string.btn_download_now);
+                needDownload = true;
+            }
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Without the launcher nothing can be applied, so the launcher page takes
+                    // priority over downloading or applying.
+                    if (!ThemeUtils.get().isLauncherInstalled(activity)) {
+                        ThemeUtils.openLauncherPage(activity, appModel);
+                    } else if (needDownload) {
+                        ThemeUtils.openThemePage(activity, theme);
+                    } else {
+                        try {
+                            // Asks the launcher package to switch to this theme. If sending fails,
+                            // the theme's own launch activity is opened instead, and a failure
+                            // there is dropped silently.
+                            activity.sendBroadcast(
+                                    new Intent("com.welrovan.smart.android.intent.action.THEME_CHANGE")
+                                            .setPackage("com.welrovan.smart.android")
+                                            .putExtra("package", theme.getPackageName())
+                            );
+                        } catch (Exception e) {
+                            try {
+                                activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(theme.getPackageName()));
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                }
+            });
+            dof = 1;
+            // Clearing any pending run first keeps a single auto-scroll loop per holder across
+            // rebinds.
+            mHandler.removeCallbacks(mRunnable);
+            mHandler.postDelayed(mRunnable, 2000);
+        }
+
+        private Runnable mRunnable = new Runnable() {
+            @Override
+            public void run() {
+                // With dof at 0 the loop ends without reposting, until the next onBind starts it
+                // again.
+                if (dof == 0) {
+                    return;
+                }
+                int count = mViewPagerTop.getAdapter().getCount();
+                if (count == 0) {
+                    return;
+                }
+                int currentItem = mViewPagerTop.getCurrentItem();
+                // Bounces between the ends. With 3 pages the order is 0, 1, 2, 1, 0, 1 and so on.
+                if (currentItem >= count - 1) {
+                    dof = -1;
+                } else if (currentItem == 0) {
+                    dof = 1;
+                }
+                currentItem += dof;
+                mViewPagerTop.setCurrentItem(currentItem % count, true);
+                mHandler.postDelayed(mRunnable, 2000);
+            }
+        };
+
+    }
+}
