@@ -1,0 +1,52 @@
+package com.welrovan.smart.android.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class AppSettings {
+
+    private static AppSettings sInstance;
+    private final SharedPreferences mPrefs;
+
+    private AppSettings(Context context) {
+        mPrefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+    }
+
+    public static void init(Context context) {
+        sInstance = new AppSettings(context.getApplicationContext());
+    }
+
+    public static AppSettings get() {
+        return sInstance;
+    }
+
+    public int getInt(String key, int def) {
+        return mPrefs.getInt(key, def);
+    }
+
+    public void setInt(String key, int value) {
+        mPrefs.edit().putInt(key, value).apply();
+    }
+
+    // null while no recovery passcode is set.
+    public String getRecoveryPasscode() {
+        return mPrefs.getString("recovery_passcode", null);
+    }
+
+    // null while no recovery pattern is set.
+    public String getRecoveryPattern() {
+        return mPrefs.getString("recovery_pattern", null);
+    }
+
+    public void setRecoveryPattern(String sha1) {
+        mPrefs.edit().putString("recovery_pattern", sha1).apply();
+    }
+
+    public long getLastThemeChange() {
+        return mPrefs.getLong("last_theme_change", 0);
+    }
+
+    public boolean isDesktopWeatherInfo() {
+        return mPrefs.getBoolean("desktop_weather_info", true);
+    }
+}
