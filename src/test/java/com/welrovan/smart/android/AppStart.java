@@ -3,6 +3,8 @@ package com.welrovan.smart.android;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.welrovan.smart.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,8 +14,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start on this machine (README): Robolectric is the host. It starts the app as the
- * launcher icon does, prints the text that the home screen shows and saves a PNG of it.
+ * The app's start on this machine (README): Robolectric is the host. It starts the stub server,
+ * then the app as the launcher icon does, prints the text that the home screen shows and saves a
+ * PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +24,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start();
         Launcher launcher = Screens.startApp().get();
         View root = launcher.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -34,5 +38,6 @@ public class AppStart {
         }
         System.out.println("== " + launcher.getClass().getSimpleName() + " shows:\n" + Screens.text(root));
         System.out.println("== screenshot: " + png.getAbsolutePath());
+        server.stop();
     }
 }
