@@ -3,6 +3,8 @@ package com.welrovan.smart.android.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.welrovan.smart.android.BuildConfig;
+
 public class AppSettings {
 
     private static AppSettings sInstance;
@@ -40,6 +42,15 @@ public class AppSettings {
 
     public void setRecoveryPattern(String sha1) {
         mPrefs.edit().putString("recovery_pattern", sha1).apply();
+    }
+
+    // The current theme's package; this app's own package is the built-in default theme.
+    public String getThemePackage() {
+        return mPrefs.getString("theme_package", BuildConfig.APPLICATION_ID);
+    }
+
+    public void setThemePackage(String packageName) {
+        mPrefs.edit().putString("theme_package", packageName).apply();
     }
 
     public long getLastThemeChange() {
