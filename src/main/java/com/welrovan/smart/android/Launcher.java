@@ -1,7 +1,21 @@
 package com.welrovan.smart.android;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.welrovan.smart.android.blur.BlurLayout;
+import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.intro.IntroLayout;
+import com.welrovan.smart.android.settings.AppSettings;
 
 public class Launcher extends Activity {
 
@@ -12,10 +26,85 @@ public class Launcher extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
+        initWallpaper();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mIsWallpaperChanged) updateBlur();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mThemeChangeReceiver);
+        unregisterReceiver(mWallpaperChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlurReceiver);
+        super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
         // The home screen stays; Back does not leave it.
+    }
+
+    // Theme apply and wallpapers: the blurred background, the wallpaper picker and the wallpaper choice.
+    private BlurLayout mBlurLayout;
+    private IntroLayout mIntroLayout;
+    private final WallpaperChangedReceiver mWallpaperChangedReceiver = new WallpaperChangedReceiver();
+
+    private final BroadcastReceiver mThemeChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onThemeChange(intent.getStringExtra("package"));
+        }
+    };
+
+    private final BroadcastReceiver mBlurReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateBlur();
+        }
+    };
+
+    private void initWallpaper() {
+        mBlurLayout = (BlurLayout) findViewById(R.id.blur_layout);
+        registerReceiver(mThemeChangeReceiver, new IntentFilter("com.welrovan.smart.android.intent.action.THEME_CHANGE"));
+        registerReceiver(mWallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBlurReceiver,
+                new IntentFilter("com.welrovan.smart.android.action.THEME_WALLPAPER_CHANGED"));
+    }
+
+    private void updateBlur() {
+        mIsWallpaperChanged = false;
+        mBlurLayout.updateBitmap();
+    }
+
+    private void onThemeChange(String packageName) {
+        if (packageName == null) return;
+        AppSettings.get().setThemePackage(packageName);
+        ThemeHelper.get().reset(this);
+        sendBroadcast(new Intent("com.welrovan.smart.android.intent.action.PACKGE_CHANGED").setPackage(getPackageName()));
+        if (ThemeHelper.get().getWallpaperDrawable() == null) return;
+        dismissWallpaperScreen();
+        mIntroLayout = IntroLayout.loadfromXML(this);
+        mIntroLayout.updateText();
+        ((ViewGroup) findViewById(R.id.launcher)).addView(mIntroLayout,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mBlurLayout.setEnableBlur(true);
+    }
+
+    // Closes the wallpaper choice and keeps the current wallpaper.
+    public void dismissWallpaperScreen() {
+        if (mIntroLayout != null) ((ViewGroup) mIntroLayout.getParent()).removeView(mIntroLayout);
+        mIntroLayout = null;
+        mBlurLayout.setEnableBlur(false);
+    }
+
+    // Closes the wallpaper choice and sets the theme's wallpaper.
+    public void dismissWallpaperScreenChange() {
+        dismissWallpaperScreen();
+        Bitmap wallpaper = ThemeHelper.get().getThemeWallpaper();
+        if (wallpaper != null) ThemeHelper.setWallpaper(this, wallpaper);
     }
 }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welrovan.smart.android.blur.BlurImageTask;
+
 /** The device wallpaper changed: the blurred copies are made again from it. */
 public class WallpaperChangedReceiver extends BroadcastReceiver {
 
@@ -14,5 +16,6 @@ public class WallpaperChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        new BlurImageTask(context).execute(false);
     }
 }

@@ -50,7 +50,8 @@ public class AppSettings {
     }
 
     public void setThemePackage(String packageName) {
-        mPrefs.edit().putString("theme_package", packageName).apply();
+        mPrefs.edit().putString("theme_package", packageName)
+                .putLong("last_theme_change", System.currentTimeMillis()).apply();
     }
 
     public long getLastThemeChange() {
