@@ -5,12 +5,14 @@ import android.app.Application;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
+import com.inmobi.sdk.InMobiSdk;
 
 public class LauncherApplication extends Application {
 
     public static final String PRO_PACKAGE = "com.welrovan.smart.android.pro";
 
     public static boolean isProInstalled;
+    public static boolean hasInMobiInititalized;
 
     @Override
     public void onCreate() {
@@ -19,5 +21,19 @@ public class LauncherApplication extends Application {
         LockSetting.init(this);
         SearchSettings.init(this);
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
+        initAds();
+    }
+
+    // Ads: none with the pro app installed.
+    public static boolean LAUNCHER_SHOW_ADS() {
+        return !isProInstalled;
+    }
+
+    public static boolean SHOW_ADMOB() {
+        return LAUNCHER_SHOW_ADS();
+    }
+
+    private void initAds() {
+        InMobiSdk.init(this, "YOUR_INMOBI_ACCOUNT_ID", null, error -> hasInMobiInititalized = error == null);
     }
 }

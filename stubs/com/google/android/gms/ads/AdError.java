@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (AdMob), which no registry serves at the API the app
+ * calls: only the members the app calls. No ads are fetched; every load ends in its failure
+ * callback, so the app's fallbacks run.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}

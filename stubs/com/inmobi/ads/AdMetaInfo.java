@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the InMobi ads SDK, which no registry serves at the API the app calls: only the
+ * members the app calls. No ads are fetched; every load ends in its failure callback, so the
+ * app's fallbacks run.
+ */
+package com.inmobi.ads;
+
+public class AdMetaInfo {
+}
