@@ -15,6 +15,7 @@ import com.welrovan.smart.android.theme.utils.CatItem;
 import com.welrovan.smart.android.theme.utils.LocalThemeManager;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
+import com.welrovan.smart.android.utils.Hosts;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -342,12 +343,13 @@ public class RequestServiceImpl {
                 .build();
 
         // Retrofit needs a base URL ending in "/"; the full file URL goes to loadUrl.
-        String domainAdd = "https://s3-ap-southeast-1.amazonaws.com/";
-        String urlAdd = "https://s3-ap-southeast-1.amazonaws.com/cmmlauncher/result.json";
+        String domainAdd = Hosts.url("https://s3-ap-southeast-1.amazonaws.com/");
+        String urlAdd = Hosts.url("https://s3-ap-southeast-1.amazonaws.com/cmmlauncher/result.json");
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(domainAdd)
                 .client(okHttpClient)
+                .callbackExecutor(handler::post)
                 .build();
 
         IRequestService api = retrofit.create(IRequestService.class);
@@ -475,6 +477,7 @@ public class RequestServiceImpl {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(domainAdd)
                 .client(okHttpClient)
+                .callbackExecutor(handler::post)
                 .build();
 
         IRequestService api = retrofit.create(IRequestService.class);
@@ -545,7 +548,7 @@ public class RequestServiceImpl {
                 e.printStackTrace();
             }
         }
-        final String urlAdd = "https://s3-ap-southeast-1.amazonaws.com/cmmlauncher/result.json";
+        final String urlAdd = Hosts.url("https://s3-ap-southeast-1.amazonaws.com/cmmlauncher/result.json");
 
         legacyHttpGet(context, urlAdd, new ApiCallback() {
             @Override

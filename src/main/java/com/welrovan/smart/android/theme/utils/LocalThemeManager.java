@@ -99,7 +99,7 @@ public class LocalThemeManager {
                 if (!pojo.isApplied(currentTheme) && pojo2.isApplied(currentTheme)) {
                     return 1;
                 }
-                long compare = pojo2.getTime() - pojo2.getTime();
+                long compare = pojo.getTime() - pojo2.getTime();
                 if (compare > 0) {
                     return -1;
                 }

@@ -619,7 +619,7 @@ public class ThemeUtils {
     }
 
     public void getTopTheme(final Context context, final ThemesReader reader) {
-        AppModel appModel = new AppModel();
+        AppModel appModel = getLauncher(context);
         List<ThemePojo> themes = getTopTheme(context);
         if (themes == null && RequestServiceImpl.isNetworkAvailable(context)) {
             RequestServiceImpl.get().loadThemes(context, new RequestServiceImpl.IThemeLoadListener() {
@@ -643,6 +643,15 @@ public class ThemeUtils {
         } else {
             reader.onThemes(appModel, new ArrayList<ThemePojo>());
         }
+    }
+
+    private AppModel getLauncher(final Context context) {
+        try {
+            JSONObject launcher = readResponse(context).optJSONObject("launcher");
+            if (launcher != null) return new AppModel(launcher);
+        } catch (Exception e) {
+        }
+        return new AppModel();
     }
 
     private List<ThemePojo> getRelatedTheme(final Context context, ThemePojo pojo, final AppModel model) {
@@ -673,7 +682,7 @@ public class ThemeUtils {
 
     public void getRelatedTheme(final Context context, final ThemePojo pojo,
                                 final ThemesReader reader) {
-        AppModel model = new AppModel();
+        AppModel model = getLauncher(context);
         List<ThemePojo> themes = getRelatedTheme(context, pojo, model);
         if (themes == null) {
             RequestServiceImpl.get().loadThemes(context, new RequestServiceImpl.IThemeLoadListener() {
