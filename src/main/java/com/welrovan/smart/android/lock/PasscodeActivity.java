@@ -151,13 +151,13 @@ public class PasscodeActivity extends Activity {
 
     private void initUserImeage() {
         ImageView imageView = findViewById(R.id.image_avatar);
-        // The avatar lives in the private files dir as "_avatar.png". Disk caching is off, so a
-        // file replaced at the same path is read again.
+        // The avatar lives in the private files dir as "_avatar.png". Disk and memory caching
+        // are off, so a file replaced at the same path is read again.
         File f = new File(getFilesDir(), "_avatar.png");
         if (f.exists()) {
             RequestBuilder<Bitmap> req = Glide.with(this).asBitmap()
                     .load(f)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
             req.fitCenter().into(imageView);
         } else {
             imageView.setImageResource(R.drawable.lock_profile_avatar);

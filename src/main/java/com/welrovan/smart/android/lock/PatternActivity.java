@@ -85,6 +85,7 @@ public class PatternActivity extends Activity {
             // success, in Draw, stores the new pattern.
             if (stage==PatternLockLayout.Stage.Unlock){//Verify OK
                 if(createNew){
+                    setTitle(R.string.lock_create_an_unlock_pattern);
                     mPatternLayout.initView(PatternLockLayout.Stage.Draw);
                     return;
                 }
@@ -113,7 +114,7 @@ public class PatternActivity extends Activity {
         if (f.exists()) {
             RequestBuilder<Bitmap> req = Glide.with(this).asBitmap()
                     .load(f)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
             req.fitCenter().into(imageView);
         } else {
             imageView.setImageResource(R.drawable.lock_profile_avatar);

@@ -40,6 +40,10 @@ public class AppSettings {
         return mPrefs.getString("recovery_pattern", null);
     }
 
+    public void setRecoveryPasscode(String passcode) {
+        mPrefs.edit().putString("recovery_passcode", passcode).apply();
+    }
+
     public void setRecoveryPattern(String sha1) {
         mPrefs.edit().putString("recovery_pattern", sha1).apply();
     }

@@ -39,4 +39,28 @@ public class LockSetting {
     public boolean isNotificationEnabled() {
         return mPrefs.getBoolean("notification", true);
     }
+
+    public int getPasscodeLength() {
+        return mPrefs.getInt("passcode_length", 4);
+    }
+
+    public void setLockScreenEnable(boolean enable) {
+        mPrefs.edit().putBoolean("lock_screen_enable", enable).apply();
+    }
+
+    public void setLockMode(int mode) {
+        mPrefs.edit().putInt("lock_mode", mode).apply();
+    }
+
+    public void setVibrationEnabled(boolean enable) {
+        mPrefs.edit().putBoolean("vibration", enable).apply();
+    }
+
+    public void setNotificationEnabled(boolean enable) {
+        mPrefs.edit().putBoolean("notification", enable).apply();
+    }
+
+    public void setPasscodeLength(int length) {
+        mPrefs.edit().putInt("passcode_length", length).apply();
+    }
 }
