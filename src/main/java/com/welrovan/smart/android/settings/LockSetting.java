@@ -17,7 +17,7 @@ public class LockSetting {
     }
 
     public static void init(Context context) {
-        if (sInstance == null) sInstance = new LockSetting(context.getApplicationContext());
+        sInstance = new LockSetting(context.getApplicationContext());
     }
 
     public static LockSetting get() {
