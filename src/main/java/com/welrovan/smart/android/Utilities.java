@@ -5,22 +5,20 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.welrovan.smart.android.news.api.MobiTechInterface;
+
 public final class Utilities {
 
     public static final String FACEBOOK_PAGE = "https://www.facebook.com/welrovan.smart.launcher";
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return MobiTechInterface.isNetworkAvailable(context);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {

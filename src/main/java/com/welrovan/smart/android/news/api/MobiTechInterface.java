@@ -18,6 +18,7 @@ import com.welrovan.smart.android.news.model.ContentType;
 import com.welrovan.smart.android.news.model.Document;
 import com.welrovan.smart.android.news.model.Trending;
 import com.welrovan.smart.android.news.utils.NewsUtils;
+import com.welrovan.smart.android.utils.Hosts;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -70,7 +71,7 @@ public abstract class MobiTechInterface {
         } else {
             query = "http://trends.search-hub.co/v1/search/" + PUBLISHER_KEY + "?q=" + query;
         }
-        return Uri.parse(query);
+        return Uri.parse(Hosts.url(query));
     }
 
     protected static String getBaseUrl(String urlStr) {
