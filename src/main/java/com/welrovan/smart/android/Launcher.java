@@ -1,8 +1,11 @@
 package com.welrovan.smart.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+
+import com.welrovan.smart.android.config.HomeUtils;
 
 public class Launcher extends Activity implements View.OnClickListener {
 
@@ -17,6 +20,13 @@ public class Launcher extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
         setupWorkspace();
+        onSetDefault(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onSetDefault(intent);
     }
 
     @Override
@@ -35,6 +45,19 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     public Workspace getWorkspace() {
         return mWorkspace;
+    }
+
+    // The set-default reminder's tap opens the home picker.
+    private void onSetDefault(Intent intent) {
+        if (intent != null && intent.getIntExtra("setDefault", 0) == 1) {
+            intent.removeExtra("setDefault");
+            HomeUtils.selectHome(this, Launcher.class);
+        }
+    }
+
+    // The lock screen's notifications need this app's notification listener.
+    public void onNotificationAccess() {
+        Utilities.startActivitySafely(this, new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
     }
 
     @Override
