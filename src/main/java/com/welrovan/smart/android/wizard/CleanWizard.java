@@ -120,6 +120,7 @@ public class CleanWizard {
                 .putLong("clean_memory_index_" + count, clean) // Save memory
                 .putLong("time_clean_" + count, System.currentTimeMillis())
                 .putLong("clean_count", count);
+        edit.apply();
 
         if (checkRate) {
             long now = System.currentTimeMillis();
@@ -128,7 +129,6 @@ public class CleanWizard {
             if (clean > 150 && now - lastTime > 18000000L && canShowRate(sharedPref)) // Every 5 hour last_time
                 return true;
         }
-        edit.apply(); // Done fast
         return false;
     }
 

@@ -62,8 +62,8 @@ public class WelcomeWizard {
 
     private static void removeOnly(NotificationManager manager, String id) {
         try {
-            if (manager.getNotificationChannel("theme_notification") != null) {
-                manager.deleteNotificationChannel("theme_notification");
+            if (manager.getNotificationChannel(id) != null) {
+                manager.deleteNotificationChannel(id);
             }
 
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class WelcomeWizard {
         long lastTime = prefs.getLong("last_launch_time", 0);
         long last_theme_time = prefs.getLong("last_theme_time", 0);
 
-        editor.putLong("last_launch_time", 0);
+        editor.putLong("last_launch_time", System.currentTimeMillis());
         editor.putLong("launch_count", (count + 1));
 
         // Themes are fetched at most once per 24 h (86,400,000 ms). The stamp is written only when
@@ -229,7 +229,7 @@ public class WelcomeWizard {
      */
     private static boolean animating;
 
-    static void animateThemeView(Launcher launch) {
+    public static void animateThemeView(Launcher launch) {
         if (launch.getWorkspace() == null) return;
         View view = launch.getWorkspace().getThemeView();
         if (view instanceof BubbleTextView) {
