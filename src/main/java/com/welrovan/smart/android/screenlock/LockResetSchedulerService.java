@@ -11,8 +11,8 @@ public class LockResetSchedulerService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         try {
-            ScreenRecieverService.startService(getApplicationContext());
             LockSetting.init(getApplicationContext());
+            ScreenRecieverService.startService(getApplicationContext());
             if (LockSetting.get().isLockScreenEnable() && LockSetting.get().isNotificationEnabled() && NotificationViewController.isEnabled(getApplicationContext())) {
                 NLService.startService(getApplicationContext());
             }

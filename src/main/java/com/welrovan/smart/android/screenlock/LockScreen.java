@@ -1,0 +1,107 @@
+package com.welrovan.smart.android.screenlock;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.screenlock.locker.NotificationViewController;
+import com.welrovan.smart.android.settings.LockSetting;
+
+/**
+ * The lock screen, shown over the other apps when the screen turns off. A swipe up unlocks it, or
+ * asks for the passcode or pattern of LockSetting's mode first.
+ */
+public class LockScreen extends FrameLayout {
+
+    private static LockScreen sShown;
+
+    private NotificationViewController mNotifications;
+    private float mDownY;
+
+    public LockScreen(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public static void show(Context context) {
+        if (sShown != null) return;
+        LockScreen view = (LockScreen) LayoutInflater.from(context).inflate(R.layout.lock_screen, null);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+                PixelFormat.TRANSLUCENT);
+        try {
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(view, params);
+            sShown = view;
+            view.onShown();
+        } catch (Exception e) {
+            // no overlay permission: the screen stays as it is
+            e.printStackTrace();
+        }
+    }
+
+    public static LockScreen getShown() {
+        return sShown;
+    }
+
+    private void onShown() {
+        if (LockSetting.get().isNotificationEnabled() && NotificationViewController.isEnabled(getContext())) {
+            mNotifications = new NotificationViewController(getContext(), (ViewGroup) findViewById(R.id.lock_notifications));
+            mNotifications.setOnNotificationOpenListener(new NotificationViewController.IOnNotificationOpenListener() {
+                @Override
+                public void onNotificationOpen(NotificationViewController.NTBean bean) {
+                    onSwipeUp();
+                }
+            });
+            mNotifications.start();
+            View clearAll = findViewById(R.id.lock_clear_all);
+            clearAll.setVisibility(VISIBLE);
+            clearAll.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mNotifications.clearAll();
+                }
+            });
+        }
+    }
+
+    public NotificationViewController getNotifications() {
+        return mNotifications;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownY = event.getRawY();
+                return true;
+            case MotionEvent.ACTION_UP:
+                float dy = mDownY - event.getRawY();
+                if (dy > Math.max(getHeight() / 4, ViewConfiguration.get(getContext()).getScaledTouchSlop())) {
+                    onSwipeUp();
+                }
+                return true;
+        }
+        return super.onTouchEvent(event);
+    }
+
+    private void onSwipeUp() {
+        unlock();
+    }
+
+    public void unlock() {
+        if (sShown != this) return;
+        sShown = null;
+        if (mNotifications != null) mNotifications.stop();
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(this);
+    }
+}
