@@ -2,6 +2,7 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
@@ -18,6 +19,7 @@ public class LauncherApplication extends Application {
         AppSettings.init(this);
         LockSetting.init(this);
         SearchSettings.init(this);
+        ScreenRecieverService.startService(this);
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
     }
 }

@@ -1,0 +1,184 @@
+package com.welrovan.smart.android.screenlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+
+import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.settings.LockSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationListenerService;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        resetLockSetting(app);
+    }
+
+    /** LockSetting keeps the first test's application; each test has its own. */
+    static void resetLockSetting(Context context) throws Exception {
+        Field instance = LockSetting.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LockSetting.init(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (LockScreen.getShown() != null) LockScreen.getShown().unlock();
+    }
+
+    static void setLock(Context context, boolean on, int mode) {
+        context.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("lock_screen_enable", on).putInt("lock_mode", mode).commit();
+    }
+
+    private void grantNotificationAccess() {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NLService.class).flattenToString());
+    }
+
+    /** Drags the view by (dx, dy) with one finger. */
+    static void drag(View view, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100 + dx / 2, 500 + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100 + dx, 500 + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static LockScreen turnScreenOff(Context context) {
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        return LockScreen.getShown();
+    }
+
+    @Test
+    public void watchdogJobRestartsLockServiceAndListener() {
+        setLock(app, false, 0);
+        grantNotificationAccess();
+        int rebinds = ShadowNotificationListenerService.getRebindRequestCount();
+        LockResetSchedulerService job = Robolectric.buildService(LockResetSchedulerService.class).create().get();
+        job.onStartJob(null);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(rebinds, ShadowNotificationListenerService.getRebindRequestCount());
+
+        setLock(app, true, 0);
+        job.onStartJob(null);
+        assertEquals(ScreenRecieverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(rebinds + 1, ShadowNotificationListenerService.getRebindRequestCount());
+
+        // without notification access only the lock service restarts
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        job.onStopJob(null);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        job.onStartJob(null);
+        assertEquals(rebinds + 1, ShadowNotificationListenerService.getRebindRequestCount());
+    }
+
+    @Test
+    public void screenOffShowsTheLockScreenAndSwipeUpUnlocks() {
+        setLock(app, true, 0);
+        Robolectric.buildService(ScreenRecieverService.class).create().startCommand(0, 1);
+        boolean scheduled = false;
+        for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            scheduled |= job.getService().getClassName().equals(LockResetSchedulerService.class.getName());
+        }
+        assertTrue(scheduled);
+
+        LockScreen lock = turnScreenOff(app);
+        assertNotNull(lock);
+        assertTrue(lock.isAttachedToWindow());
+        drag(lock, 0, 300);
+        assertNotNull(LockScreen.getShown());
+        drag(lock, 0, -300);
+        assertNull(LockScreen.getShown());
+        assertTrue(!lock.isAttachedToWindow());
+
+        // turned off in settings: the screen stays unlocked
+        setLock(app, false, 0);
+        assertNull(turnScreenOff(app));
+    }
+
+    private Notification notification(String title) {
+        PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(app, Launcher.class), PendingIntent.FLAG_IMMUTABLE);
+        return new Notification.Builder(app, "test").setContentTitle(title).setSmallIcon(R.drawable.ic_launcher_home)
+                .setContentIntent(open).build();
+    }
+
+    @Test
+    public void postedNotificationsShowOnTheLockScreen() {
+        setLock(app, true, 0);
+        grantNotificationAccess();
+        NLService listener = Robolectric.buildService(NLService.class).create().get();
+        ShadowNotificationListenerService shadow = shadowOf(listener);
+        shadow.addActiveNotification(app.getPackageName(), 1, notification("First"));
+        shadow.addActiveNotification(app.getPackageName(), 2, notification("Second"));
+        Robolectric.buildService(ScreenRecieverService.class).create();
+
+        LockScreen lock = turnScreenOff(app);
+        ViewGroup list = lock.findViewById(R.id.lock_notifications);
+        assertEquals(2, list.getChildCount());
+
+        // a new one appears, a removed one disappears
+        shadow.addActiveNotification(app.getPackageName(), 3, notification("Third"));
+        StatusBarNotification[] active = listener.getActiveNotifications();
+        listener.onNotificationPosted(active[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getChildCount());
+        listener.onNotificationRemoved(active[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
+
+        // a swipe clears one
+        drag(list.getChildAt(0), 400, 0);
+        assertEquals(1, list.getChildCount());
+        assertEquals(2, listener.getActiveNotifications().length);
+
+        // a tap opens it and unlocks
+        drag(list.getChildAt(0), 0, 0);
+        assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(LockScreen.getShown());
+
+        // "clear all" clears all
+        lock = turnScreenOff(app);
+        list = lock.findViewById(R.id.lock_notifications);
+        assertEquals(2, list.getChildCount());
+        lock.findViewById(R.id.lock_clear_all).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
+        assertEquals(0, listener.getActiveNotifications().length);
+    }
+}
