@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import android.app.Application;
 
 import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
@@ -22,6 +23,7 @@ public class LauncherApplication extends Application {
         LockSetting.init(this);
         SearchSettings.init(this);
         ThemeHelper.get().reset(this);
+        ScreenRecieverService.startService(this);
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
         initAds();
     }
