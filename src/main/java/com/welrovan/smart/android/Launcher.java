@@ -13,20 +13,32 @@ import android.view.ViewGroup;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welrovan.smart.android.blur.BlurLayout;
+import com.welrovan.smart.android.config.HomeUtils;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.intro.IntroLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 
-public class Launcher extends Activity {
+public class Launcher extends Activity implements View.OnClickListener {
 
     public static boolean mShouldReloadSearch;
     public static boolean mIsWallpaperChanged;
+
+    private Workspace mWorkspace;
+    private IconCache mIconCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
+        setupWorkspace();
+        onSetDefault(getIntent());
         initWallpaper();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onSetDefault(intent);
     }
 
     @Override
@@ -46,6 +58,38 @@ public class Launcher extends Activity {
     @Override
     public void onBackPressed() {
         // The home screen stays; Back does not leave it.
+    }
+
+    // The home screen: its shortcuts; a tap starts the shortcut's intent.
+    private void setupWorkspace() {
+        mIconCache = new IconCache(this);
+        mWorkspace = findViewById(R.id.workspace);
+        mWorkspace.addShortcut(R.id.shortcut_themes, new ShortcutInfo(getString(R.string.home_themes), R.drawable.ic_home_themes, null), mIconCache, this);
+        mWorkspace.addShortcut(R.id.shortcut_settings, new ShortcutInfo(getString(R.string.home_settings), R.drawable.ic_home_settings, null), mIconCache, this);
+        mWorkspace.addShortcut(R.id.shortcut_weather, new ShortcutInfo(getString(R.string.home_weather), R.drawable.ic_home_weather, null), mIconCache, this);
+    }
+
+    public Workspace getWorkspace() {
+        return mWorkspace;
+    }
+
+    // The set-default reminder's tap opens the home picker.
+    private void onSetDefault(Intent intent) {
+        if (intent != null && intent.getIntExtra("setDefault", 0) == 1) {
+            intent.removeExtra("setDefault");
+            HomeUtils.selectHome(this, Launcher.class);
+        }
+    }
+
+    // The lock screen's notifications need this app's notification listener.
+    public void onNotificationAccess() {
+        Utilities.startActivitySafely(this, new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+    }
+
+    @Override
+    public void onClick(View v) {
+        ShortcutInfo info = (ShortcutInfo) v.getTag();
+        if (info.intent != null) Utilities.startActivitySafely(this, info.intent);
     }
 
     // Theme apply and wallpapers: the blurred background, the wallpaper picker and the wallpaper choice.
