@@ -17,6 +17,7 @@ import com.welrovan.smart.android.config.HomeUtils;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.intro.IntroLayout;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
 
 public class Launcher extends Activity implements View.OnClickListener {
 
@@ -113,7 +114,14 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     private void initWallpaper() {
         mBlurLayout = (BlurLayout) findViewById(R.id.blur_layout);
-        registerReceiver(mThemeChangeReceiver, new IntentFilter("com.welrovan.smart.android.intent.action.THEME_CHANGE"));
+        findViewById(R.id.launcher).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                startActivity(new Intent(Launcher.this, WallpapersActivity.class));
+                return true;
+            }
+        });
+        registerReceiver(mThemeChangeReceiver, new IntentFilter(ThemeUtils.THEME_ACTION_CHANGE_REQUEST));
         registerReceiver(mWallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         LocalBroadcastManager.getInstance(this).registerReceiver(mBlurReceiver,
                 new IntentFilter("com.welrovan.smart.android.action.THEME_WALLPAPER_CHANGED"));
@@ -128,7 +136,8 @@ public class Launcher extends Activity implements View.OnClickListener {
         if (packageName == null) return;
         AppSettings.get().setThemePackage(packageName);
         ThemeHelper.get().reset(this);
-        sendBroadcast(new Intent("com.welrovan.smart.android.intent.action.PACKGE_CHANGED").setPackage(getPackageName()));
+        ThemeUtils.get().update(this);
+        sendBroadcast(new Intent(ThemeUtils.THEME_INTENT_PACKGE_CHANGED).setPackage(getPackageName()));
         if (ThemeHelper.get().getWallpaperDrawable() == null) return;
         dismissWallpaperScreen();
         mIntroLayout = IntroLayout.loadfromXML(this);

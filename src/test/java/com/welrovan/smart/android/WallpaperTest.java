@@ -12,11 +12,13 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.welrovan.smart.android.blur.ImageUtils;
 import com.welrovan.smart.android.settings.AppSettings;
@@ -24,6 +26,7 @@ import com.welrovan.smart.android.settings.AppSettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -88,6 +91,33 @@ public class WallpaperTest {
         Bitmap copy = BitmapFactory.decodeFile(ImageUtils.getWallpaperFilePath(app));
         assertEquals(90, copy.getWidth());
         assertEquals(THEME_WALLPAPER, copy.getPixel(45, 80));
+    }
+
+    @Test
+    public void thePickerPreviewsAndSetsAThemeWallpaper() throws Exception {
+        Launcher launcher = Screens.startApp().get();
+        launcher.findViewById(R.id.launcher).performLongClick();
+        WallpapersActivity picker = Robolectric.buildActivity(WallpapersActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ViewGroup tiles = picker.findViewById(R.id.wallpaper_list);
+        assertEquals(1, tiles.getChildCount());
+        View tile = tiles.getChildAt(0);
+        assertEquals("Default Theme\n", Screens.text(tile));
+
+        tile.performClick();
+        assertTrue(tile.isSelected());
+        CropView preview = picker.getCropView();
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        assertEquals(THEME_WALLPAPER, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+        picker.findViewById(R.id.set_wallpaper_button).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(THEME_WALLPAPER, wallpaper().getPixel(0, 0));
+        wallpaperChanged();
+        assertEquals(THEME_WALLPAPER, BitmapFactory.decodeFile(ImageUtils.getWallpaperFilePath(app)).getPixel(0, 0));
+        assertEquals(THEME_WALLPAPER, BitmapFactory.decodeFile(ImageUtils.getBlurFilePath(app)).getPixel(5, 5));
     }
 
     @Test
