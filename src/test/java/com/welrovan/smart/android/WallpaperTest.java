@@ -14,13 +14,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welrovan.smart.android.blur.BlurKit;
 import com.welrovan.smart.android.blur.ImageUtils;
+import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.settings.AppSettings;
 
 import org.junit.Before;
@@ -132,6 +135,37 @@ public class WallpaperTest {
         // White under the 0x55000000 shade.
         assertEquals(0xAA, Color.red(blur.getPixel(blur.getWidth() / 2, blur.getHeight() / 2)), 2);
         assertFalse(Launcher.mIsWallpaperChanged);
+    }
+
+    @Test
+    public void blurSpreadsEdgesAndKeepsSolidColours() {
+        Bitmap half = solid(Color.BLACK, 40, 10);
+        for (int x = 20; x < 40; x++) for (int y = 0; y < 10; y++) half.setPixel(x, y, Color.WHITE);
+        Bitmap blurred = BlurKit.blur(app, half, 18);
+        assertEquals(0, Color.red(blurred.getPixel(0, 5)));
+        assertEquals(255, Color.red(blurred.getPixel(39, 5)));
+        int edge = Color.red(blurred.getPixel(19, 5));
+        assertTrue(edge > 60 && edge < 195);
+        assertTrue(Color.red(blurred.getPixel(16, 5)) < edge);
+        assertEquals(255, Color.alpha(blurred.getPixel(19, 5)));
+        assertNull(BlurKit.blur(app, null, 18));
+    }
+
+    @Test
+    public void theCropTakesTheLargestPartWithTheScreensShape() {
+        // A wide image: full height, centred or from the left.
+        assertEquals(new RectF(150, 0, 250, 200), WallpaperCropActivity.getMaxCropRect(400, 200, 50, 100, false));
+        assertEquals(new RectF(0, 0, 100, 200), WallpaperCropActivity.getMaxCropRect(400, 200, 50, 100, true));
+        // A tall image: full width, centred.
+        assertEquals(new RectF(0, 100, 100, 300), WallpaperCropActivity.getMaxCropRect(100, 400, 50, 100, false));
+    }
+
+    @Test
+    public void aThemePackageThatIsGoneGivesTheDefaultTheme() {
+        AppSettings.get().setThemePackage("com.example.removed");
+        ThemeHelper.get().reset(app);
+        assertEquals(THEME_WALLPAPER, ThemeHelper.get().getThemeWallpaper().getPixel(0, 0));
+        assertEquals(7, ThemeHelper.get().getTheme().getColor("clock_date", 7));
     }
 
     private void applyTheme(String packageName) {
