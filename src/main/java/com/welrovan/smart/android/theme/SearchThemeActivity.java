@@ -30,6 +30,7 @@ import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.widget.FlowLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -354,12 +355,7 @@ public class SearchThemeActivity extends FragmentActivity {
 				e.printStackTrace();
 			}
 		}
-		if (arrange.contains("NEW"))
-			arrange.remove("NEW");
-		if (arrange.contains("PROMO"))
-			arrange.remove("PROMO");
-		if (arrange.contains("RECOM"))
-			arrange.remove("RECOM");
+		arrange.removeAll(Arrays.asList("NEW", "PROMO", "RECOM"));
 		// Sorting makes equal tags adjacent, so a running count that resets to 1 on each new key
 		// gives occurrences per tag. For example, [a, a, b] gives a=2, b=1.
 		Collections.sort(arrange);

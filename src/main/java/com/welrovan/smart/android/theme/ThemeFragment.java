@@ -75,8 +75,8 @@ public class ThemeFragment extends Fragment {
 			return;
 		mPosition = getArguments().getInt(ARG_POSITION);
 		ThemesCollectionActivity activity = null;
-		if (getLifecycleActivity() != null && getLifecycleActivity() instanceof ThemesCollectionActivity)
-			activity = (ThemesCollectionActivity) getLifecycleActivity();
+		if (getActivity() != null && getActivity() instanceof ThemesCollectionActivity)
+			activity = (ThemesCollectionActivity) getActivity();
 		if (activity == null)
 			return;
 		ArrayList<String> items = activity.getItems(mPosition);
@@ -92,7 +92,7 @@ public class ThemeFragment extends Fragment {
 	}
 
 	private void setupRecyclerView(ArrayList<String> models) {
-		mLayoutMgr = new GridLayoutManager(getLifecycleActivity(), 2);
+		mLayoutMgr = new GridLayoutManager(getActivity(), 2);
 		mRecyclerView.setLayoutManager(mLayoutMgr);
 		// Position 0 shows all themes, position 3 the user's own, and any other position a plain
 		// theme list.
@@ -142,7 +142,7 @@ public class ThemeFragment extends Fragment {
 		// Registered on the host activity, so onDestroy must unregister on the same activity.
 		// Broadcasts can arrive before the view exists, which is why the receiver checks the
 		// adapter for null.
-		getLifecycleActivity().registerReceiver(mReceiver, inf);
+		getActivity().registerReceiver(mReceiver, inf);
 	}
 
 	public class PackageChangedReceiver extends BroadcastReceiver {
@@ -157,7 +157,7 @@ public class ThemeFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		if (mReceiver != null)
-			getLifecycleActivity().unregisterReceiver(mReceiver);
+			getActivity().unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 }

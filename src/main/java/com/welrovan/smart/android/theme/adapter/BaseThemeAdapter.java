@@ -114,7 +114,7 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
      * both use it.
      */
     public BaseThemeAdapter(Fragment mActivity) {
-        this.mActivity = mActivity.getLifecycleActivity();
+        this.mActivity = mActivity.getActivity();
         this.inflater = LayoutInflater.from(this.mActivity);
 
         applied = ThemeUtils.get().getThemePackage(this.mActivity);

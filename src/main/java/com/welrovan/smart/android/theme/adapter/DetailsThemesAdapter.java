@@ -140,8 +140,8 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
     }
 
     /**
-     * Pages of screenshots for one theme. The page count always comes from getScreenshots() on the
-     * given theme.
+     * Pages of screenshots for one theme. An installed theme with a local record pages through its
+     * own screenshots.
      */
     private static class PromoPager extends PagerAdapter {
         private final LayoutInflater mInflater;
@@ -159,6 +159,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             // getScreenshots() URLs.
             if (themePojo.isInstalled()) {
                 themeLocal = LocalThemeManager.getInstalledThemesByPackage(activity, theme.getPackageName());
+                if (themeLocal != null) {
+                    themes = themeLocal.getScreenshots();
+                }
             }
         }
 
@@ -170,12 +173,10 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             if (themePojo.getRatio() != 1.6388) {
                 preview.updateRatio(themePojo.getRatio());
             }
-            // The index is bounded by the getScreenshots() count, so the installed theme's list
-            // must hold at least that many entries.
             if (themePojo.isInstalled() && themeLocal != null) {
                 Glide.with(activity.getApplicationContext())
                         .load(
-                                new ThemeAssetUri(themePojo.getPackageName(), themeLocal.getScreenshots().get(position)))
+                                new ThemeAssetUri(themePojo.getPackageName(), themes.get(position)))
                         .placeholder(R.drawable.empty_screen)
                         .into(preview);
             } else {
@@ -248,7 +249,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
 
         public void onBind(final DetailsThemesAdapter adapter, final ThemePojo theme, final AppModel appModel) {
             mViewPagerTop = container.getViewPager();
-            if (theme.getRatio() != 1.688) {
+            if (theme.getRatio() != 1.6388) {
                 // Pager height is 160dp scaled by the theme's ratio. For example, a ratio of 1.5
                 // gives 240dp.
                 int diff = 160;
