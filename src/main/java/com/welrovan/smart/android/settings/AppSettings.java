@@ -3,6 +3,9 @@ package com.welrovan.smart.android.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.welrovan.smart.android.BuildConfig;
 
 public class AppSettings {
@@ -63,5 +66,18 @@ public class AppSettings {
 
     public boolean isDesktopWeatherInfo() {
         return mPrefs.getBoolean("desktop_weather_info", true);
+    }
+
+    // The packages hidden from the home screen's app list.
+    public Set<String> getHiddenApps() {
+        return new HashSet<>(mPrefs.getStringSet("hidden_apps", new HashSet<String>()));
+    }
+
+    public void setHiddenApps(Set<String> packages) {
+        mPrefs.edit().putStringSet("hidden_apps", new HashSet<>(packages)).apply();
+    }
+
+    public void setDesktopWeatherInfo(boolean show) {
+        mPrefs.edit().putBoolean("desktop_weather_info", show).apply();
     }
 }

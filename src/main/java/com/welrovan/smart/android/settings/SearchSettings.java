@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class SearchSettings {
 
@@ -55,5 +56,9 @@ public class SearchSettings {
     // The packages hidden from search results; an empty list clears them.
     public void excludeAppInSearch(Context context, List<String> packages) {
         mPrefs.edit().putStringSet("excluded_apps", new HashSet<>(packages)).apply();
+    }
+
+    public Set<String> getExcludedApps() {
+        return new HashSet<>(mPrefs.getStringSet("excluded_apps", new HashSet<String>()));
     }
 }
