@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.blur.ProfileCropActivity;
 import com.welrovan.smart.android.lock.pattern.LockPatternView;
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.screenlock.widget.PatternLockLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
@@ -125,6 +126,17 @@ public class LockTest {
         finish(started, screen);
         assertEquals(LockSetting.MODE_NONE, LockSetting.get().getLockMode());
         assertNull(AppSettings.get().getRecoveryPattern());
+    }
+
+    @Test
+    public void theSwitchesStoreTheirValues() {
+        tap(R.id.lin_lock_enable);
+        assertTrue(LockSetting.get().isLockScreenEnable());
+        assertEquals(ScreenRecieverService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        tap(R.id.lin_lock_vibration);
+        tap(R.id.lin_lock_notification);
+        assertFalse(LockSetting.get().isVibrationEnabled() || LockSetting.get().isNotificationEnabled());
     }
 
     @Test

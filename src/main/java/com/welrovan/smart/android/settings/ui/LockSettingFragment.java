@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.lock.PasscodeActivity;
 import com.welrovan.smart.android.lock.PatternActivity;
+import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 
@@ -160,6 +161,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
         switch (buttonView.getId()) {
             case R.id.cb_lock_enable:
                 LockSetting.get().setLockScreenEnable(isChecked);
+                ScreenRecieverService.startService(getActivity());
                 break;
             case R.id.cb_lock_vibration:
                 LockSetting.get().setVibrationEnabled(isChecked);
