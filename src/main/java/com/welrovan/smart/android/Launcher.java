@@ -1,12 +1,26 @@
 package com.welrovan.smart.android;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.welrovan.smart.android.news.SearchTrendingLayout;
+import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
+import com.welrovan.smart.android.settings.SearchSettings;
 
 public class Launcher extends Activity {
 
     public static boolean mShouldReloadSearch;
     public static boolean mIsWallpaperChanged;
+
+    private View mSearchScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -15,7 +29,63 @@ public class Launcher extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        reloadSearchIfNeeded();
+    }
+
+    @Override
     public void onBackPressed() {
+        if (closeSearch()) return;
         // The home screen stays; Back does not leave it.
+    }
+
+    // The search screen: a query box over the trending chips; a query opens its results page.
+    public void onSearchClick(View view) {
+        if (mSearchScreen == null) {
+            ViewGroup root = findViewById(R.id.launcher);
+            mSearchScreen = getLayoutInflater().inflate(R.layout.layout_search, root, false);
+            final EditText query = mSearchScreen.findViewById(R.id.search_query);
+            query.setOnEditorActionListener((v, actionId, event) -> actionId == EditorInfo.IME_ACTION_SEARCH && search(query));
+            mSearchScreen.findViewById(R.id.btn_search).setOnClickListener(v -> search(query));
+            ((SearchTrendingLayout) mSearchScreen.findViewById(R.id.search_trending)).create(this);
+            root.addView(mSearchScreen);
+        }
+        mSearchScreen.setVisibility(View.VISIBLE);
+        ((SearchTrendingLayout) mSearchScreen.findViewById(R.id.search_trending)).update(false);
+        EditText query = mSearchScreen.findViewById(R.id.search_query);
+        query.setText("");
+        if (SearchSettings.get().displayKeyboardOnStart()) {
+            query.requestFocus();
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(query, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    private boolean search(EditText query) {
+        String text = query.getText().toString().trim();
+        if (text.isEmpty()) return false;
+        closeSearch();
+        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_VIEW, MobiTechApiServiceImpl.get().getCmmSearchUrl(text)));
+        return true;
+    }
+
+    private boolean closeSearch() {
+        if (mSearchScreen == null || mSearchScreen.getVisibility() != View.VISIBLE) return false;
+        View query = mSearchScreen.findViewById(R.id.search_query);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(query.getWindowToken(), 0);
+        mSearchScreen.setVisibility(View.GONE);
+        return true;
+    }
+
+    // The search settings changed: the search screen is built anew when it next opens.
+    private void reloadSearchIfNeeded() {
+        if (!mShouldReloadSearch) return;
+        mShouldReloadSearch = false;
+        if (mSearchScreen != null) {
+            closeSearch();
+            ((ViewGroup) findViewById(R.id.launcher)).removeView(mSearchScreen);
+            mSearchScreen = null;
+        }
     }
 }

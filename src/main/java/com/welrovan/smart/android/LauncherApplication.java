@@ -2,6 +2,8 @@ package com.welrovan.smart.android;
 
 import android.app.Application;
 
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
@@ -19,5 +21,11 @@ public class LauncherApplication extends Application {
         LockSetting.init(this);
         SearchSettings.init(this);
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
+        initNews();
+    }
+
+    private void initNews() {
+        MobiTechApiServiceImpl.get().initApplication(this);
+        NewsLayout.initTaboola();
     }
 }

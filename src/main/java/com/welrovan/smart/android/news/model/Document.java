@@ -1,7 +1,7 @@
 package com.welrovan.smart.android.news.model;
 
 import com.google.gson.annotations.SerializedName;
-import android.text.format.DateUtils;
+import com.welrovan.smart.android.news.adapter.ContentFeedAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +61,6 @@ public class Document {
     }
 
     public String getPublishedTime() {
-        return publishedTime > 0 ? DateUtils.getRelativeTimeSpanString(publishedTime * 1000).toString() : "";
+        return publishedTime > 0 ? ContentFeedAdapter.getTimeAgo(publishedTime) : "";
     }
 }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the content-widget ad SDK (com.cyratra), which no registry serves: called members
+ * only; its unit fetches nothing and shows nothing.
+ */
+package com.cyratra.lightnetwork.protocols.http;
+
+public class HttpResponse {
+
+    public int mCode;
+
+    @Override
+    public String toString() {
+        return "HttpResponse " + mCode;
+    }
+}
