@@ -3,6 +3,8 @@ package com.welrovan.smart.android;
 import android.app.Application;
 
 import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.news.NewsLayout;
+import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
@@ -26,6 +28,7 @@ public class LauncherApplication extends Application {
         ScreenRecieverService.startService(this);
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
         initAds();
+        initNews();
     }
 
     // Ads: none with the pro app installed.
@@ -39,5 +42,10 @@ public class LauncherApplication extends Application {
 
     private void initAds() {
         InMobiSdk.init(this, "YOUR_INMOBI_ACCOUNT_ID", null, error -> hasInMobiInititalized = error == null);
+    }
+
+    private void initNews() {
+        MobiTechApiServiceImpl.get().initApplication(this);
+        NewsLayout.initTaboola();
     }
 }
