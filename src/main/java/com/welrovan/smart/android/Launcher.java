@@ -1,8 +1,11 @@
 package com.welrovan.smart.android;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +14,17 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.welrovan.smart.android.blur.BlurLayout;
 import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.intro.IntroLayout;
 import com.welrovan.smart.android.news.SearchTrendingLayout;
 import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
+import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
 
 public class Launcher extends Activity implements View.OnClickListener {
 
@@ -31,6 +41,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         setContentView(R.layout.launcher);
         setupWorkspace();
         onSetDefault(getIntent());
+        initWallpaper();
     }
 
     @Override
@@ -43,6 +54,15 @@ public class Launcher extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         reloadSearchIfNeeded();
+        if (mIsWallpaperChanged) updateBlur();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mThemeChangeReceiver);
+        unregisterReceiver(mWallpaperChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlurReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -130,5 +150,73 @@ public class Launcher extends Activity implements View.OnClickListener {
             ((ViewGroup) findViewById(R.id.launcher)).removeView(mSearchScreen);
             mSearchScreen = null;
         }
+    }
+
+    // Theme apply and wallpapers: the blurred background, the wallpaper picker and the wallpaper choice.
+    private BlurLayout mBlurLayout;
+    private IntroLayout mIntroLayout;
+    private final WallpaperChangedReceiver mWallpaperChangedReceiver = new WallpaperChangedReceiver();
+
+    private final BroadcastReceiver mThemeChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onThemeChange(intent.getStringExtra("package"));
+        }
+    };
+
+    private final BroadcastReceiver mBlurReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateBlur();
+        }
+    };
+
+    private void initWallpaper() {
+        mBlurLayout = (BlurLayout) findViewById(R.id.blur_layout);
+        findViewById(R.id.launcher).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                startActivity(new Intent(Launcher.this, WallpapersActivity.class));
+                return true;
+            }
+        });
+        registerReceiver(mThemeChangeReceiver, new IntentFilter(ThemeUtils.THEME_ACTION_CHANGE_REQUEST));
+        registerReceiver(mWallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBlurReceiver,
+                new IntentFilter("com.welrovan.smart.android.action.THEME_WALLPAPER_CHANGED"));
+    }
+
+    private void updateBlur() {
+        mIsWallpaperChanged = false;
+        mBlurLayout.updateBitmap();
+    }
+
+    private void onThemeChange(String packageName) {
+        if (packageName == null) return;
+        AppSettings.get().setThemePackage(packageName);
+        ThemeHelper.get().reset(this);
+        ThemeUtils.get().update(this);
+        sendBroadcast(new Intent(ThemeUtils.THEME_INTENT_PACKGE_CHANGED).setPackage(getPackageName()));
+        if (ThemeHelper.get().getWallpaperDrawable() == null) return;
+        dismissWallpaperScreen();
+        mIntroLayout = IntroLayout.loadfromXML(this);
+        mIntroLayout.updateText();
+        ((ViewGroup) findViewById(R.id.launcher)).addView(mIntroLayout,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mBlurLayout.setEnableBlur(true);
+    }
+
+    // Closes the wallpaper choice and keeps the current wallpaper.
+    public void dismissWallpaperScreen() {
+        if (mIntroLayout != null) ((ViewGroup) mIntroLayout.getParent()).removeView(mIntroLayout);
+        mIntroLayout = null;
+        mBlurLayout.setEnableBlur(false);
+    }
+
+    // Closes the wallpaper choice and sets the theme's wallpaper.
+    public void dismissWallpaperScreenChange() {
+        dismissWallpaperScreen();
+        Bitmap wallpaper = ThemeHelper.get().getThemeWallpaper();
+        if (wallpaper != null) ThemeHelper.setWallpaper(this, wallpaper);
     }
 }
