@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,8 +14,13 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.lock.pattern.LockPatternView;
 import com.welrovan.smart.android.screenlock.locker.NotificationViewController;
+import com.welrovan.smart.android.screenlock.widget.PasscodeLockLayout;
+import com.welrovan.smart.android.screenlock.widget.PatternLockLayout;
 import com.welrovan.smart.android.settings.LockSetting;
+
+import java.util.List;
 
 /**
  * The lock screen, shown over the other apps when the screen turns off. A swipe up unlocks it, or
@@ -95,7 +101,55 @@ public class LockScreen extends FrameLayout {
     }
 
     private void onSwipeUp() {
-        unlock();
+        final ViewGroup secure = findViewById(R.id.lock_secure);
+        int mode = LockSetting.get().getLockMode();
+        if (mode == LockSetting.MODE_PASSCODE) {
+            PasscodeLockLayout passcode = new PasscodeLockLayout(getContext(), null);
+            passcode.setListener(new PasscodeLockLayout.IPasscodeListener() {
+                @Override
+                public void onPasscodeWrong(PasscodeLockLayout.MODE mode) {
+                }
+
+                @Override
+                public void onPasscodeSuccess(PasscodeLockLayout.MODE mode) {
+                    unlock();
+                }
+
+                @Override
+                public void onPasscodeCancel() {
+                    secure.removeAllViews();
+                    secure.setVisibility(GONE);
+                }
+
+                @Override
+                public void onPasscodeDot(PasscodeLockLayout.MODE mode) {
+                }
+            });
+            passcode.init(PasscodeLockLayout.MODE.MODE_VERIFY);
+            showSecure(secure, passcode);
+        } else if (mode == LockSetting.MODE_PATTERN) {
+            PatternLockLayout pattern = new PatternLockLayout(getContext(), null);
+            pattern.setIOnPatternListener(new PatternLockLayout.IOnPatternListener() {
+                @Override
+                public void onPatternSuccess(PatternLockLayout.Stage stage, List<LockPatternView.Cell> list) {
+                    unlock();
+                }
+
+                @Override
+                public void onPatternWrong(PatternLockLayout.Stage stage) {
+                }
+            });
+            pattern.initView(PatternLockLayout.Stage.Unlock);
+            showSecure(secure, pattern);
+        } else {
+            unlock();
+        }
+    }
+
+    private void showSecure(ViewGroup secure, View lock) {
+        secure.removeAllViews();
+        secure.addView(lock, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        secure.setVisibility(VISIBLE);
     }
 
     public void unlock() {

@@ -22,14 +22,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.lock.pattern.LockPatternUtils;
+import com.welrovan.smart.android.lock.pattern.LockPatternView;
+import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,27 +44,14 @@ public class LockServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        resetLockSetting(app);
-    }
-
-    /** LockSetting keeps the first test's application; each test has its own. */
-    static void resetLockSetting(Context context) throws Exception {
-        Field instance = LockSetting.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        LockSetting.init(context);
-    }
-
     @After
     public void tearDown() {
         if (LockScreen.getShown() != null) LockScreen.getShown().unlock();
     }
 
     static void setLock(Context context, boolean on, int mode) {
-        context.getSharedPreferences("lock_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("lock_screen_enable", on).putInt("lock_mode", mode).commit();
+        LockSetting.get().setLockScreenEnable(on);
+        LockSetting.get().setLockMode(mode);
     }
 
     private void grantNotificationAccess() {
@@ -130,6 +119,52 @@ public class LockServiceTest {
         // turned off in settings: the screen stays unlocked
         setLock(app, false, 0);
         assertNull(turnScreenOff(app));
+    }
+
+    @Test
+    public void passcodeAndPatternUnlockTheLockScreen() {
+        Robolectric.buildService(ScreenRecieverService.class).create();
+        AppSettings.get().setRecoveryPasscode("1234");
+        setLock(app, true, LockSetting.MODE_PASSCODE);
+        LockScreen lock = turnScreenOff(app);
+        drag(lock, 0, -300);
+        ViewGroup secure = lock.findViewById(R.id.lock_secure);
+        assertEquals(View.VISIBLE, secure.getVisibility());
+        type(secure, "1243");
+        assertNotNull(LockScreen.getShown());
+        type(secure, "1234");
+        assertNull(LockScreen.getShown());
+
+        // pattern: an L (0, 3, 6, 7) is stored; a wrong one keeps the screen locked
+        AppSettings.get().setRecoveryPattern(LockPatternUtils.patternToSha1(Arrays.asList(
+                LockPatternView.Cell.of(0, 0), LockPatternView.Cell.of(1, 0), LockPatternView.Cell.of(2, 0), LockPatternView.Cell.of(2, 1))));
+        setLock(app, true, LockSetting.MODE_PATTERN);
+        lock = turnScreenOff(app);
+        drag(lock, 0, -300);
+        secure = lock.findViewById(R.id.lock_secure);
+        draw(secure, 0, 1, 2, 5);
+        assertNotNull(LockScreen.getShown());
+        draw(secure, 0, 3, 6, 7);
+        assertNull(LockScreen.getShown());
+    }
+
+    private static void type(ViewGroup secure, String digits) {
+        for (char c : digits.toCharArray()) secure.findViewWithTag(c).performClick();
+    }
+
+    /** Draws through the cells (row * 3 + column) of the pattern grid. */
+    private static void draw(ViewGroup secure, int... cells) {
+        secure.getRootView().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        secure.getRootView().layout(0, 0, 1080, 1920);
+        View grid = ((ViewGroup) secure.getChildAt(0)).getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            float x = grid.getWidth() * (cells[i] % 3 * 2 + 1) / 6f, y = grid.getHeight() * (cells[i] / 3 * 2 + 1) / 6f;
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        float x = grid.getWidth() * (cells[cells.length - 1] % 3 * 2 + 1) / 6f, y = grid.getHeight() * (cells[cells.length - 1] / 3 * 2 + 1) / 6f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private Notification notification(String title) {
