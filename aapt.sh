@@ -29,7 +29,7 @@ done
 aapt2 compile --dir src/main/res -o $T/res/app.flat.zip
 PKGS+=(com.welrovan.smart.android.news com.welrovan.smart.android.theme com.welrovan.smart.android.weather)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt2 link -I $FW -I $T/res/android-stub.apk --manifest src/main/AndroidManifest.xml --auto-add-overlay \
+aapt2 link -I $FW -I $T/res/android-stub.apk --manifest src/main/AndroidManifest.xml --auto-add-overlay -A src/main/assets \
   "${R[@]}" -R $T/res/app.flat.zip ${EXTRA:+--extra-packages $EXTRA} --java $T/generated-sources/r -o $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -38,6 +38,7 @@ public class StubServer {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::serve);
         // the computed answers, one route per outside server
+        mRoutes.add(new WeatherRoutes());
     }
 
     /** Starts the server on a free port of this machine and points the app's addresses at it. */

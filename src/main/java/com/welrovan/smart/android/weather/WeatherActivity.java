@@ -356,8 +356,9 @@ public class WeatherActivity extends Activity implements Constants {
         if (isUnitCelsius) tempDub = (tempDub - 32.0) * 5.0 / 9.0;
 
         double pressureDub = mWeather.getPressure();
-        // Converts inches of mercury to hectopascals: 29.92 inHg * 33.8639 ≈ 1013.2 hPa.
-        if (isUnitCelsius) pressureDub = pressureDub * 33.863887786865234;
+        // Pressure arrives in hectopascals whatever the units; imperial shows inches of mercury:
+        // 1013.2 hPa / 33.8639 ≈ 29.92 inHg.
+        if (!isUnitCelsius) pressureDub = pressureDub / 33.863887786865234;
 
         double windSpeedDub = mWeather.getSpeed();
         // Converts miles per hour to metres per second: 10 mph * 0.44704 ≈ 4.47 m/s.
@@ -371,7 +372,7 @@ public class WeatherActivity extends Activity implements Constants {
         // 0.0 m/s
         String windSpeed = String.format(Locale.getDefault(), "%.1f", (float) windSpeedDub);
 
-        String lastUpdate = Utils.setLastUpdateTime(this, WeatherPreference.saveLastUpdateTimeMillis(this));
+        String lastUpdate = Utils.setLastUpdateTime(this, WeatherPreference.getLastUpdateTimeMillis(this));
         String sunrise = mWeather.getSunrise();
         String sunset = mWeather.getSunset();
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
+import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.android.weather.common.WeatherPreference;
 import com.welrovan.smart.android.weather.model.WeatherResult;
 import com.welrovan.smart.android.weather.open.CurrentWeather;
@@ -54,7 +55,7 @@ public class WeatherApi {
 
     /**
      * No converter factory is added, so service methods can only return ResponseBody, which is
-     * parsed by hand.
+     * parsed by hand. Callbacks arrive on the main thread.
      */
     private static Retrofit createRetrofit(Context context, String baseUrl) {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
@@ -62,6 +63,7 @@ public class WeatherApi {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(mOkHttpClient)
+                .callbackExecutor(handler::post)
                 .build();
     }
 
@@ -72,6 +74,7 @@ public class WeatherApi {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(mOkHttpClient)
+                .callbackExecutor(handler::post)
                 .build();
     }
 
@@ -440,7 +443,7 @@ public class WeatherApi {
         // Before Lollipop, the configuration is fetched with legacyHttpGet, whose callbacks run on
         // a worker thread.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            legacyHttpGet("https://www.weather-config.example/banners/newbanner.json", "", new ApiCallback() {
+            legacyHttpGet(Hosts.url("https://www.weather-config.example/banners/newbanner.json"), "", new ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     try {
@@ -461,7 +464,7 @@ public class WeatherApi {
             });
             return;
         }
-        Retrofit retrofit = createRetrofit(context, "https://www.weather-config.example");
+        Retrofit retrofit = createRetrofit(context, Hosts.url("https://www.weather-config.example"));
         APIService request = retrofit.create(APIService.class);
         Call<ResponseBody> call = request.getApi();
         call.enqueue(new Callback<ResponseBody>() {
@@ -567,10 +570,10 @@ public class WeatherApi {
         }
         APIService request;
         if (useRapid) {
-            Retrofit retrofit = createRetrofitHeader(context, "https://community-open-weather-map.p.rapidapi.com/", api_key);
+            Retrofit retrofit = createRetrofitHeader(context, Hosts.url("https://community-open-weather-map.p.rapidapi.com/"), api_key);
             request = retrofit.create(APIService.class);
         } else {
-            Retrofit retrofit = createRetrofit(context, "https://api.openweathermap.org/data/2.5/");
+            Retrofit retrofit = createRetrofit(context, Hosts.url("https://api.openweathermap.org/data/2.5/"));
             request = retrofit.create(APIService.class);
         }
         // Both hosts are asked for imperial units, and the Celsius conversion in loadWeather and
@@ -645,9 +648,9 @@ public class WeatherApi {
         final SharedPreferences cp = context.getSharedPreferences("_weather", Context.MODE_PRIVATE);
         String url;
         if (isRapid) {
-            url = "https://community-open-weather-map.p.rapidapi.com/weather?lat=" + lat + "&lon=" + lon + "&units=imperial";
+            url = Hosts.url("https://community-open-weather-map.p.rapidapi.com/weather?lat=" + lat + "&lon=" + lon + "&units=imperial");
         } else {
-            url = "https://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&units=imperial&appid=" + key;
+            url = Hosts.url("https://api.openweathermap.org/data/2.5/weather?lat=" + lat + "&lon=" + lon + "&units=imperial&appid=" + key);
         }
         // Only the rapid host needs the key as headers. The open host already has it in the URL,
         // so an empty key is passed.

@@ -1,0 +1,238 @@
+package com.welrovan.smart.android.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Base64;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Tasks;
+import com.welrovan.smart.android.Screens;
+import com.welrovan.smart.android.weather.common.Utils;
+import com.welrovan.smart.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTest {
+
+    private StubServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StubServer.start();
+        WeatherActivity.isWeatherChanged = false;
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void setOnline(boolean online) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(online);
+    }
+
+    /** A cached answer as the server sends it: clear sky by day at Paris, 68 °F, 1020 hPa. */
+    static void cacheParis(long lastUpdate) {
+        long now = System.currentTimeMillis() / 1000;
+        String json = "{\"weather\":[{\"id\":800,\"main\":\"Clear\",\"icon\":\"01d\"}],\"main\":{\"temp\":68,\"humidity\":40,"
+                + "\"pressure\":1020},\"wind\":{\"speed\":10,\"deg\":90},\"clouds\":{\"all\":0},\"sys\":{\"country\":\"FR\","
+                + "\"sunrise\":" + (now - 3600) + ",\"sunset\":" + (now + 3600) + "},\"name\":\"Paris\",\"coord\":{\"lat\":48.86,\"lon\":2.35}}";
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("_weather", Context.MODE_PRIVATE).edit().putString("open_json", json)
+                .putLong("last_update", lastUpdate).putFloat("latitude", 48.86f).putFloat("longitude", 2.35f).commit();
+        context.getSharedPreferences("weather_pref", Context.MODE_PRIVATE).edit().putLong("last_update_time", lastUpdate).commit();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static WeatherActivity openScreen() throws InterruptedException {
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        waitFor(() -> activity.mWeather.getCityName() != null);
+        return activity;
+    }
+
+    @Test
+    public void screenShowsTheServersWeather() throws Exception {
+        WeatherActivity activity = openScreen();
+        String shown = Screens.text(activity.getWindow().getDecorView());
+        assertEquals("London, GB", text(activity, R.id.main_title));
+        assertEquals("5°", text(activity, R.id.main_temperature));
+        // the server's hPa stay hPa in metric
+        assertTrue(shown, shown.contains("Pressure 1010.0 hPa"));
+        assertTrue(shown, shown.contains("Wind 7.4 m/s"));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void nextOpenShowsTheCachedWeatherWithItsTime() throws Exception {
+        long threeHoursAgo = System.currentTimeMillis() - 3 * 3600_000L;
+        cacheParis(threeHoursAgo);
+        setOnline(false);
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        assertEquals("Paris, FR", text(activity, R.id.main_title));
+        assertEquals("20°", text(activity, R.id.main_temperature));
+        // clear sky by day: the day glyph of the weather font
+        assertEquals("\uf00d", text(activity, R.id.main_weather_icon));
+        assertEquals(activity.getString(R.string.last_update_label, Utils.setLastUpdateTime(activity, threeHoursAgo)),
+                text(activity, R.id.main_last_update));
+    }
+
+    @Test
+    public void offlineWithoutCacheShowsADialogThatCloses() {
+        setOnline(false);
+        WeatherActivity activity = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.no_internet), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unitSwitchRedrawsInFahrenheit() throws Exception {
+        WeatherActivity activity = openScreen();
+        activity.findViewById(R.id.chkState).performClick();
+        String shown = Screens.text(activity.getWindow().getDecorView());
+        assertEquals("41°", text(activity, R.id.main_temperature));
+        assertTrue(shown, shown.contains("Pressure 29.8 inHg"));
+        assertTrue(shown, shown.contains("Wind 16.5 mph"));
+        assertTrue(WeatherActivity.isWeatherChanged);
+    }
+
+    /** Play services' location-settings check, which needs the device's services: here it always passes. */
+    @Implements(LocationServices.class)
+    public static class ShadowLocationServices {
+        @Implementation
+        protected static SettingsClient getSettingsClient(Activity activity) {
+            return (SettingsClient) Proxy.newProxyInstance(SettingsClient.class.getClassLoader(), new Class[]{SettingsClient.class},
+                    (proxy, method, args) -> Tasks.forResult(null));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
+    public void refreshLoadsTheDevicesPlace() throws Exception {
+        WeatherActivity activity = openScreen();
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        // permission denied: asked, then nothing
+        activity.findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("London, GB", text(activity, R.id.main_title));
+
+        // location off: the alert opens the location settings
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert_gps_title), shadowOf(alert).getTitle().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(activity).getNextStartedActivity();
+        } while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(started.getAction()));
+
+        // location on: the fix's place loads
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        waitFor(() -> "Paris, FR".equals(activity.mWeather.getCityName() + ", " + activity.mWeather.getCountryCode()));
+        assertEquals("Paris, FR", text(activity, R.id.main_title));
+    }
+
+    @Test
+    public void searchFindsACityAndPickingItLoadsItsWeather() throws Exception {
+        WeatherActivity activity = openScreen();
+        activity.findViewById(R.id.search).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_root).getVisibility());
+        SearchView search = activity.findViewById(R.id.search_view);
+        RecyclerView list = activity.findViewById(R.id.search_recycler_view);
+        search.setQuery("P", false);
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.setQuery("pa", false);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(0);
+        assertEquals("Paris\nFR\n", Screens.text(row));
+        row.performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.search_root).getVisibility());
+        waitFor(() -> "Paris".equals(activity.mWeather.getCityName()));
+        assertEquals("Paris, FR", text(activity, R.id.main_title));
+    }
+
+    @Test
+    public void aRefusedKeyFallsBackToTheCache() throws Exception {
+        cacheParis(System.currentTimeMillis());
+        String keys = Base64.encodeToString("[{\"api\":\"no-such-key\",\"rapid\":false}]".getBytes(), Base64.DEFAULT);
+        RuntimeEnvironment.getApplication().getSharedPreferences("_weather", Context.MODE_PRIVATE).edit().putString("APIS_VALUE", keys).commit();
+        WeatherActivity activity = openScreen();
+        activity.findViewById(R.id.search).performClick();
+        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("to", false);
+        RecyclerView list = activity.findViewById(R.id.search_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        assertEquals("Tokyo, JP", text(activity, R.id.main_title));
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Paris, FR", text(activity, R.id.main_title));
+    }
+}
