@@ -739,8 +739,8 @@ public class WeatherActivity extends Activity implements Constants {
             String lat;
             String lon;
             try {
-                lat = String.format("%1$.2f", location.getLatitude());
-                lon = String.format("%1$.2f", location.getLongitude());
+                lat = String.format(Locale.US, "%1$.2f", location.getLatitude());
+                lon = String.format(Locale.US, "%1$.2f", location.getLongitude());
             } catch (Exception e1) {
                 try {
                     runOnUiThread(new Runnable() {

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,7 @@ public class WeatherTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(Locale.US);
         mServer.stop();
     }
 
@@ -183,7 +185,8 @@ public class WeatherTest {
             started = shadowOf(activity).getNextStartedActivity();
         } while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(started.getAction()));
 
-        // location on: the fix's place loads
+        // location on: the fix's place loads, also where a comma is the decimal sign
+        Locale.setDefault(Locale.GERMANY);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity.findViewById(R.id.refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
