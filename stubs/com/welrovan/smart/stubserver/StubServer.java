@@ -39,6 +39,8 @@ public class StubServer {
         mServer.createContext("/", this::serve);
         // the computed answers, one route per outside server
         mRoutes.add(new ThemeRoutes());
+        mRoutes.add(new NewsRoutes());
+        mRoutes.add(new WeatherRoutes());
     }
 
     /** Starts the server on a free port of this machine and points the app's addresses at it. */
