@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,10 +27,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.welrovan.smart.android.blur.BlurKit;
 import com.welrovan.smart.android.blur.ImageUtils;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.theme.utils.LocalThemeManager;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
+import com.welrovan.smart.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
@@ -66,27 +78,32 @@ public class WallpaperTest {
     }
 
     @Test
-    public void applyingTheDefaultThemeOffersTheOldOrTheNewWallpaper() throws Exception {
-        AppSettings.get().setThemePackage("com.example.theme");
+    public void applyingThemesFromTheStoreOffersTheOldOrTheNewWallpaper() throws Exception {
+        StubServer server = StubServer.start();
+        String ocean = "com.welrovan.theme.ocean";
+        installTheme(ocean);
         Launcher launcher = Screens.startApp().get();
         View root = launcher.findViewById(R.id.launcher);
 
-        applyTheme(app.getPackageName());
-        assertEquals(app.getPackageName(), AppSettings.get().getThemePackage());
+        ThemeUtils.get().update(app); // as the store does when it opens
+        applyFromDetail(LocalThemeManager.getInstalledThemesByPackage(app, ocean).toJSonString());
+        assertEquals(ocean, ThemeUtils.get().getThemePackage(app));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.welrovan.smart.android.intent.action.PACKGE_CHANGED".equals(i.getAction())));
+                .anyMatch(i -> ThemeUtils.THEME_INTENT_PACKGE_CHANGED.equals(i.getAction())));
+
+        // Reset to the default theme, and keep the old wallpaper.
+        applyFromDetail(null);
+        assertEquals(app.getPackageName(), ThemeUtils.get().getThemePackage(app));
         assertTrue(Screens.text(root).contains("Update Wallpaper"));
         assertTrue(launcher.findViewById(R.id.wallpaper_new).isSelected());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.blur_layout).getVisibility());
-
-        // Keep the old wallpaper.
         launcher.findViewById(R.id.wallpaper_old).performClick();
         launcher.findViewById(R.id.btn_wallpaper_done).performClick();
         assertNull(launcher.findViewById(R.id.btn_wallpaper_done));
         assertEquals(OLD_WALLPAPER, wallpaper().getPixel(0, 0));
 
         // Take the theme's wallpaper: the device wallpaper and the blur's copy are the theme's.
-        applyTheme(app.getPackageName());
+        applyFromDetail(null);
         launcher.findViewById(R.id.btn_wallpaper_done).performClick();
         assertNull(launcher.findViewById(R.id.btn_wallpaper_done));
         assertEquals(THEME_WALLPAPER, wallpaper().getPixel(0, 0));
@@ -94,6 +111,7 @@ public class WallpaperTest {
         Bitmap copy = BitmapFactory.decodeFile(ImageUtils.getWallpaperFilePath(app));
         assertEquals(90, copy.getWidth());
         assertEquals(THEME_WALLPAPER, copy.getPixel(45, 80));
+        server.stop();
     }
 
     @Test
@@ -168,9 +186,38 @@ public class WallpaperTest {
         assertEquals(7, ThemeHelper.get().getTheme().getColor("clock_date", 7));
     }
 
-    private void applyTheme(String packageName) {
-        app.sendBroadcast(new Intent("com.welrovan.smart.android.intent.action.THEME_CHANGE")
-                .putExtra("package", packageName).setPackage(app.getPackageName()));
+    /** A theme package that ships the same assets as the built-in theme. */
+    private void installTheme(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 99;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.enabled = true;
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ShadowPackageManager.resources.put(pkg, app.getResources());
+        ComponentName apply = new ComponentName(pkg, pkg + ".Apply");
+        pm.addActivityIfNotPresent(apply);
+        IntentFilter filter = new IntentFilter(ThemeUtils.THEME_ACTION_APPLY);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(apply, filter);
+    }
+
+    /** Opens the store's detail page of the theme (null: the built-in one) and taps Apply. */
+    private void applyFromDetail(String theme) throws Exception {
+        Intent intent = new Intent(ThemeUtils.THEME_ACTION_APPLY).setPackage(app.getPackageName());
+        if (theme != null) intent.putExtra("THEME", theme);
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        Activity detail = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        RecyclerView list = detail.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        detail.findViewById(R.id.item_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
