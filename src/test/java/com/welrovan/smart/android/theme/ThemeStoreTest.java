@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import com.welrovan.smart.android.Screens;
 
+import com.welrovan.smart.android.theme.adapter.ThemesAdapter;
 import com.welrovan.smart.android.theme.api.RequestServiceImpl;
 import com.welrovan.smart.android.theme.utils.AppModel;
 import com.welrovan.smart.android.theme.utils.CatItem;
@@ -51,6 +53,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import me.crosswall.lib.coverflow.core.PagerContainer;
@@ -242,5 +246,58 @@ public class ThemeStoreTest {
         Intent change = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(ThemeUtils.THEME_ACTION_CHANGE_REQUEST, change.getAction());
         assertEquals(app.getPackageName(), change.getStringExtra("package"));
+    }
+
+    static List<String> chips(Activity search) {
+        List<String> tags = new ArrayList<>();
+        ViewGroup flow = search.findViewById(R.id.flow_tag_layout);
+        for (int i = 0; i < flow.getChildCount(); i++) tags.add(((TextView) flow.getChildAt(i)).getText().toString());
+        Collections.sort(tags);
+        return tags;
+    }
+
+    static String names(RecyclerView grid) {
+        StringBuilder out = new StringBuilder();
+        ThemesAdapter adapter = (ThemesAdapter) grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            out.append(Screens.text(holder.itemView).split("\n")[0]).append(',');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void searchOffersTagChipsAndFindsByTagAndName() throws Exception {
+        Activity search = start(new Intent(app, SearchThemeActivity.class));
+        // NEW (5 themes) and PROMO (4) are the store's own tags, not chips
+        assertEquals(Arrays.asList("Blue", "Dark", "Love", "Minimal", "Nature", "Neon"), chips(search));
+        RecyclerView grid = search.findViewById(R.id.recyclerView);
+        ((ViewGroup) search.findViewById(R.id.flow_tag_layout)).getChildAt(chips(search).indexOf("Neon")).performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        AutoCompleteTextView box = search.findViewById(R.id.et_search_theme);
+        box.setText("Sky");
+        waitFor(() -> box.getAdapter().getCount() == 1);
+        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("Sky Theme,", names(grid));
+
+        box.setText("Love");
+        search.findViewById(R.id.ib_search).performClick();
+        assertEquals(4, grid.getAdapter().getItemCount());
+        box.setText("Lov");
+        search.findViewById(R.id.ib_search).performClick();
+        assertEquals(4, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void categoryOpensTheSearchOnItsTag() throws Exception {
+        Activity search = start(new Intent(app, SearchThemeActivity.class).putExtra("TAG", "Dark"));
+        assertEquals("Dark", ((TextView) search.findViewById(R.id.et_search_theme)).getText().toString());
+        assertEquals(View.GONE, search.findViewById(R.id.flow_tag_layout).getVisibility());
+        String found = names(search.findViewById(R.id.recyclerView));
+        assertEquals(4, found.split(",").length);
+        assertTrue(found, found.contains("Graphite Theme"));
     }
 }
