@@ -1,11 +1,30 @@
 package com.welrovan.smart.android;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.welrovan.smart.android.blur.BlurLayout;
 import com.welrovan.smart.android.config.HomeUtils;
+import com.welrovan.smart.android.diy.ThemeHelper;
+import com.welrovan.smart.android.intro.IntroLayout;
+import com.welrovan.smart.android.news.SearchTrendingLayout;
+import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
+import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.SearchSettings;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
 
 public class Launcher extends Activity implements View.OnClickListener {
 
@@ -14,6 +33,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     private Workspace mWorkspace;
     private IconCache mIconCache;
+    private View mSearchScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,6 +41,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         setContentView(R.layout.launcher);
         setupWorkspace();
         onSetDefault(getIntent());
+        initWallpaper();
     }
 
     @Override
@@ -30,7 +51,23 @@ public class Launcher extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        reloadSearchIfNeeded();
+        if (mIsWallpaperChanged) updateBlur();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mThemeChangeReceiver);
+        unregisterReceiver(mWallpaperChangedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlurReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
+        if (closeSearch()) return;
         // The home screen stays; Back does not leave it.
     }
 
@@ -64,5 +101,122 @@ public class Launcher extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         ShortcutInfo info = (ShortcutInfo) v.getTag();
         if (info.intent != null) Utilities.startActivitySafely(this, info.intent);
+    }
+
+    // The search screen: a query box over the trending chips; a query opens its results page.
+    public void onSearchClick(View view) {
+        if (mSearchScreen == null) {
+            ViewGroup root = findViewById(R.id.launcher);
+            mSearchScreen = getLayoutInflater().inflate(R.layout.layout_search, root, false);
+            final EditText query = mSearchScreen.findViewById(R.id.search_query);
+            query.setOnEditorActionListener((v, actionId, event) -> actionId == EditorInfo.IME_ACTION_SEARCH && search(query));
+            mSearchScreen.findViewById(R.id.btn_search).setOnClickListener(v -> search(query));
+            ((SearchTrendingLayout) mSearchScreen.findViewById(R.id.search_trending)).create(this);
+            root.addView(mSearchScreen);
+        }
+        mSearchScreen.setVisibility(View.VISIBLE);
+        ((SearchTrendingLayout) mSearchScreen.findViewById(R.id.search_trending)).update(false);
+        EditText query = mSearchScreen.findViewById(R.id.search_query);
+        query.setText("");
+        if (SearchSettings.get().displayKeyboardOnStart()) {
+            query.requestFocus();
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(query, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    private boolean search(EditText query) {
+        String text = query.getText().toString().trim();
+        if (text.isEmpty()) return false;
+        closeSearch();
+        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_VIEW, MobiTechApiServiceImpl.get().getCmmSearchUrl(text)));
+        return true;
+    }
+
+    private boolean closeSearch() {
+        if (mSearchScreen == null || mSearchScreen.getVisibility() != View.VISIBLE) return false;
+        View query = mSearchScreen.findViewById(R.id.search_query);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(query.getWindowToken(), 0);
+        mSearchScreen.setVisibility(View.GONE);
+        return true;
+    }
+
+    // The search settings changed: the search screen is built anew when it next opens.
+    private void reloadSearchIfNeeded() {
+        if (!mShouldReloadSearch) return;
+        mShouldReloadSearch = false;
+        if (mSearchScreen != null) {
+            closeSearch();
+            ((ViewGroup) findViewById(R.id.launcher)).removeView(mSearchScreen);
+            mSearchScreen = null;
+        }
+    }
+
+    // Theme apply and wallpapers: the blurred background, the wallpaper picker and the wallpaper choice.
+    private BlurLayout mBlurLayout;
+    private IntroLayout mIntroLayout;
+    private final WallpaperChangedReceiver mWallpaperChangedReceiver = new WallpaperChangedReceiver();
+
+    private final BroadcastReceiver mThemeChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onThemeChange(intent.getStringExtra("package"));
+        }
+    };
+
+    private final BroadcastReceiver mBlurReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateBlur();
+        }
+    };
+
+    private void initWallpaper() {
+        mBlurLayout = (BlurLayout) findViewById(R.id.blur_layout);
+        findViewById(R.id.launcher).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                startActivity(new Intent(Launcher.this, WallpapersActivity.class));
+                return true;
+            }
+        });
+        registerReceiver(mThemeChangeReceiver, new IntentFilter(ThemeUtils.THEME_ACTION_CHANGE_REQUEST));
+        registerReceiver(mWallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBlurReceiver,
+                new IntentFilter("com.welrovan.smart.android.action.THEME_WALLPAPER_CHANGED"));
+    }
+
+    private void updateBlur() {
+        mIsWallpaperChanged = false;
+        mBlurLayout.updateBitmap();
+    }
+
+    private void onThemeChange(String packageName) {
+        if (packageName == null) return;
+        AppSettings.get().setThemePackage(packageName);
+        ThemeHelper.get().reset(this);
+        ThemeUtils.get().update(this);
+        sendBroadcast(new Intent(ThemeUtils.THEME_INTENT_PACKGE_CHANGED).setPackage(getPackageName()));
+        if (ThemeHelper.get().getWallpaperDrawable() == null) return;
+        dismissWallpaperScreen();
+        mIntroLayout = IntroLayout.loadfromXML(this);
+        mIntroLayout.updateText();
+        ((ViewGroup) findViewById(R.id.launcher)).addView(mIntroLayout,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mBlurLayout.setEnableBlur(true);
+    }
+
+    // Closes the wallpaper choice and keeps the current wallpaper.
+    public void dismissWallpaperScreen() {
+        if (mIntroLayout != null) ((ViewGroup) mIntroLayout.getParent()).removeView(mIntroLayout);
+        mIntroLayout = null;
+        mBlurLayout.setEnableBlur(false);
+    }
+
+    // Closes the wallpaper choice and sets the theme's wallpaper.
+    public void dismissWallpaperScreenChange() {
+        dismissWallpaperScreen();
+        Bitmap wallpaper = ThemeHelper.get().getThemeWallpaper();
+        if (wallpaper != null) ThemeHelper.setWallpaper(this, wallpaper);
     }
 }
