@@ -124,12 +124,16 @@ public class ThemeStoreTest {
         assertEquals(4, result.themes.get(1).size());
         assertEquals(5, result.themes.get(2).size());
         assertEquals(4, result.categories.size());
-        assertEquals("Smart Launcher", result.launcher.getName());
+        assertEquals("Smart Launcher Home", result.launcher.getName());
 
         offline();
         Result offline = load();
         assertNotNull(offline.themes);
         assertEquals(12, offline.themes.get(0).size());
+        // the stored catalogue hands on its own launcher
+        List<AppModel> launcher = new ArrayList<>();
+        ThemeUtils.get().getTopTheme(app, (model, top) -> launcher.add(model));
+        assertEquals("Smart Launcher Home", launcher.get(0).getName());
     }
 
     static Intent themeIntent(Application app, String json) {
@@ -201,14 +205,14 @@ public class ThemeStoreTest {
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.frame_fullview).getVisibility());
 
         detail.findViewById(R.id.item_btn).performClick();
-        assertEquals("market://details?id=com.welrovan.theme.ocean", shadow.getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.welrovan.smart.theme.ocean", shadow.getNextStartedActivity().getDataString());
 
         detail.findViewById(R.id.btn_more).performClick();
         List<View> menu = menuItems(detail);
         assertEquals(2, menu.size());
         menu.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        assertEquals("market://details?id=com.welrovan.theme.ocean", shadow.getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.welrovan.smart.theme.ocean", shadow.getNextStartedActivity().getDataString());
         detail.findViewById(R.id.btn_more).performClick();
         menuItems(detail).get(1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -224,7 +228,7 @@ public class ThemeStoreTest {
 
     @Test
     public void installedThemeOffersUpdateAndUninstall() throws Exception {
-        installTheme("com.welrovan.theme.ocean", 1);
+        installTheme("com.welrovan.smart.theme.ocean", 1);
         Activity detail = start(themeIntent(app, json("Ocean Theme")));
         assertEquals("Update", ((Button) detail.findViewById(R.id.item_btn)).getText().toString());
         // its own package's screenshots, not the catalogue's three
