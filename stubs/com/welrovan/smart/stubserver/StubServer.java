@@ -40,6 +40,7 @@ public class StubServer {
         // the computed answers, one route per outside server
         mRoutes.add(new ThemeRoutes());
         mRoutes.add(new NewsRoutes());
+        mRoutes.add(new LeftPageRoutes());
     }
 
     /** Starts the server on a free port of this machine and points the app's addresses at it. */

@@ -1,7 +1,11 @@
 package com.welrovan.smart.android;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.welrovan.smart.android.backup.Crash;
+import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.news.NewsLayout;
 import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
@@ -10,6 +14,8 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.inmobi.sdk.InMobiSdk;
+
+import java.io.File;
 
 public class LauncherApplication extends Application {
 
@@ -29,6 +35,7 @@ public class LauncherApplication extends Application {
         isProInstalled = Utilities.isPackageInstalled(this, PRO_PACKAGE);
         initAds();
         initNews();
+        initCrashReports();
     }
 
     // Ads: none with the pro app installed.
@@ -47,5 +54,21 @@ public class LauncherApplication extends Application {
     private void initNews() {
         MobiTechApiServiceImpl.get().initApplication(this);
         NewsLayout.initTaboola();
+    }
+
+    // A crash is written to the crash folder, reported and the app restarted; the report of the
+    // last one is sent at the next start. Then the country and the game config are fetched.
+    private void initCrashReports() {
+        File crashDir = new File(getFilesDir(), "crash");
+        crashDir.mkdirs();
+        Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler(this, crashDir.getAbsolutePath(), Crash.API._URL_BASE_V2));
+        Crash.onStart(this, crashDir);
+        Crash.checkCountry(this);
+    }
+
+    // The games show when the stored config enables them and names their page.
+    public static boolean showGameZop(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("GameZop", Context.MODE_PRIVATE);
+        return prefs.getBoolean("enable", true) && prefs.getString("url", "").startsWith("http");
     }
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
+import com.welrovan.smart.android.utils.Hosts;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -78,7 +79,7 @@ public class Crash {
 					.addInterceptor(new UserAgentInterceptor())
 					.build();
 			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl(API.IPAPI)
+					.baseUrl(Hosts.url(API.IPAPI))
 					.client(client)
 					.build();
 			API apiService = retrofit.create(API.class);
@@ -278,7 +279,7 @@ public class Crash {
 					result.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 				}
 				byte[] postDataBytes = result.toString().getBytes("UTF-8");
-				URL url = new URL(API._URL_BASE + "/errorreporting/crashreport.php");
+				URL url = new URL(Hosts.url(API._URL_BASE + "/errorreporting/crashreport.php"));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -380,7 +381,7 @@ public class Crash {
 				})
 				.build();
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl(API._URL_BASE_V2)
+				.baseUrl(Hosts.url(API._URL_BASE_V2))
 				.client(client)
 				.build();
 		API apiService = retrofit.create(API.class);
@@ -409,7 +410,7 @@ public class Crash {
 		new Thread(() -> {
 			try {
 				byte[] postDataBytes = json.toString().getBytes("UTF-8");
-				URL url = new URL(API._URL_BASE_V2 + "cmm/api/v1/report");
+				URL url = new URL(Hosts.url(API._URL_BASE_V2 + "cmm/api/v1/report"));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("user", "YOUR_REPORT_USER");

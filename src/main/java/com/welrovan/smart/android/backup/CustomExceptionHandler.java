@@ -85,7 +85,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 	private void restart(){
-		final Intent intent = new Intent("com.welrovan.smart.android.action.THEME_LOADED_NEED_RESTART").putExtra("from_crash",true);
+		final Intent intent = new Intent("com.welrovan.smart.android.action.THEME_LOADED_NEED_RESTART").putExtra("from_crash",true).setPackage(c.getPackageName());
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		final AlarmManager mgr = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 		// The broadcast fires 100 ms after scheduling. FLAG_ONE_SHOT lets the pending intent be

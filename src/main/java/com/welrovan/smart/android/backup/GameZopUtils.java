@@ -10,6 +10,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.news.FullNewsActivity;
+import com.welrovan.smart.android.utils.Hosts;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -227,7 +228,7 @@ public class GameZopUtils {
                     .build();
             Retrofit retrofit = new Retrofit
                     .Builder()
-                    .baseUrl("https://www.banners.example/")
+                    .baseUrl(Hosts.url("https://www.banners.example/"))
                     .client(okHttpClient)
                     .build();
             Crash.API api = retrofit.create(Crash.API.class);
@@ -356,7 +357,7 @@ public class GameZopUtils {
             String gameJson;
             JSONObject json;
             try {
-                URL url = new URL("https://www.banners.example//banners/newbanner.json");
+                URL url = new URL(Hosts.url("https://www.banners.example//banners/newbanner.json"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setRequestMethod("GET");
