@@ -41,6 +41,7 @@ public class StubServer {
         mRoutes.add(new ThemeRoutes());
         mRoutes.add(new NewsRoutes());
         mRoutes.add(new LeftPageRoutes());
+        mRoutes.add(new WeatherRoutes());
     }
 
     /** Starts the server on a free port of this machine and points the app's addresses at it. */
