@@ -139,6 +139,17 @@ public class NewsTest {
         card(news, 0).findViewById(R.id.btn_reload).performClick();
         waitFor(() -> adapter.getCount() == 3 && !adapter.isLoading());
         assertFalse(first.equals(adapter.items.get(0).getClickUrl()));
+
+        // shown again: fresh news stays, news older than 10 minutes is loaded anew
+        String shown = adapter.items.get(0).getClickUrl();
+        news.onShow();
+        assertFalse(adapter.isLoading());
+        java.lang.reflect.Field time = ContentFeedAdapter.class.getDeclaredField("lastNewsFeedTime");
+        time.setAccessible(true);
+        time.setLong(adapter, System.currentTimeMillis() - 11 * 60 * 1000);
+        news.onShow();
+        waitFor(() -> adapter.getCount() == 3 && !adapter.isLoading());
+        assertFalse(shown.equals(adapter.items.get(0).getClickUrl()));
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.welrovan.smart.android.widget;
 import static com.welrovan.smart.android.news.NewsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -15,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherApplication;
@@ -23,6 +26,7 @@ import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.backup.GameZopUtils;
+import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.stubserver.StubServer;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -127,6 +132,27 @@ public class LeftPageTest {
         waitFor(() -> !written[0].exists());
         String reports = get("/cmm/api/v1/report");
         assertTrue(reports, reports.contains("boom") && reports.contains(Crash.getUserid(mLauncher)));
+    }
+
+    @Test
+    public void gameOpensBehindTheNoticeDialog() throws Exception {
+        waitFor(() -> gameZop().getString("url", "").startsWith("http") && !GameZopUtils.isRunning);
+        FullNewsActivity.openGameZop(mLauncher);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.findViewById(R.id.readmore).performClick();
+        assertEquals("file:///android_asset/eula.html", shadowOf(mLauncher).getNextStartedActivity().getStringExtra("news_url"));
+        notice.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(notice.isShowing());
+        assertNull(shadowOf(mLauncher).getNextStartedActivity());
+
+        FullNewsActivity.openGameZop(mLauncher);
+        notice = ShadowDialog.getLatestDialog();
+        ((CheckBox) notice.findViewById(R.id.check)).setChecked(true);
+        notice.findViewById(R.id.btn_agree).performClick();
+        assertEquals(mServer.url() + "/games/index.html", shadowOf(mLauncher).getNextStartedActivity().getStringExtra("news_url"));
+        FullNewsActivity.openGameZop(mLauncher);
+        assertEquals(notice, ShadowDialog.getLatestDialog());
+        assertEquals(mServer.url() + "/games/index.html", shadowOf(mLauncher).getNextStartedActivity().getStringExtra("news_url"));
     }
 
     private static void touch(View view, float x0, float y0, float x1, float y1) {
