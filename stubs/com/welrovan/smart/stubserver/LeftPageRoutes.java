@@ -1,7 +1,8 @@
 /*
  * The left page's servers in the stub server: the country lookup (/json, by the caller's address
  * from stubs/data/country/ips.json), the banner and config files (stubs/data/banners, their
- * {server} put to this server's address) and the crash report server, which keeps the reports
+ * {server} put to this server's address; as on the real server, the config also carries the
+ * weather keys as "apis", the Base64 of stubs/data/weather/apis.json) and the crash report server, which keeps the reports
  * it takes and lists them on GET.
  */
 package com.welrovan.smart.stubserver;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Map;
 
 public class LeftPageRoutes implements StubServer.Route {
@@ -35,7 +37,9 @@ public class LeftPageRoutes implements StubServer.Route {
             StubServer.sendJson(exchange, answer.toString());
         } else if (path.equals("/banners/banner_v3.json") || path.equals("/banners/newbanner.json")) {
             String server = "http://" + exchange.getRequestHeaders().getFirst("Host");
-            StubServer.sendJson(exchange, data(path.substring(1)).replace("{server}", server));
+            JsonObject config = JsonParser.parseString(data(path.substring(1)).replace("{server}", server)).getAsJsonObject();
+            config.addProperty("apis", Base64.getEncoder().encodeToString(data("weather/apis.json").getBytes(StandardCharsets.UTF_8)));
+            StubServer.sendJson(exchange, config.toString());
         } else if (path.equals("/cmm/api/v1/report")) {
             synchronized (mReports) {
                 if (exchange.getRequestMethod().equals("POST")) {

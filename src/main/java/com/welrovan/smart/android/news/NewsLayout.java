@@ -154,7 +154,7 @@ public class NewsLayout extends FrameLayout {
         Random r = new Random();
         // nextInt(10) yields 0 to 9 and the test is <=. The default rate of 6 gives a 7 in 10
         // chance, a rate of 0 never picks Taboola, and a rate of 9 or more always does.
-        boolean useTaboola = (hasWebview() && randomRate > 0) && MobiTechApiServiceImpl.isNetworkAvailable(getContext()) && (r.nextInt(10) <= randomRate);
+        boolean useTaboola = (hasWebview() && randomRate > 0) && MobiTechApiServiceImpl.isNetworkAvailable(getContext()) && (r.nextInt(10) <= randomRate) && !isProInstalled;
         mAdapter.showTaboola(useTaboola && !isProInstalled);
         // Reloads only outside Taboola mode, and only when the feed is empty or older than 10
         // minutes (600000 ms). Otherwise it scrolls back to the top. The scroll is posted so it

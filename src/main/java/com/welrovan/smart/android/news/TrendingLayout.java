@@ -110,9 +110,10 @@ public class TrendingLayout extends FrameLayout {
         MobiTechApiServiceImpl.get().getTrendingKeywords(new ResponseCallback<List<Trending>>() {
             @Override
             public void processResult(List<Trending> list) {
-                // Any non-null response is appended and stamps the time, even an empty one.
+                // Any non-null response replaces the list and stamps the time, even an empty one.
                 // update() then refetches because the list is still empty.
                 if(list!=null) {
+                    contentResult.clear();
                     contentResult.addAll(list);
                     time = System.currentTimeMillis();
                 }

@@ -88,6 +88,7 @@ public class LeftPageTest {
         assertEquals(0, gameZop().getInt("feed", 6));
         assertTrue(GameZopUtils.isMobitech(mLauncher) && !GameZopUtils.isMNet(mLauncher));
         assertTrue(LauncherApplication.showGameZop(mLauncher));
+        assertFalse(mLauncher.getSharedPreferences("_weather", Context.MODE_PRIVATE).getString("APIS_VALUE", "").isEmpty());
 
         gameZop().edit().putBoolean("enable", false).commit();
         assertFalse(LauncherApplication.showGameZop(mLauncher));

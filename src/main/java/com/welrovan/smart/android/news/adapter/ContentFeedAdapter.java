@@ -487,8 +487,8 @@ public class ContentFeedAdapter extends RecyclerView.Adapter<ContentFeedAdapter.
                     }
                 }
             });
-            // Falls back to the first thumbnail when the impression URL is null or empty. Glide is
-            // skipped when neither gives a URL.
+            // Falls back to the first thumbnail when the impression URL is null or empty. When
+            // neither gives a URL, the image left from a recycled row is cleared.
             String url = item.getImpressionImageUrl();
             if ((url == null || url.isEmpty()) && item.getThumbnails() != null && !item.getThumbnails().isEmpty()) {
                 url = ((Thumbnail) item.getThumbnails().get(0)).getUrl();
@@ -499,6 +499,8 @@ public class ContentFeedAdapter extends RecyclerView.Adapter<ContentFeedAdapter.
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(mNewsImageView);
+            } else {
+                Glide.with(itemView.getContext()).clear(mNewsImageView);
             }
 
             mPromotedTextView.setVisibility(item.isPromoted() ? View.VISIBLE : View.GONE);
@@ -550,6 +552,8 @@ public class ContentFeedAdapter extends RecyclerView.Adapter<ContentFeedAdapter.
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(mNewsImageView);
+            } else {
+                Glide.with(itemView.getContext()).clear(mNewsImageView);
             }
             mPromotedTextView.setVisibility(item.isPromoted() ? View.VISIBLE : View.GONE);
             mTitleTextView.setText(item.getTitle());

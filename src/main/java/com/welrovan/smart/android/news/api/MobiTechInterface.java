@@ -190,7 +190,7 @@ public abstract class MobiTechInterface {
         try {
             // Only the underscore form changes language. Hyphenated tags keep the default "en".
             if (locale.contains("_")) {
-                language = locale.split("_")[1];
+                language = locale.split("_")[0];
             }
         } catch (Exception e) {
         }
