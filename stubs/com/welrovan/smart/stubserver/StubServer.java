@@ -40,6 +40,7 @@ public class StubServer {
         // the computed answers, one route per outside server
         mRoutes.add(new ThemeRoutes());
         mRoutes.add(new NewsRoutes());
+        mRoutes.add(new LeftPageRoutes());
         mRoutes.add(new WeatherRoutes());
     }
 
