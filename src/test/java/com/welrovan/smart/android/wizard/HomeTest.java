@@ -1,0 +1,181 @@
+package com.welrovan.smart.android.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.welrovan.smart.android.Launcher;
+import com.welrovan.smart.android.LauncherApplication;
+import com.welrovan.smart.android.R;
+import com.welrovan.smart.android.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The home screen: its shortcuts, boost and its result panel, the start-up prompts and the dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static final long MB = 1024 * 1024;
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Launcher launcher;
+
+    /** Animations run with the clock that the test moves: one frame per step. */
+    @Before
+    public void setUp() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() {
+        LauncherApplication.isProInstalled = false;
+    }
+
+    /** A second home app: this one is no longer the default home. */
+    private void otherHome() {
+        ComponentName other = new ComponentName("com.other.home", "com.other.home.Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
+    }
+
+    private void availMem(long mb) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = mb * MB;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+    }
+
+    /** Moves the clock a frame at a time, so that animations run. */
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Taps Boost on the home screen while the system frees the given memory. */
+    private View boost(long freedMb) throws Exception {
+        if (launcher == null) launcher = Screens.startApp().get();
+        availMem(500);
+        launcher.findViewById(R.id.shortcut_boost).performClick();
+        availMem(500 + freedMb);
+        idle(1000);
+        return launcher.findViewById(R.id.booster_result);
+    }
+
+    private SharedPreferences cleanPrefs() {
+        return app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void boostEndsBackgroundAppsShowsFreedMemoryAndRatePrompt() throws Exception {
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = game.packageName;
+        shadowOf(app.getPackageManager()).installPackage(game);
+
+        View result = boost(200);
+        assertEquals("com.example.game", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
+        assertEquals(View.VISIBLE, result.getVisibility());
+        assertEquals("200 MB of memory freed", ((TextView) result.findViewById(R.id.boost_result)).getText().toString());
+        // The clean is stored although a rate prompt is due.
+        assertEquals(1, cleanPrefs().getLong("clean_count", 0));
+        assertEquals(200, cleanPrefs().getLong("clean_memory_total", 0));
+
+        FrameLayout extra = result.findViewById(R.id.booster_result_extra);
+        extra.findViewById(R.id.btn_boost_rate_later).performClick();
+        idle(3000);
+        assertEquals(View.GONE, result.getVisibility());
+        assertEquals(1, cleanPrefs().getLong("rate_count_no", 0));
+
+        // A second boost within 5 h: no rate prompt, the native ad slot, which the stand-ins leave
+        // empty; the close button shows and hides the panel.
+        boost(200);
+        assertEquals(View.VISIBLE, result.getVisibility());
+        assertNull(result.findViewById(R.id.btn_boost_rate));
+        View cancel = result.findViewById(R.id.booster_result_cancel);
+        idle(100);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        idle(1100);
+        assertEquals(View.GONE, result.getVisibility());
+        assertEquals(2, cleanPrefs().getLong("clean_count", 0));
+    }
+
+    @Test
+    public void boostRateAnswerOpensTheStore() throws Exception {
+        View result = boost(300);
+        result.findViewById(R.id.btn_boost_rate).performClick();
+        Intent market = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
+        assertEquals(1, cleanPrefs().getLong("rate_count_yes", 0));
+    }
+
+    @Test
+    public void boostWithNothingFreedShowsTheRippleAndToast() throws Exception {
+        View result = boost(0);
+        assertEquals(View.GONE, result.getVisibility());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.ripple_layout).getVisibility());
+        View toast = ShadowToast.getLatestToast().getView();
+        assertEquals("Memory is already optimised", ((TextView) toast.findViewById(R.id.message_toast)).getText().toString());
+        assertEquals(View.VISIBLE, toast.findViewById(R.id.icon_toast).getVisibility());
+        idle(3000);
+        assertEquals(View.GONE, launcher.findViewById(R.id.ripple_layout).getVisibility());
+    }
+
+    @Test
+    public void boostWithoutAdsAsksForTheRateInADialog() throws Exception {
+        LauncherApplication.isProInstalled = true;
+        boost(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_boost_rate).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(launcher).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void firstStartOffersDefaultHomeThenBoosts() throws Exception {
+        otherHome();
+        launcher = Screens.startApp().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(R.id.theme_icon));
+        availMem(500);
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(launcher).getNextStartedActivity().getAction());
+        idle(1000);
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.ripple_layout).getVisibility());
+    }
+
+    @Test
+    public void reminderTapOpensTheHomePicker() {
+        Intent tap = new Intent(app, Launcher.class).putExtra("setDefault", 1);
+        launcher = Robolectric.buildActivity(Launcher.class, tap).setup().get();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(launcher).getNextStartedActivity().getAction());
+    }
+}
