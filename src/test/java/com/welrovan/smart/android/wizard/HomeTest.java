@@ -24,6 +24,7 @@ import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Screens;
+import com.welrovan.smart.android.weather.WeatherActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +91,13 @@ public class HomeTest {
 
     private SharedPreferences cleanPrefs() {
         return app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void shortcutsOpenTheirScreens() throws Exception {
+        launcher = Screens.startApp().get();
+        launcher.findViewById(R.id.shortcut_weather).performClick();
+        assertEquals(WeatherActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
