@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,15 @@ public class HomeTest {
         return launcher.findViewById(R.id.booster_result);
     }
 
+    private void install(String pack, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pack;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pack;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     private SharedPreferences cleanPrefs() {
         return app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE);
     }
@@ -102,11 +112,7 @@ public class HomeTest {
 
     @Test
     public void boostEndsBackgroundAppsShowsFreedMemoryAndRatePrompt() throws Exception {
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.game";
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        shadowOf(app.getPackageManager()).installPackage(game);
+        install("com.example.game", "Game");
 
         View result = boost(200);
         assertEquals("com.example.game", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
@@ -185,5 +191,28 @@ public class HomeTest {
         Intent tap = new Intent(app, Launcher.class).putExtra("setDefault", 1);
         launcher = Robolectric.buildActivity(Launcher.class, tap).setup().get();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(launcher).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void themeRateAfterUse() throws Exception {
+        String pack = "com.welrovan.smart.theme.blue";
+        install(pack, "Blue");
+        ActivityController<Launcher> controller = Screens.startApp();
+        launcher = controller.get();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // A theme just applied gets no prompt; ten minutes of use later it does.
+        launcher.sendBroadcast(new Intent("com.welrovan.smart.android.intent.action.THEME_CHANGE").putExtra("package", pack));
+        idle(100);
+        controller.pause().resume();
+        assertNull(ShadowDialog.getLatestDialog());
+        SharedPreferences rate = app.getSharedPreferences("_theme_rate", Context.MODE_PRIVATE);
+        rate.edit().putLong("time_" + pack, System.currentTimeMillis() - 11 * 60 * 1000).apply();
+        controller.pause().resume();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Do you like Blue? Please rate it.", ((TextView) dialog.findViewById(R.id.dialog_theme_name)).getText().toString());
+        dialog.findViewById(R.id.dialog_rate).performClick();
+        assertEquals("market://details?id=" + pack, shadowOf(launcher).getNextStartedActivity().getDataString());
+        assertEquals(5, rate.getInt("count" + pack, 0));
     }
 }
