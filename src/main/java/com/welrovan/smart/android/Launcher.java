@@ -31,6 +31,7 @@ import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.DialogUtils;
+import com.welrovan.smart.android.wizard.WelcomeWizard;
 
 public class Launcher extends Activity implements View.OnClickListener {
 
@@ -96,6 +97,11 @@ public class Launcher extends Activity implements View.OnClickListener {
         mWorkspace.addShortcut(R.id.shortcut_settings, new ShortcutInfo(getString(R.string.home_settings), R.drawable.ic_home_settings, null), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_boost, new ShortcutInfo(getString(R.string.home_boost), R.drawable.ic_home_boost, null), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_weather, new ShortcutInfo(getString(R.string.home_weather), R.drawable.ic_home_weather, new Intent(this, WeatherActivity.class)), mIconCache, this);
+    }
+
+    // New themes in the catalogue: the Themes shortcut shines.
+    public void onNewTheme() {
+        WelcomeWizard.animateThemeView(this);
     }
 
     public Workspace getWorkspace() {

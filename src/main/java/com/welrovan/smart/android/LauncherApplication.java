@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.inmobi.sdk.InMobiSdk;
 import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.diy.ThemeHelper;
@@ -13,7 +14,7 @@ import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.SearchSettings;
-import com.inmobi.sdk.InMobiSdk;
+import com.welrovan.smart.android.utils.AppOpenManager;
 
 import java.io.File;
 
@@ -23,6 +24,7 @@ public class LauncherApplication extends Application {
 
     public static boolean isProInstalled;
     public static boolean hasInMobiInititalized;
+    private final AppOpenManager appOpenManager = new AppOpenManager(this);
 
     @Override
     public void onCreate() {
@@ -45,6 +47,15 @@ public class LauncherApplication extends Application {
 
     public static boolean SHOW_ADMOB() {
         return LAUNCHER_SHOW_ADS();
+    }
+
+    // The app-open ad, only where ads may show.
+    public void showOpenAd(AppOpenManager.OnAdDismissListener listener) {
+        if (LAUNCHER_SHOW_ADS()) appOpenManager.showOpenAd(listener);
+    }
+
+    public void dismissOpenAd() {
+        appOpenManager.hideAd();
     }
 
     private void initAds() {

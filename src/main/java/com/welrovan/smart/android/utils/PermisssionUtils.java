@@ -321,7 +321,7 @@ public class PermisssionUtils {
         List<String> listSetting = new ArrayList<>();
 
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA};
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA};
         for (int i = 0; i < permissions.length; i++) {
             PermissionState permissionState = checkPermission(context, permissions[i]);
             if (permissionState == PermissionState.ASK || permissionState == PermissionState.DENY) {
