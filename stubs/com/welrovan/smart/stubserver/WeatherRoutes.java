@@ -1,8 +1,8 @@
 /*
- * Stand-in for the weather servers: the weather key configuration (banners/newbanner.json, whose
- * "apis" is the Base64 of the key list in stubs/data/weather/apis.json) and the current weather of
- * both weather hosts (/data/2.5/weather with the key as "appid", /weather with the key in the
- * x-rapidapi-key header), computed from the asked lat, lon and units.
+ * Stand-in for the weather servers: the current weather of both weather hosts (/data/2.5/weather
+ * with the key as "appid", /weather with the key in the x-rapidapi-key header), computed from the
+ * asked lat, lon and units. The keys are those of stubs/data/weather/apis.json, which the config
+ * files carry as "apis" (LeftPageRoutes).
  */
 package com.welrovan.smart.stubserver;
 
@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -36,11 +35,6 @@ public class WeatherRoutes implements StubServer.Route {
     }
 
     private static boolean answer(HttpExchange exchange, String path, Map<String, String> query) throws IOException, JSONException {
-        if (path.equals("/banners/newbanner.json")) {
-            byte[] keys = Files.readAllBytes(KEYS.toPath());
-            StubServer.sendJson(exchange, new JSONObject().put("apis", Base64.getEncoder().encodeToString(keys)).toString());
-            return true;
-        }
         boolean rapid = path.equals("/weather");
         if (!rapid && !path.equals("/data/2.5/weather")) return false;
         String key = rapid ? exchange.getRequestHeaders().getFirst("x-rapidapi-key") : query.get("appid");

@@ -11,23 +11,27 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Tasks;
+import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.Screens;
+import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.android.weather.common.Utils;
 import com.welrovan.smart.stubserver.StubServer;
 
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -222,20 +227,24 @@ public class WeatherTest {
     }
 
     @Test
-    public void aRefusedKeyFallsBackToTheCache() throws Exception {
+    public void aFailedLoadLeavesNoDialog() throws Exception {
         cacheParis(System.currentTimeMillis());
-        String keys = Base64.encodeToString("[{\"api\":\"no-such-key\",\"rapid\":false}]".getBytes(), Base64.DEFAULT);
-        RuntimeEnvironment.getApplication().getSharedPreferences("_weather", Context.MODE_PRIVATE).edit().putString("APIS_VALUE", keys).commit();
+        String address = mServer.url();
+        mServer.stop();
+        System.setProperty(Hosts.PROPERTY, address);
         WeatherActivity activity = openScreen();
         activity.findViewById(R.id.search).performClick();
-        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("to", false);
+        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("tok", false);
         RecyclerView list = activity.findViewById(R.id.search_recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).performClick();
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(loading.isShowing());
+        waitFor(() -> !loading.isShowing());
+        assertFalse(loading.isShowing());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh)).isRefreshing());
         assertEquals("Tokyo, JP", text(activity, R.id.main_title));
-        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("Paris, FR", text(activity, R.id.main_title));
     }
 }
