@@ -30,6 +30,8 @@ import com.welrovan.smart.android.screenlock.widget.PatternLockLayout;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.ui.LockSettingFragment;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.utils.PermisssionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +54,11 @@ public class LockTest {
 
     @Before
     public void openLockSettings() {
-        mHost = Robolectric.buildActivity(Activity.class).setup().get();
-        mFragment = new LockSettingFragment();
-        mHost.getFragmentManager().beginTransaction().add(android.R.id.content, mFragment, "tag_lockscreen").commitNow();
+        mHost = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        mHost.findViewById(R.id.lin_locker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mFragment = (LockSettingFragment) mHost.getFragmentManager().findFragmentByTag("tag_lockscreen");
+        assertEquals("Lock screen", mHost.getTitle().toString());
     }
 
     /** Taps a row of the lock settings and returns the screen it starts, with its request code. */
@@ -70,10 +74,10 @@ public class LockTest {
         return activity;
     }
 
-    /** Hands the screen's result back as SettingsActivity does. */
+    /** Hands the screen's result back to the settings. */
     private void finish(ShadowActivity.IntentForResult started, Activity screen) {
         assertTrue(screen.isFinishing());
-        assertTrue(mFragment.onActivityResultHandle(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()));
+        shadowOf(mHost).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private static void type(Activity screen, String digits) {
@@ -137,6 +141,23 @@ public class LockTest {
         tap(R.id.lin_lock_vibration);
         tap(R.id.lin_lock_notification);
         assertFalse(LockSetting.get().isVibrationEnabled() || LockSetting.get().isNotificationEnabled());
+    }
+
+    @Test
+    public void turningTheLockScreenOnAsksForItsPermissions() {
+        tap(R.id.lin_lock_enable);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Lock screen permissions", shadowOf(first).getTitle().toString());
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(mHost).getLastRequestedPermission();
+        assertEquals(PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        mHost.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog overlay = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(overlay.isShowing());
+        assertEquals("Draw over other apps", shadowOf(overlay).getTitle().toString());
     }
 
     @Test

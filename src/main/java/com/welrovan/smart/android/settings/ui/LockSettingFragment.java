@@ -18,6 +18,7 @@ import com.welrovan.smart.android.lock.PatternActivity;
 import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
+import com.welrovan.smart.android.utils.PermisssionUtils;
 
 /**
  * Lock screen settings: on/off, lock mode, the recovery passcode and its length, the recovery
@@ -162,6 +163,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             case R.id.cb_lock_enable:
                 LockSetting.get().setLockScreenEnable(isChecked);
                 ScreenRecieverService.startService(getActivity());
+                if (isChecked) PermisssionUtils.showAlertForLockScreen(getActivity());
                 break;
             case R.id.cb_lock_vibration:
                 LockSetting.get().setVibrationEnabled(isChecked);
@@ -192,6 +194,11 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             case REQUEST_PASSCODE:
             case REQUEST_PATTERN:
                 break;
+            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY:
+            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE:
+            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_APPSETTING:
+                askLockPermission();
+                break;
             default:
                 return false;
         }
@@ -200,6 +207,24 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
     }
 
     public void onRequestPermissionsResultHandle(int requestCode, String[] permissions, int[] grantResults) {
-        update();
+        if (requestCode == PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK) {
+            askLockPermission();
+        }
+    }
+
+    /**
+     * The lock screen's next missing permission once one was answered: the overlay, write
+     * settings, then the runtime grants. Nothing is asked once all are given.
+     */
+    private void askLockPermission() {
+        Activity activity = getActivity();
+        if (!LockSetting.get().isLockScreenEnable()) return;
+        if (!PermisssionUtils.canDraw(activity)) {
+            PermisssionUtils.showAlertForLockScreenOverlay(activity);
+        } else if (!PermisssionUtils.canWrite(activity)) {
+            PermisssionUtils.showAlertForLockScreenWrite(activity);
+        } else {
+            PermisssionUtils.showAlertForLockScreenOther(activity);
+        }
     }
 }
