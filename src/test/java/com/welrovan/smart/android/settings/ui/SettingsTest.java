@@ -10,6 +10,9 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -24,6 +27,7 @@ import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.Utilities;
 import com.welrovan.smart.android.lock.PasscodeActivity;
+import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.lock.PatternActivity;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
@@ -39,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
@@ -138,6 +144,12 @@ public class SettingsTest {
         Activity about = Robolectric.buildActivity(AboutusActivity.class).setup().get();
         assertTrue(Screens.text(about.getWindow().getDecorView()).contains("Version 1.0"));
         SettingsActivity settings = openSettings(new Intent());
+        shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(settings, R.id.lin_faq);
+        assertNull(next(settings));
+        assertTrue(ShadowToast.getLatestToast() != null);
+        shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         click(settings, R.id.lin_faq);
         Intent faq = next(settings);
         assertEquals(3, faq.getIntExtra("action_", 0));
@@ -244,6 +256,9 @@ public class SettingsTest {
         assertTrue(Launcher.mShouldReloadSearch);
         click(settings, R.id.lin_search_showhistory_keyboardfix);
         assertTrue(SearchSettings.get().isEnabledKeyboardWorkaround());
+        boolean personalized = MobiTechApiServiceImpl.get().isPersonalized();
+        click(settings, R.id.lin_search_personlized);
+        assertEquals(!personalized, MobiTechApiServiceImpl.get().isPersonalized());
 
         click(settings, R.id.lin_search_search_name);
         AlertDialog engines = ShadowAlertDialog.getLatestAlertDialog();
