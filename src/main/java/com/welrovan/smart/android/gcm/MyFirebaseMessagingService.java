@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -19,7 +20,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
-import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
@@ -125,6 +125,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     ThemeUtils.get().getThemeByPackage(getApplicationContext(), theme_package, new ThemeUtils.ThemeReader() {
                         @Override
                         public void onTheme(ThemePojo pojo) {
+                            // A catalogue fetched from the network answers on the main thread,
+                            // where the blocking image loads below can't run.
+                            if (Looper.myLooper() == Looper.getMainLooper()) {
+                                new Thread(() -> onTheme(pojo)).start();
+                                return;
+                            }
                             if (pojo != null) {
                                 // Theme images only fill slots the message itself left empty, so
                                 // URLs in the message take precedence.
@@ -159,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                                 com.welrovan.smart.android.utils.Log.i("MyFirebaseMessagingService", "sendNotification", "THEME:"+pojo.getPackageName());
                                 // The theme is passed as JSON, which routes the tap to
-                                // ThemesActivity.
+                                // its detail.
                                 sendNotification(fTitle, fMessage, icon, bitmap, pojo.toJSonString());
                             }
                         }
@@ -172,11 +178,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * A null theme opens the Launcher. Otherwise ThemesActivity gets the theme JSON plus a FROM
-     * tag.
+     * A null theme opens the Launcher. Otherwise the theme's detail (APPLY_THEME) gets the theme
+     * JSON plus a FROM tag.
      */
     private void sendNotification(String messageTitle, String messageBody, Bitmap res, Bitmap picture, String theme) {
-        Intent intent = new Intent(this, theme == null ? Launcher.class : ThemesActivity.class);
+        Intent intent = theme == null ? new Intent(this, Launcher.class)
+                : new Intent("com.welrovan.smart.android.intent.action.APPLY_THEME").setPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (theme != null) {
             intent.putExtra("THEME", theme);

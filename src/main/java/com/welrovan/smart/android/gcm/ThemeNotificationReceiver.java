@@ -31,6 +31,8 @@ public class ThemeNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getBooleanExtra("onReset", false)) {
             initNotification(context, 0);
+        } else if (ACTION_REMINDER.equals(intent.getAction())) {
+            context.startService(new Intent(context, ThemeNotificationService.class));
         }
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import androidx.core.app.NotificationCompat;
@@ -49,7 +50,11 @@ public class ThemeNotificationService extends IntentService {
             @Override
             public void onTheme(ThemePojo theme) {
                 // A null theme posts nothing and leaves the stored set unchanged.
-                if (theme != null) {
+                // A catalogue fetched from the network answers on the main thread, where the
+                // blocking image loads can't run.
+                if (theme != null && Looper.myLooper() == Looper.getMainLooper()) {
+                    new Thread(() -> initTheme(theme, packs)).start();
+                } else if (theme != null) {
                     initTheme(theme, packs);
                 }
             }
