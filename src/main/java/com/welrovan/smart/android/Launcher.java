@@ -27,6 +27,7 @@ import com.welrovan.smart.android.news.SearchTrendingLayout;
 import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
@@ -93,7 +94,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     private void setupWorkspace() {
         mIconCache = new IconCache(this);
         mWorkspace = findViewById(R.id.workspace);
-        mWorkspace.addShortcut(R.id.shortcut_themes, new ShortcutInfo(getString(R.string.home_themes), R.drawable.ic_home_themes, null), mIconCache, this);
+        mWorkspace.addShortcut(R.id.shortcut_themes, new ShortcutInfo(getString(R.string.home_themes), R.drawable.ic_home_themes, new Intent(this, ThemesActivity.class)), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_settings, new ShortcutInfo(getString(R.string.home_settings), R.drawable.ic_home_settings, null), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_boost, new ShortcutInfo(getString(R.string.home_boost), R.drawable.ic_home_boost, null), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_weather, new ShortcutInfo(getString(R.string.home_weather), R.drawable.ic_home_weather, new Intent(this, WeatherActivity.class)), mIconCache, this);

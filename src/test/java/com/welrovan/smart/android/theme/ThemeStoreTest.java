@@ -1,15 +1,21 @@
 package com.welrovan.smart.android.theme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -20,16 +26,17 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
+import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.Screens;
-
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.adapter.ThemesAdapter;
-import com.welrovan.smart.android.theme.api.RequestServiceImpl;
 import com.welrovan.smart.android.theme.utils.AppModel;
-import com.welrovan.smart.android.theme.utils.CatItem;
+import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.stubserver.StubServer;
@@ -43,22 +50,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import me.crosswall.lib.coverflow.core.PagerContainer;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
@@ -66,6 +73,7 @@ public class ThemeStoreTest {
 
     private StubServer server;
     private Application app;
+    private ActivityController<ThemesActivity> mStore;
 
     @Before
     public void setUp() throws Exception {
@@ -93,69 +101,53 @@ public class ThemeStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static class Result implements RequestServiceImpl.IThemeLoadListener {
-        AppModel launcher;
-        HashMap<Integer, ArrayList<String>> themes;
-        ArrayList<CatItem> categories;
-        ArrayList<String> error;
-
-        public void setResult(AppModel launcher, HashMap<Integer, ArrayList<String>> themes, ArrayList<CatItem> categories, boolean hasUpdate) {
-            this.launcher = launcher;
-            this.themes = themes;
-            this.categories = categories;
-        }
-
-        public void onError(String msg, ArrayList<String> onlyInstalled) {
-            error = onlyInstalled;
-        }
+    /** Taps the Themes shortcut on the home screen and waits for the store's tabs. */
+    ThemesActivity openStore(boolean granted) throws Exception {
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Launcher launcher = Screens.startApp().get();
+        launcher.findViewById(com.welrovan.smart.android.R.id.shortcut_themes).performClick();
+        mStore = Robolectric.buildActivity(ThemesActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        ThemesActivity store = mStore.get();
+        waitFor(() -> store.getItems(0).size() > 0 || store.getItems(3).size() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        return store;
     }
 
-    Result load() throws InterruptedException {
-        Result result = new Result();
-        RequestServiceImpl.get().loadThemes(app, result);
-        waitFor(() -> result.themes != null || result.error != null);
-        return result;
+    static RecyclerView tab(ThemesActivity store, int position) {
+        ((ViewPager) store.findViewById(R.id.view_pager)).setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : store.getSupportFragmentManager().getFragments())
+            if (page.getArguments().getInt("position") == position) return laidOut(page.getView().findViewById(R.id.recyclerView));
+        throw new AssertionError(position);
     }
 
-    @Test
-    public void catalogueMergesItsNextPageAndIsStoredForOffline() throws Exception {
-        Result result = load();
-        assertEquals(12, result.themes.get(0).size());
-        assertEquals(4, result.themes.get(1).size());
-        assertEquals(5, result.themes.get(2).size());
-        assertEquals(4, result.categories.size());
-        assertEquals("Smart Launcher Home", result.launcher.getName());
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
 
-        offline();
-        Result offline = load();
-        assertNotNull(offline.themes);
-        assertEquals(12, offline.themes.get(0).size());
-        // the stored catalogue hands on its own launcher
-        List<AppModel> launcher = new ArrayList<>();
-        ThemeUtils.get().getTopTheme(app, (model, top) -> launcher.add(model));
-        assertEquals("Smart Launcher Home", launcher.get(0).getName());
+    /** Starts the screen the intent resolves to, as the system would, and waits for its list. */
+    static <T extends Activity> T start(Intent intent) throws Exception {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        T activity = (T) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null);
+        laidOut(list);
+        return activity;
     }
 
     static Intent themeIntent(Application app, String json) {
         return new Intent(ThemeUtils.THEME_ACTION_APPLY).setPackage(app.getPackageName()).putExtra("THEME", json);
     }
 
-    /** Starts the screen the intent resolves to, as the system would, and waits for its lists. */
-    static <T extends Activity> T start(Intent intent) throws Exception {
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        T activity = (T) Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter() != null);
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        return activity;
-    }
-
+    /** A theme of the stub catalogue, as the store hands it on. */
     static String json(String name) throws Exception {
-        JSONObject page = new JSONObject(new String(Files.readAllBytes(new File(StubServer.DATA, "cmmlauncher/result.json").toPath()), StandardCharsets.UTF_8));
-        JSONArray themes = page.getJSONArray("themes");
-        for (int i = 0; i < themes.length(); i++)
-            if (themes.getJSONObject(i).getString("name").equals(name)) return themes.getJSONObject(i).toString();
+        for (String page : new String[]{"result.json", "result2.json"}) {
+            JSONArray themes = new JSONObject(new String(Files.readAllBytes(new File(StubServer.DATA, "cmmlauncher/" + page).toPath()), StandardCharsets.UTF_8)).getJSONArray("themes");
+            for (int i = 0; i < themes.length(); i++)
+                if (themes.getJSONObject(i).getString("name").equals(name)) return themes.getJSONObject(i).toString();
+        }
         throw new AssertionError(name);
     }
 
@@ -179,19 +171,129 @@ public class ThemeStoreTest {
 
     static List<View> menuItems(Activity activity) {
         List<View> items = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), SubActionButton.class, items);
+        collectMenu(activity.getWindow().getDecorView(), items);
         return items;
     }
 
-    static <V extends View> void collect(View view, Class<V> type, List<View> out) {
-        if (type.isInstance(view)) out.add(((ViewGroup) view).getChildAt(0));
+    static void collectMenu(View view, List<View> out) {
+        if (view instanceof SubActionButton) out.add(((ViewGroup) view).getChildAt(0));
         else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectMenu(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static List<String> chips(Activity search) {
+        List<String> tags = new ArrayList<>();
+        ViewGroup flow = search.findViewById(R.id.flow_tag_layout);
+        for (int i = 0; i < flow.getChildCount(); i++) tags.add(((TextView) flow.getChildAt(i)).getText().toString());
+        Collections.sort(tags);
+        return tags;
+    }
+
+    static String names(RecyclerView grid) {
+        StringBuilder out = new StringBuilder();
+        ThemesAdapter adapter = (ThemesAdapter) grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            out.append(Screens.text(holder.itemView).split("\n")[0]).append(',');
+        }
+        return out.toString();
+    }
+
+    static Intent lastBroadcast(Application app) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    static int newThemeDialogs() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.findViewById(com.welrovan.smart.android.R.id.dialog_download) != null) count++;
+        return count;
+    }
+
+    @Test
+    public void storeOpensFromTheHomeScreenWithFourTabs() throws Exception {
+        ThemesActivity store = openStore(true);
+        assertEquals(View.VISIBLE, store.findViewById(R.id.content_parent).getVisibility());
+        assertEquals("All\nTop\nNew\nMine\n", Screens.text(store.findViewById(R.id.tablayout)));
+        // the catalogue's two pages, behind the category header
+        assertEquals(1 + 12, tab(store, 0).getAdapter().getItemCount());
+        assertEquals(4, tab(store, 1).getAdapter().getItemCount());
+        assertEquals(5, tab(store, 2).getAdapter().getItemCount());
+        RecyclerView mine = tab(store, 3);
+        assertEquals("Default Theme\n", Screens.text(mine.getChildAt(0)));
+        assertEquals(View.VISIBLE, mine.getChildAt(0).findViewById(R.id.im_theme_applied).getVisibility());
+        // the ad stand-ins fail, each falling back to the next, and leave no banner
+        assertEquals(0, ((ViewGroup) store.findViewById(com.welrovan.smart.android.R.id.ad_parent)).getChildCount());
+
+        tab(store, 1).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(store).getNextStartedActivityForResult();
+        Activity detail = start(new Intent(opened.intent));
+        assertEquals("Ocean Theme", ((TextView) detail.findViewById(R.id.title_detail)).getText().toString());
+        assertEquals(0, ((ViewGroup) detail.findViewById(com.welrovan.smart.android.R.id.ad_parent)).getChildCount());
+        // back from the theme: the interstitial stand-ins have no ad to show
+        shadowOf(store).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        store.onBackPressed();
+        assertTrue(store.isFinishing());
+    }
+
+    @Test
+    public void offlineStoreShowsTheStoredCatalogue() throws Exception {
+        openStore(true).finish();
+        offline();
+        ThemesActivity store = openStore(true);
+        assertEquals(1 + 12, tab(store, 0).getAdapter().getItemCount());
+        // the stored catalogue hands on its own launcher
+        List<AppModel> launcher = new ArrayList<>();
+        ThemeUtils.get().getTopTheme(app, (model, top) -> launcher.add(model));
+        assertEquals("Smart Launcher Home", launcher.get(0).getName());
+    }
+
+    @Test
+    public void categoryAndSearchBoxOpenTheSearch() throws Exception {
+        ThemesActivity store = openStore(true);
+        View header = tab(store, 0).getChildAt(0);
+        header.findViewById(R.id.category_1).performClick();
+        Intent category = shadowOf(store).getNextStartedActivity();
+        Activity search = start(category);
+        String tag = category.getStringExtra("TAG");
+        assertEquals(tag, ((TextView) search.findViewById(R.id.et_search_theme)).getText().toString());
+        String found = names(search.findViewById(R.id.recyclerView));
+        assertTrue(found, found.split(",").length >= 3);
+        for (String name : found.split(",")) assertTrue(name, new ThemePojo(json(name)).getTag().contains(tag));
+        header.findViewById(R.id.adapter_search).performClick();
+        assertFalse(shadowOf(store).getNextStartedActivity().hasExtra("TAG"));
+    }
+
+    @Test
+    public void searchOffersTagChipsAndFindsByTagAndName() throws Exception {
+        Activity search = start(new Intent(app, SearchThemeActivity.class));
+        // NEW (5 themes) and PROMO (4) are the store's own tags, not chips
+        assertEquals(Arrays.asList("Blue", "Dark", "Love", "Minimal", "Nature", "Neon"), chips(search));
+        RecyclerView grid = search.findViewById(R.id.recyclerView);
+        ((ViewGroup) search.findViewById(R.id.flow_tag_layout)).getChildAt(chips(search).indexOf("Neon")).performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        AutoCompleteTextView box = search.findViewById(R.id.et_search_theme);
+        box.setText("Sky");
+        waitFor(() -> box.getAdapter().getCount() == 1);
+        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("Sky Theme,", names(grid));
+
+        box.setText("Love");
+        search.findViewById(R.id.ib_search).performClick();
+        assertEquals(4, grid.getAdapter().getItemCount());
+        // a text that is no tag searches nothing
+        box.setText("Lov");
+        search.findViewById(R.id.ib_search).performClick();
+        assertEquals(4, grid.getAdapter().getItemCount());
     }
 
     @Test
     public void detailPageShowsTheThemeAndItsActions() throws Exception {
-        Activity detail = start(themeIntent(app, json("Ocean Theme")).putExtra("FROM", "STORE"));
+        Activity detail = start(themeIntent(app, json("Ocean Theme")).putExtra("FROM", "NOTIFICATION"));
         ShadowActivity shadow = shadowOf(detail);
         String shown = Screens.text(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Ocean Theme\n4.7\n12000+\nDownload now"));
@@ -221,7 +323,7 @@ public class ThemeStoreTest {
 
         detail.findViewById(R.id.btn_back).performClick();
         Intent store = shadow.getNextStartedActivity();
-        assertEquals(ThemeUtils.THEME_ACTION_VIEW, store.getAction());
+        assertEquals(ThemesActivity.class.getName(), app.getPackageManager().resolveActivity(store, 0).activityInfo.name);
         assertTrue(store.getBooleanExtra("from_theme", false));
         assertTrue(detail.isFinishing());
     }
@@ -231,7 +333,7 @@ public class ThemeStoreTest {
         installTheme("com.welrovan.smart.theme.ocean", 1);
         Activity detail = start(themeIntent(app, json("Ocean Theme")));
         assertEquals("Update", ((Button) detail.findViewById(R.id.item_btn)).getText().toString());
-        // its own package's screenshots, not the catalogue's three
+        // its own package's two screenshots, not the catalogue's three
         assertEquals(2, ((PagerContainer) detail.findViewById(R.id.pc_themes_detail)).getViewPager().getAdapter().getCount());
 
         detail.findViewById(R.id.btn_more).performClick();
@@ -247,61 +349,63 @@ public class ThemeStoreTest {
         Activity detail = start(new Intent(ThemeUtils.THEME_ACTION_APPLY).setPackage(app.getPackageName()));
         assertEquals("Default Theme", ((TextView) detail.findViewById(R.id.title_detail)).getText().toString());
         detail.findViewById(R.id.item_btn).performClick();
-        Intent change = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        Intent change = lastBroadcast(app);
         assertEquals(ThemeUtils.THEME_ACTION_CHANGE_REQUEST, change.getAction());
         assertEquals(app.getPackageName(), change.getStringExtra("package"));
     }
 
-    static List<String> chips(Activity search) {
-        List<String> tags = new ArrayList<>();
-        ViewGroup flow = search.findViewById(R.id.flow_tag_layout);
-        for (int i = 0; i < flow.getChildCount(); i++) tags.add(((TextView) flow.getChildAt(i)).getText().toString());
-        Collections.sort(tags);
-        return tags;
-    }
-
-    static String names(RecyclerView grid) {
-        StringBuilder out = new StringBuilder();
-        ThemesAdapter adapter = (ThemesAdapter) grid.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            out.append(Screens.text(holder.itemView).split("\n")[0]).append(',');
-        }
-        return out.toString();
+    @Test
+    public void mineResetsToTheDefaultTheme() throws Exception {
+        ThemesActivity store = openStore(true);
+        tab(store, 3).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the dialog's button answers through the main looper (the broadcast's receiver is not run here)
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        for (int i = 0; i < 50 && shadowOf(app).getBroadcastIntents().size() == sent; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        Intent change = lastBroadcast(app);
+        assertEquals(ThemeUtils.THEME_ACTION_CHANGE_REQUEST, change.getAction());
+        assertEquals(app.getPackageName(), change.getStringExtra("package"));
     }
 
     @Test
-    public void searchOffersTagChipsAndFindsByTagAndName() throws Exception {
-        Activity search = start(new Intent(app, SearchThemeActivity.class));
-        // NEW (5 themes) and PROMO (4) are the store's own tags, not chips
-        assertEquals(Arrays.asList("Blue", "Dark", "Love", "Minimal", "Nature", "Neon"), chips(search));
-        RecyclerView grid = search.findViewById(R.id.recyclerView);
-        ((ViewGroup) search.findViewById(R.id.flow_tag_layout)).getChildAt(chips(search).indexOf("Neon")).performClick();
-        assertEquals(View.VISIBLE, grid.getVisibility());
-        assertEquals(3, grid.getAdapter().getItemCount());
-
-        AutoCompleteTextView box = search.findViewById(R.id.et_search_theme);
-        box.setText("Sky");
-        waitFor(() -> box.getAdapter().getCount() == 1);
-        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        assertEquals("Sky Theme,", names(grid));
-
-        box.setText("Love");
-        search.findViewById(R.id.ib_search).performClick();
-        assertEquals(4, grid.getAdapter().getItemCount());
-        box.setText("Lov");
-        search.findViewById(R.id.ib_search).performClick();
-        assertEquals(4, grid.getAdapter().getItemCount());
+    public void recommendedThemeIsOfferedOnceADay() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("_theme", Context.MODE_PRIVATE);
+        openStore(true).finish();
+        assertEquals(0, newThemeDialogs());
+        prefs.edit().putLong("time_theme_dialog", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+        openStore(true).finish();
+        assertEquals(1, newThemeDialogs());
+        // the newest RECOM theme, not offered again
+        assertEquals(Collections.singleton("com.welrovan.smart.theme.midnight"), prefs.getStringSet("packages_recommeded", null));
+        openStore(true);
+        assertEquals(1, newThemeDialogs());
     }
 
     @Test
-    public void categoryOpensTheSearchOnItsTag() throws Exception {
-        Activity search = start(new Intent(app, SearchThemeActivity.class).putExtra("TAG", "Dark"));
-        assertEquals("Dark", ((TextView) search.findViewById(R.id.et_search_theme)).getText().toString());
-        assertEquals(View.GONE, search.findViewById(R.id.flow_tag_layout).getVisibility());
-        String found = names(search.findViewById(R.id.recyclerView));
-        assertEquals(4, found.split(",").length);
-        assertTrue(found, found.contains("Graphite Theme"));
+    public void storeCountsNewThemesForTheBadge() {
+        assertTrue(ThemeUtils.get().sendPref(app, 51));
+        Intent badge = lastBroadcast(app);
+        assertEquals(3, badge.getIntExtra("unread_number", 0));
+        assertEquals(ThemesActivity.class.getName(), ((ComponentName) badge.getParcelableExtra("component_name")).getClassName());
+        // more than ten new themes at once give no badge
+        assertFalse(ThemeUtils.get().sendPref(app, 62));
+    }
+
+    @Test
+    public void storeAsksForStorageFirst() throws Exception {
+        ThemesActivity refused = openStore(false);
+        assertNull(refused.findViewById(R.id.view_pager));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refused.isFinishing());
+
+        ThemesActivity store = openStore(false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(store).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mStore.pause().resume();
+        waitFor(() -> store.getItems(0).size() > 0);
+        assertEquals(12, store.getItems(0).size());
     }
 }
