@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -29,6 +32,7 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
+import com.welrovan.smart.android.widget.ContentLeftPage;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.DialogUtils;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
@@ -41,6 +45,8 @@ public class Launcher extends Activity implements View.OnClickListener {
     private Workspace mWorkspace;
     private IconCache mIconCache;
     private View mSearchScreen;
+    private ContentLeftPage mLeftPage;
+    private GestureDetector mPageGestures;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +55,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         setupWorkspace();
         onSetDefault(getIntent());
         initWallpaper();
+        setupLeftPage();
         onStartChecks();
     }
 
@@ -70,13 +77,21 @@ public class Launcher extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         reloadSearchIfNeeded();
+        resumeLeftPage();
         if (mIsWallpaperChanged) updateBlur();
         String pack = DialogUtils.getRateThemePackage(this);
         if (pack != null) DialogUtils.showThemeRateDialog(this, pack);
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        if (isLeftPageShown()) mLeftPage.onHide();
+    }
+
+    @Override
     protected void onDestroy() {
+        mLeftPage.destroy();
         unregisterReceiver(mThemeChangeReceiver);
         unregisterReceiver(mWallpaperChangedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlurReceiver);
@@ -85,7 +100,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (closeSearch()) return;
+        if (closeSearch() || hideLeftPage()) return;
         // The home screen stays; Back does not leave it.
     }
 
@@ -274,5 +289,60 @@ public class Launcher extends Activity implements View.OnClickListener {
         dismissWallpaperScreen();
         Bitmap wallpaper = ThemeHelper.get().getThemeWallpaper();
         if (wallpaper != null) ThemeHelper.setWallpaper(this, wallpaper);
+    }
+
+    // The left page: a swipe to the right on the home screen opens it; a swipe to the left (not
+    // on the game's board) or Back closes it.
+    private void setupLeftPage() {
+        mLeftPage = findViewById(R.id.left_page);
+        mLeftPage.onCreate(this);
+        mPageGestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
+                if (down == null || Math.abs(velocityX) < 2 * Math.abs(velocityY)) return false;
+                if (velocityX > 0) return showLeftPage();
+                Rect board = new Rect();
+                return !(mLeftPage.findViewById(R.id.game_layout).getGlobalVisibleRect(board)
+                        && board.contains((int) down.getRawX(), (int) down.getRawY())) && hideLeftPage();
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean searching = mSearchScreen != null && mSearchScreen.getVisibility() == View.VISIBLE;
+        if (!searching && mPageGestures != null && mPageGestures.onTouchEvent(event)) {
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            cancel.recycle();
+            return true;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    public boolean isLeftPageShown() {
+        return mLeftPage != null && mLeftPage.getVisibility() == View.VISIBLE;
+    }
+
+    private boolean showLeftPage() {
+        if (isLeftPageShown()) return false;
+        mLeftPage.setVisibility(View.VISIBLE);
+        mLeftPage.resetScroll();
+        mLeftPage.onShow();
+        return true;
+    }
+
+    private boolean hideLeftPage() {
+        if (!isLeftPageShown()) return false;
+        mLeftPage.onHide();
+        mLeftPage.setVisibility(View.GONE);
+        return true;
+    }
+
+    private void resumeLeftPage() {
+        if (!isLeftPageShown()) return;
+        mLeftPage.resetColor(this);
+        mLeftPage.onResume();
     }
 }

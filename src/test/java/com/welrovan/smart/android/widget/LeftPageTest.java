@@ -10,15 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.request.Request;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
@@ -26,8 +32,11 @@ import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.backup.Crash;
 import com.welrovan.smart.android.backup.CustomExceptionHandler;
 import com.welrovan.smart.android.backup.GameZopUtils;
+import com.welrovan.smart.android.news.FloatingActionButton;
 import com.welrovan.smart.android.news.FullNewsActivity;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.stubserver.StubServer;
 
@@ -38,7 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -156,6 +167,109 @@ public class LeftPageTest {
         assertEquals(mServer.url() + "/games/index.html", shadowOf(mLauncher).getNextStartedActivity().getStringExtra("news_url"));
     }
 
+    private static void fling(Launcher launcher, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        launcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private ContentLeftPage openLeftPage() {
+        fling(mLauncher, 20, 300, 200);
+        ContentLeftPage page = mLauncher.findViewById(R.id.left_page);
+        assertTrue(mLauncher.isLeftPageShown());
+        return page;
+    }
+
+    @Test
+    public void leftPageOpensInTheStoredModeSwitchesBothWaysAndRemembersIt() throws Exception {
+        ContentLeftPage page = openLeftPage();
+        View news = page.findViewById(R.id.news_layout), game = page.findViewById(R.id.scroll_page);
+        assertEquals(View.VISIBLE, news.getVisibility());
+        assertEquals(View.GONE, game.getVisibility());
+        // the feed's header opens the search settings, its search bar the search screen
+        waitFor(() -> {
+            page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            page.layout(0, 0, 1080, 1920);
+            View settings = page.findViewById(R.id.btn_open_settings);
+            return settings != null && settings.isShown();
+        });
+        page.findViewById(R.id.btn_open_settings).performClick();
+        Intent settings = shadowOf(mLauncher).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(R.id.lin_search, settings.getIntExtra(SettingsActivity.EXTRA_ID, 0));
+        page.findViewById(R.id.mt_searchbar).performClick();
+        assertTrue(mLauncher.findViewById(R.id.search_screen).isShown());
+        mLauncher.onBackPressed();
+
+        page.findViewById(R.id.fab_to_game).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, news.getVisibility());
+        assertEquals(View.VISIBLE, game.getVisibility());
+        assertEquals(ContentLeftPage.MODE.GAME.ordinal(), AppSettings.get().getInt("_pref_left_mode", -1));
+
+        FloatingActionButton toNews = page.findViewById(R.id.fab_to_news);
+        ((NestedScrollView) game).scrollTo(0, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(toNews.getTranslationY() > 0);
+        ((NestedScrollView) game).scrollTo(0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0f, toNews.getTranslationY(), 0.1f);
+
+        mLauncher.onBackPressed();
+        assertFalse(mLauncher.isLeftPageShown());
+        Launcher again = Screens.startApp().get();
+        fling(again, 20, 300, 200);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.left_page).findViewById(R.id.scroll_page).getVisibility());
+        again.findViewById(R.id.left_page).findViewById(R.id.fab_to_news).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.left_page).findViewById(R.id.news_layout).getVisibility());
+        assertEquals(ContentLeftPage.MODE.NEWS.ordinal(), AppSettings.get().getInt("_pref_left_mode", -1));
+    }
+
+    @Test
+    public void themesStripShowsThePromoThemesAndOpensThemOrTheStore() throws Exception {
+        AppSettings.get().setInt("_pref_left_mode", ContentLeftPage.MODE.GAME.ordinal());
+        mLauncher = Screens.startApp().get();
+        ContentLeftPage page = openLeftPage();
+        ThemesLayout themes = page.findViewById(R.id.layout_themes);
+        RecyclerView strip = themes.findViewById(R.id.recyclerView);
+        waitFor(() -> ((ThemesLayout.ThemeAdapter) strip.getAdapter()).getCount() > 0);
+        assertEquals(View.VISIBLE, themes.getVisibility());
+        strip.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        strip.layout(0, 0, 1080, 600);
+        strip.scrollToPosition(0);
+        strip.layout(0, 0, 1080, 600);
+        strip.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult detail = shadowOf(mLauncher).getNextStartedActivityForResult();
+        assertEquals(36, detail.requestCode);
+        assertTrue(detail.intent.getStringExtra("THEME").contains("PROMO"));
+        themes.findViewById(R.id.btn_side_more).performClick();
+        assertEquals(ThemesActivity.class.getName(), shadowOf(mLauncher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gameBannersLoadFromTheConfigAndOpenTheGameOrSayOffline() throws Exception {
+        waitFor(() -> gameZop().getString("url", "").startsWith("http") && !GameZopUtils.isRunning);
+        AppSettings.get().setInt("_pref_left_mode", ContentLeftPage.MODE.GAME.ordinal());
+        mLauncher = Screens.startApp().get();
+        ContentLeftPage page = openLeftPage();
+        ImageView large = page.findViewById(R.id.im_gamaezop_banner);
+        // the large banner of the config's list, loaded into its place
+        waitFor(() -> large.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) instanceof Request
+                && ((Request) large.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)).isComplete());
+        assertTrue(large.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag).toString().contains("model=" + mServer.url() + "/games/large.png"));
+
+        page.findViewById(R.id.gamaezop_banner).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        ConnectivityManager cm = (ConnectivityManager) mLauncher.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        page.findViewById(R.id.gamaezop_banner).performClick();
+        assertEquals(mLauncher.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
     private static void touch(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
@@ -167,11 +281,10 @@ public class LeftPageTest {
     }
 
     @Test
-    public void snakeStartsTurnsGrowsEndsAndPausesWhenHidden() {
-        SnakeGameLayout game = new SnakeGameLayout(mLauncher);
-        ((ViewGroup) mLauncher.findViewById(R.id.launcher)).addView(game);
-        game.initView(mLauncher);
-        game.onShow();
+    public void snakeStartsTurnsGrowsEndsAndPausesWhenHidden() throws Exception {
+        AppSettings.get().setInt("_pref_left_mode", ContentLeftPage.MODE.GAME.ordinal());
+        mLauncher = Screens.startApp().get();
+        SnakeGameLayout game = openLeftPage().findViewById(R.id.game_layout);
         touch(game, 100, 100, 100, 100);
         assertEquals(SnakeGameLayout.State.RUNNING, game.mState);
         Point head = new Point(game.mSnake.getFirst());
@@ -187,11 +300,11 @@ public class LeftPageTest {
         assertEquals(1, game.mScore);
         game.mFood = new Point(0, 0);
 
-        game.onHide();
+        mLauncher.onBackPressed();
         tick(5);
         assertEquals(SnakeGameLayout.State.PAUSED, game.mState);
         assertEquals(new Point(head.x + 1, head.y + 1), game.mSnake.getFirst());
-        game.onShow();
+        openLeftPage();
         touch(game, 100, 100, 100, 100);
         tick(SnakeGameLayout.CELLS + 1);
         assertEquals(SnakeGameLayout.State.OVER, game.mState);
