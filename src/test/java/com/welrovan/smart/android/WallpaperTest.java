@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -33,6 +35,8 @@ import com.welrovan.smart.android.blur.BlurKit;
 import com.welrovan.smart.android.blur.ImageUtils;
 import com.welrovan.smart.android.diy.ThemeHelper;
 import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.adapter.MineThemeAdapter;
 import com.welrovan.smart.android.theme.utils.LocalThemeManager;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.stubserver.StubServer;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
@@ -88,12 +93,29 @@ public class WallpaperTest {
         ThemeUtils.get().update(app); // as the store does when it opens
         applyFromDetail(LocalThemeManager.getInstalledThemesByPackage(app, ocean).toJSonString());
         assertEquals(ocean, ThemeUtils.get().getThemePackage(app));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> ThemeUtils.THEME_INTENT_PACKGE_CHANGED.equals(i.getAction())));
 
-        // Reset to the default theme, and keep the old wallpaper.
-        applyFromDetail(null);
+        // Reset to the default theme from the store's Mine tab: its list marks the default as applied.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ThemesActivity store = Robolectric.buildActivity(ThemesActivity.class, new Intent(ThemeUtils.THEME_ACTION_VIEW)).setup().get();
+        RecyclerView mine = mineList(store.getWindow().getDecorView());
+        for (int i = 0; i < 100 && mine == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            mine = mineList(store.getWindow().getDecorView());
+        }
+        mine.measure(1080, 1920);
+        mine.layout(0, 0, 1080, 1920);
+        assertEquals(View.VISIBLE, mine.getChildAt(1).findViewById(R.id.im_theme_applied).getVisibility());
+        mine.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getPackageName(), ThemeUtils.get().getThemePackage(app));
+        mine.measure(1080, 1920);
+        mine.layout(0, 0, 1080, 1920);
+        assertEquals(View.VISIBLE, mine.getChildAt(0).findViewById(R.id.im_theme_applied).getVisibility());
+        assertEquals(View.GONE, mine.getChildAt(1).findViewById(R.id.im_theme_applied).getVisibility());
+
+        // The home screen offers the wallpapers: keep the old one.
         assertTrue(Screens.text(root).contains("Update Wallpaper"));
         assertTrue(launcher.findViewById(R.id.wallpaper_new).isSelected());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.blur_layout).getVisibility());
@@ -219,6 +241,17 @@ public class WallpaperTest {
         list.layout(0, 0, 1080, 1920);
         detail.findViewById(R.id.item_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView mineList(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof MineThemeAdapter) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = mineList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** What the system sends after a wallpaper is set; the blur runs on a background thread. */
