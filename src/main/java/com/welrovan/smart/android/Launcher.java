@@ -27,6 +27,8 @@ import com.welrovan.smart.android.news.SearchTrendingLayout;
 import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
@@ -53,11 +55,13 @@ public class Launcher extends Activity implements View.OnClickListener {
     }
 
     // The start-up prompts: on the first load the set-default cling (then a boost), after that
-    // the welcome wizard's checks.
+    // the welcome wizard's checks, which offer an installed theme.
     private void onStartChecks() {
+        ThemeUtils.get().update(this);
         if (getSharedPreferences("_welcome", MODE_PRIVATE).getLong("launch_count", 0) == 0) {
             DialogUtils.showDefaultFirstDialog(this);
         }
+        WelcomeWizard.onLoadComplete(this);
     }
 
     @Override
@@ -71,6 +75,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         super.onResume();
         reloadSearchIfNeeded();
         if (mIsWallpaperChanged) updateBlur();
+        WelcomeWizard.showNotification(this);
         String pack = DialogUtils.getRateThemePackage(this);
         if (pack != null) DialogUtils.showThemeRateDialog(this, pack);
     }
@@ -93,13 +98,13 @@ public class Launcher extends Activity implements View.OnClickListener {
     private void setupWorkspace() {
         mIconCache = new IconCache(this);
         mWorkspace = findViewById(R.id.workspace);
-        mWorkspace.addShortcut(R.id.shortcut_themes, new ShortcutInfo(getString(R.string.home_themes), R.drawable.ic_home_themes, null), mIconCache, this);
-        mWorkspace.addShortcut(R.id.shortcut_settings, new ShortcutInfo(getString(R.string.home_settings), R.drawable.ic_home_settings, null), mIconCache, this);
+        mWorkspace.addShortcut(R.id.shortcut_themes, new ShortcutInfo(getString(R.string.home_themes), R.drawable.ic_home_themes, new Intent(this, ThemesActivity.class)), mIconCache, this);
+        mWorkspace.addShortcut(R.id.shortcut_settings, new ShortcutInfo(getString(R.string.home_settings), R.drawable.ic_home_settings, new Intent(this, SettingsActivity.class)), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_boost, new ShortcutInfo(getString(R.string.home_boost), R.drawable.ic_home_boost, null), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_weather, new ShortcutInfo(getString(R.string.home_weather), R.drawable.ic_home_weather, new Intent(this, WeatherActivity.class)), mIconCache, this);
     }
 
-    // New themes in the catalogue: the Themes shortcut shines.
+    // New themes in the catalogue: the Themes shortcut shines until it is tapped.
     public void onNewTheme() {
         WelcomeWizard.animateThemeView(this);
     }
@@ -154,6 +159,7 @@ public class Launcher extends Activity implements View.OnClickListener {
             boost();
             return;
         }
+        if (v == mWorkspace.getThemeView()) WelcomeWizard.resetState(mWorkspace, mIconCache);
         ShortcutInfo info = (ShortcutInfo) v.getTag();
         if (info.intent != null) Utilities.startActivitySafely(this, info.intent);
     }

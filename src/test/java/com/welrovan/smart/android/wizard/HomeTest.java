@@ -1,6 +1,7 @@
 package com.welrovan.smart.android.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,15 +19,23 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Screens;
+import com.welrovan.smart.android.blur.ShineDrawable;
+import com.welrovan.smart.android.settings.AppSettings;
+import com.welrovan.smart.android.settings.LockSetting;
+import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
 
 import org.junit.After;
@@ -36,7 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+
+import com.welrovan.smart.stubserver.StubServer;
 
 import java.time.Duration;
 
@@ -99,6 +114,20 @@ public class HomeTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    private void installTheme(String pack) {
+        install(pack, "Ocean");
+        ShadowPackageManager.resources.put(pack, app.getResources());
+        ComponentName apply = new ComponentName(pack, pack + ".Apply");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(apply);
+        IntentFilter filter = new IntentFilter(ThemeUtils.THEME_ACTION_APPLY);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(apply, filter);
+    }
+
+    private SharedPreferences welcome() {
+        return app.getSharedPreferences("_welcome", Context.MODE_PRIVATE);
+    }
+
     private SharedPreferences cleanPrefs() {
         return app.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE);
     }
@@ -106,8 +135,12 @@ public class HomeTest {
     @Test
     public void shortcutsOpenTheirScreens() throws Exception {
         launcher = Screens.startApp().get();
-        launcher.findViewById(R.id.shortcut_weather).performClick();
-        assertEquals(WeatherActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        Class<?>[] screens = {ThemesActivity.class, SettingsActivity.class, WeatherActivity.class};
+        int[] shortcuts = {R.id.shortcut_themes, R.id.shortcut_settings, R.id.shortcut_weather};
+        for (int i = 0; i < screens.length; i++) {
+            launcher.findViewById(shortcuts[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -187,10 +220,84 @@ public class HomeTest {
     }
 
     @Test
-    public void reminderTapOpensTheHomePicker() {
-        Intent tap = new Intent(app, Launcher.class).putExtra("setDefault", 1);
+    public void setDefaultDialogAfterFifteenMinutesAndReminder() throws Exception {
+        otherHome();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel("set_default_channel", "Old", NotificationManager.IMPORTANCE_DEFAULT));
+        Screens.startApp();
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        // The reminder goes on the new channel, the old one is removed; its tap opens the home picker.
+        Notification reminder = shadowOf(manager).getNotification(234);
+        assertEquals("set_default_channel_1", reminder.getChannelId());
+        assertNull(manager.getNotificationChannel("set_default_channel"));
+        Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
         launcher = Robolectric.buildActivity(Launcher.class, tap).setup().get();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(launcher).getNextStartedActivity().getAction());
+
+        // A load within 15 minutes of the last one: no dialog; later, the set-default dialog.
+        shown = ShadowDialog.getShownDialogs().size();
+        Screens.startApp();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        welcome().edit().putLong("last_launch_time", System.currentTimeMillis() - 16 * 60 * 1000).apply();
+        launcher = Screens.startApp().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(R.id.dialog_cancel) instanceof ImageButton);
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(launcher).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void notificationAccessPromptWhenTheLockScreenWantsIt() throws Exception {
+        welcome().edit().putLong("launch_count", 3).putLong("anim_launch_count", 2).apply();
+        LockSetting.get().setLockScreenEnable(true);
+        launcher = Screens.startApp().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(launcher).getNextStartedActivity().getAction());
+        // At most every 18 hours.
+        Screens.startApp();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void installedThemeSuggestedOffline() throws Exception {
+        String pack = "com.welrovan.smart.theme.ocean";
+        installTheme(pack);
+        welcome().edit().putLong("launch_count", 3).putLong("anim_launch_count", 2).apply();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        launcher = Screens.startApp().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.dialog_theme_name)).getText().toString().startsWith("You installed the theme"));
+        dialog.findViewById(R.id.dialog_apply).performClick();
+        idle(100);
+        assertEquals(pack, AppSettings.get().getThemePackage());
+    }
+
+    @Test
+    public void catalogueRefreshOncePerDay() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            launcher = Screens.startApp().get();
+            assertTrue(welcome().getLong("last_theme_time", 0) > 0);
+            for (int i = 0; i < 100 && ThemeUtils.get().readResponse(app) == null; i++) {
+                Thread.sleep(100);
+                idle(16);
+            }
+            assertNotNull(ThemeUtils.get().readResponse(app));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void newThemesMakeTheThemesShortcutShine() throws Exception {
+        launcher = Screens.startApp().get();
+        TextView themes = launcher.findViewById(R.id.shortcut_themes);
+        launcher.onNewTheme();
+        assertTrue(((ShineDrawable) themes.getCompoundDrawables()[1]).isIndeterminate());
+        themes.performClick();
+        assertFalse(themes.getCompoundDrawables()[1] instanceof ShineDrawable);
     }
 
     @Test
