@@ -35,9 +35,11 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -321,5 +323,18 @@ public class HomeTest {
         dialog.findViewById(R.id.dialog_rate).performClick();
         assertEquals("market://details?id=" + pack, shadowOf(launcher).getNextStartedActivity().getDataString());
         assertEquals(5, rate.getInt("count" + pack, 0));
+    }
+
+    @Test
+    public void newThemeDialogOpensTheStorePage() throws Exception {
+        launcher = Screens.startApp().get();
+        String json = "{name:'Midnight', time:1, urlThumb:'', screens:[], tags:['RECOM'], packageName:'%s'}";
+        DialogUtils.showNewThemeDialog(launcher, new ThemePojo(new JSONObject(String.format(json, "com.other.theme"))), "Midnight", "");
+        assertNull(ShadowDialog.getLatestDialog());
+        DialogUtils.showNewThemeDialog(launcher, new ThemePojo(new JSONObject(String.format(json, "com.welrovan.smart.theme.midnight"))), "Midnight", "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_download).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("market://details?id=com.welrovan.smart.theme.midnight", shadowOf(launcher).getNextStartedActivity().getDataString());
     }
 }
