@@ -64,15 +64,19 @@ public class HomeTest {
     private static final long MB = 1024 * 1024;
     private final Context app = RuntimeEnvironment.getApplication();
     private Launcher launcher;
+    private StubServer server;
 
-    /** Animations run with the clock that the test moves: one frame per step. */
+    /** Animations run with the clock that the test moves, one frame per step; the catalogue comes from the stub server. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowChoreographer.setPaused(true);
+        server = StubServer.start();
     }
 
     @After
     public void tearDown() {
+        server.stop();
+        ShadowChoreographer.setPaused(false);
         LauncherApplication.isProInstalled = false;
     }
 
@@ -278,18 +282,16 @@ public class HomeTest {
 
     @Test
     public void catalogueRefreshOncePerDay() throws Exception {
-        StubServer server = StubServer.start();
-        try {
-            launcher = Screens.startApp().get();
-            assertTrue(welcome().getLong("last_theme_time", 0) > 0);
-            for (int i = 0; i < 100 && ThemeUtils.get().readResponse(app) == null; i++) {
-                Thread.sleep(100);
-                idle(16);
-            }
-            assertNotNull(ThemeUtils.get().readResponse(app));
-        } finally {
-            server.stop();
+        launcher = Screens.startApp().get();
+        long fetched = welcome().getLong("last_theme_time", 0);
+        assertTrue(fetched > 0);
+        for (int i = 0; i < 100 && ThemeUtils.get().readResponse(app) == null; i++) {
+            Thread.sleep(100);
+            idle(16);
         }
+        assertNotNull(ThemeUtils.get().readResponse(app));
+        Screens.startApp();
+        assertEquals(fetched, welcome().getLong("last_theme_time", 0));
     }
 
     @Test
