@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,10 +29,14 @@ import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
+import com.welrovan.smart.android.utils.PermisssionUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.DialogUtils;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Launcher extends Activity implements View.OnClickListener {
 
@@ -160,6 +165,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     // The search screen: a query box over the trending chips; a query opens its results page.
     public void onSearchClick(View view) {
+        if (PermisssionUtils.showSearch(this)) PermisssionUtils.onSearchPermissionRequest(this);
         if (mSearchScreen == null) {
             ViewGroup root = findViewById(R.id.launcher);
             mSearchScreen = getLayoutInflater().inflate(R.layout.layout_search, root, false);
@@ -274,5 +280,36 @@ public class Launcher extends Activity implements View.OnClickListener {
         dismissWallpaperScreen();
         Bitmap wallpaper = ThemeHelper.get().getThemeWallpaper();
         if (wallpaper != null) ThemeHelper.setWallpaper(this, wallpaper);
+    }
+
+    // Permission results (codes 985-992) go to the part of the home screen that asked for them.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_SEARCH) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) PermisssionUtils.onSearchPermissionRequest(this);
+            return;
+        }
+        for (PermisssionUtils.IOnPermissionActivity part : permissionParts(getWindow().getDecorView(), new ArrayList<PermisssionUtils.IOnPermissionActivity>())) {
+            if (part.onRequestPermissionsResultHandle(requestCode, permissions, grantResults)) return;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (PermisssionUtils.IOnPermissionActivity part : permissionParts(getWindow().getDecorView(), new ArrayList<PermisssionUtils.IOnPermissionActivity>())) {
+            if (part.onActivityResultHandle(requestCode, resultCode, data)) return;
+        }
+    }
+
+    private static List<PermisssionUtils.IOnPermissionActivity> permissionParts(View view, List<PermisssionUtils.IOnPermissionActivity> parts) {
+        if (view instanceof PermisssionUtils.IOnPermissionActivity) parts.add((PermisssionUtils.IOnPermissionActivity) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) permissionParts(((ViewGroup) view).getChildAt(i), parts);
+        }
+        return parts;
     }
 }

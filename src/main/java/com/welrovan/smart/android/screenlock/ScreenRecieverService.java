@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.settings.LockSetting;
+import com.welrovan.smart.android.utils.PermisssionUtils;
 
 /**
  * The lock screen's service: while the lock screen is on, it shows the lock screen each time the
@@ -35,7 +36,11 @@ public class ScreenRecieverService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && LockSetting.get().isLockScreenEnable()) {
-                LockScreen.show(getApplicationContext());
+                if (PermisssionUtils.canDraw(context)) {
+                    LockScreen.show(getApplicationContext());
+                } else {
+                    PermisssionUtils.showAlertNotificationDrawPermission(getApplicationContext());
+                }
             }
         }
     };

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
@@ -52,6 +54,7 @@ public class LockServiceTest {
     static void setLock(Context context, boolean on, int mode) {
         LockSetting.get().setLockScreenEnable(on);
         LockSetting.get().setLockMode(mode);
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     private void grantNotificationAccess() {
@@ -119,6 +122,16 @@ public class LockServiceTest {
         // turned off in settings: the screen stays unlocked
         setLock(app, false, 0);
         assertNull(turnScreenOff(app));
+    }
+
+    @Test
+    public void withoutTheOverlayGrantScreenOffPostsTheReminder() {
+        setLock(app, true, 0);
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildService(ScreenRecieverService.class).create();
+        assertNull(turnScreenOff(app));
+        Notification reminder = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(237);
+        assertEquals("Lock screen needs a permission", reminder.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.welrovan.smart.android.lock.PatternActivity;
 import com.welrovan.smart.android.screenlock.ScreenRecieverService;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
+import com.welrovan.smart.android.utils.PermisssionUtils;
 
 /**
  * Lock screen settings: on/off, lock mode, the recovery passcode and its length, the recovery
@@ -55,6 +57,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             view.findViewById(id).setOnClickListener(this);
         }
         update();
+        if (LockSetting.get().isLockScreenEnable()) PermisssionUtils.showAlertForLockScreenOther(getActivity());
     }
 
     private static boolean isSet(String value) {
@@ -161,7 +164,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
         switch (buttonView.getId()) {
             case R.id.cb_lock_enable:
                 LockSetting.get().setLockScreenEnable(isChecked);
-                ScreenRecieverService.startService(getActivity());
+                onLockScreenEnable(isChecked);
                 break;
             case R.id.cb_lock_vibration:
                 LockSetting.get().setVibrationEnabled(isChecked);
@@ -169,6 +172,26 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             case R.id.cb_lock_notification:
                 LockSetting.get().setNotificationEnabled(isChecked);
                 break;
+        }
+    }
+
+    // The lock screen's service runs while the lock screen is on; turning it on asks for the
+    // permissions that the lock screen needs.
+    private void onLockScreenEnable(boolean enable) {
+        if (enable) {
+            ScreenRecieverService.startService(getActivity());
+            PermisssionUtils.showAlertForLockScreen(getActivity());
+        } else {
+            getActivity().stopService(new Intent(getActivity(), ScreenRecieverService.class));
+        }
+    }
+
+    // After a granted step of the lock screen's permissions, the next one: overlay, then write settings.
+    private void nextLockPermission() {
+        if (!PermisssionUtils.canDraw(getActivity())) {
+            PermisssionUtils.showAlertForLockScreenOverlay(getActivity());
+        } else {
+            PermisssionUtils.showAlertForLockScreenWrite(getActivity());
         }
     }
 
@@ -189,8 +212,13 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
                     LockSetting.get().setPasscodeLength(data.getIntExtra("length", LockSetting.get().getPasscodeLength()));
                 }
                 break;
+            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY:
+                if (PermisssionUtils.canDraw(getActivity())) nextLockPermission();
+                break;
             case REQUEST_PASSCODE:
             case REQUEST_PATTERN:
+            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE:
+            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_APPSETTING:
                 break;
             default:
                 return false;
@@ -200,6 +228,9 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
     }
 
     public void onRequestPermissionsResultHandle(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK && granted) nextLockPermission();
         update();
     }
 }
