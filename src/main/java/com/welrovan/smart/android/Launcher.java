@@ -29,6 +29,7 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
+import com.welrovan.smart.android.weather.WeatherLayout;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.DialogUtils;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
@@ -50,6 +51,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         onSetDefault(getIntent());
         initWallpaper();
         onStartChecks();
+        initWeather();
     }
 
     // The start-up prompts: on the first load the set-default cling (then a boost), after that
@@ -73,6 +75,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         if (mIsWallpaperChanged) updateBlur();
         String pack = DialogUtils.getRateThemePackage(this);
         if (pack != null) DialogUtils.showThemeRateDialog(this, pack);
+        resumeWeather();
     }
 
     @Override
@@ -274,5 +277,23 @@ public class Launcher extends Activity implements View.OnClickListener {
         dismissWallpaperScreen();
         Bitmap wallpaper = ThemeHelper.get().getThemeWallpaper();
         if (wallpaper != null) ThemeHelper.setWallpaper(this, wallpaper);
+    }
+
+    // The home-screen weather chip: it loads when the home screen shows and gets its location permission result.
+    private WeatherLayout mWeatherLayout;
+
+    private void initWeather() {
+        mWeatherLayout = (WeatherLayout) findViewById(R.id.weather_layout);
+    }
+
+    private void resumeWeather() {
+        mWeatherLayout.onResume();
+        mWeatherLayout.load();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mWeatherLayout.onRequestPermissionsResultHandle(requestCode, permissions, grantResults);
     }
 }

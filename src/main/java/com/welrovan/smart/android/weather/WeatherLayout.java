@@ -159,7 +159,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public boolean onRequestPermissionsResultHandle(int code, String[] permissions, int[] grantResults) {
-        return false;
+        if (code != REQUEST_CODE_PERMISSIONS_LOCATION) return false;
+        load();
+        return true;
     }
 
     private boolean isLocationEnabled() {

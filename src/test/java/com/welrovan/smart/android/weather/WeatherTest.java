@@ -247,4 +247,46 @@ public class WeatherTest {
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh)).isRefreshing());
         assertEquals("Tokyo, JP", text(activity, R.id.main_title));
     }
+
+    @Test
+    public void homeScreenChipFollowsTheSettingAndThePermission() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences settings = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+        settings.edit().putBoolean("desktop_weather_info", false).commit();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<Launcher> controller = Screens.startApp();
+        Launcher launcher = controller.get();
+        WeatherLayout chip = launcher.findViewById(R.id.weather_layout);
+        TextView temperature = chip.findViewById(R.id.temp_view);
+        assertEquals(View.INVISIBLE, chip.getVisibility());
+
+        settings.edit().putBoolean("desktop_weather_info", true).commit();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, chip.getVisibility());
+        assertEquals("No Permission", temperature.getText().toString());
+
+        // a tap asks for the permission; the answer comes back through the home screen
+        chip.performClick();
+        assertEquals(985, shadowOf(launcher).getLastRequestedPermission().requestCode);
+        shadowOf(launcher.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        launcher.onRequestPermissionsResult(985, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("No Location", temperature.getText().toString());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.51);
+        here.setLongitude(-0.13);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        controller.pause().resume();
+        waitFor(() -> temperature.getText().toString().endsWith("C"));
+        assertEquals("5°C", temperature.getText().toString());
+        assertTrue(((ImageView) chip.findViewById(R.id.image_cloud)).getDrawable() != null);
+
+        // with the permission a tap opens the weather screen
+        chip.performClick();
+        assertEquals(WeatherActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -520,11 +520,9 @@ public class WeatherApi {
         // "rapid" boolean, written by getApiKey. An empty value means no configuration has been
         // stored yet.
         String apis = cp.getString("APIS_VALUE", "");
-        if (apis != null && apis.isEmpty()) {
-            // On the pass after a configuration fetch, stop here instead of fetching again.
-            if(loadedAPI){
-                return;
-            }
+        // On the pass after a configuration fetch, a value still empty is handled below like a bad
+        // one, so the request goes on with the built-in key.
+        if (apis != null && apis.isEmpty() && !loadedAPI) {
             loadApiWeather(context, isCache, latitude, longitude, listener);
             return;
         }
