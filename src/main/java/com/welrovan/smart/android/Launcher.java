@@ -36,6 +36,7 @@ import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.PermisssionUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
+import com.welrovan.smart.android.weather.WeatherLayout;
 import com.welrovan.smart.android.widget.ContentLeftPage;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.DialogUtils;
@@ -64,6 +65,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         initWallpaper();
         setupLeftPage();
         onStartChecks();
+        initWeather();
     }
 
     // The start-up prompts: on the first load the set-default cling (then a boost), after that
@@ -91,6 +93,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         WelcomeWizard.showNotification(this);
         String pack = DialogUtils.getRateThemePackage(this);
         if (pack != null) DialogUtils.showThemeRateDialog(this, pack);
+        resumeWeather();
     }
 
     @Override
@@ -387,5 +390,18 @@ public class Launcher extends Activity implements View.OnClickListener {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) permissionParts(((ViewGroup) view).getChildAt(i), parts);
         }
         return parts;
+    }
+
+    // The home-screen weather chip: it loads when the home screen shows; its location permission
+    // result comes through the permission routing above.
+    private WeatherLayout mWeatherLayout;
+
+    private void initWeather() {
+        mWeatherLayout = (WeatherLayout) findViewById(R.id.weather_layout);
+    }
+
+    private void resumeWeather() {
+        mWeatherLayout.onResume();
+        mWeatherLayout.load();
     }
 }
