@@ -216,7 +216,7 @@ public class PermissionTest {
         // location: asked, then refused for good, it leads to the app's settings; the result goes
         // to the part of the home screen that asked
         final int[] handled = new int[2];
-        ((ViewGroup) launcher.findViewById(R.id.launcher)).addView(new Part(launcher, handled));
+        ((ViewGroup) launcher.findViewById(R.id.launcher)).addView(new Part(launcher, handled), 0);
         assertTrue(PermisssionUtils.onLocationPermission(launcher));
         request = shadowOf(launcher).getLastRequestedPermission();
         assertEquals(PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION, request.requestCode);
