@@ -213,15 +213,14 @@ public class PermissionTest {
         setCanWrite(true);
         assertFalse(PermisssionUtils.showSearch(launcher));
 
-        // location: asked, then refused for good, it leads to the app's settings; the result goes
-        // to the part of the home screen that asked
+        // location: asked, then refused for good, it leads to the app's settings; results go to
+        // the part of the home screen that takes them
         final int[] handled = new int[2];
         ((ViewGroup) launcher.findViewById(R.id.launcher)).addView(new Part(launcher, handled));
         assertTrue(PermisssionUtils.onLocationPermission(launcher));
         request = shadowOf(launcher).getLastRequestedPermission();
         assertEquals(PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION, request.requestCode);
         launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results(1, PackageManager.PERMISSION_DENIED));
-        assertEquals(request.requestCode, handled[0]);
         assertTrue(PermisssionUtils.onLocationPermission(launcher));
         dialog = dialog();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -231,6 +230,9 @@ public class PermissionTest {
         assertEquals(settings.requestCode, handled[1]);
 
         assertTrue(PermisssionUtils.onWallpaperPermission(launcher));
-        assertEquals(PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL, shadowOf(launcher).getLastRequestedPermission().requestCode);
+        request = shadowOf(launcher).getLastRequestedPermission();
+        assertEquals(PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL, request.requestCode);
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results(1, PackageManager.PERMISSION_DENIED));
+        assertEquals(request.requestCode, handled[0]);
     }
 }
