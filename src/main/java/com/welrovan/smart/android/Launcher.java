@@ -7,9 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -28,11 +32,18 @@ import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.SearchSettings;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
+import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
+import com.welrovan.smart.android.utils.PermisssionUtils;
 import com.welrovan.smart.android.weather.WeatherActivity;
+import com.welrovan.smart.android.weather.WeatherLayout;
+import com.welrovan.smart.android.widget.ContentLeftPage;
 import com.welrovan.smart.android.wizard.CleanWizard;
 import com.welrovan.smart.android.wizard.DialogUtils;
 import com.welrovan.smart.android.wizard.WelcomeWizard;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Launcher extends Activity implements View.OnClickListener {
 
@@ -42,6 +53,8 @@ public class Launcher extends Activity implements View.OnClickListener {
     private Workspace mWorkspace;
     private IconCache mIconCache;
     private View mSearchScreen;
+    private ContentLeftPage mLeftPage;
+    private GestureDetector mPageGestures;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,15 +63,19 @@ public class Launcher extends Activity implements View.OnClickListener {
         setupWorkspace();
         onSetDefault(getIntent());
         initWallpaper();
+        setupLeftPage();
         onStartChecks();
+        initWeather();
     }
 
     // The start-up prompts: on the first load the set-default cling (then a boost), after that
-    // the welcome wizard's checks.
+    // the welcome wizard's checks, which offer an installed theme.
     private void onStartChecks() {
+        ThemeUtils.get().update(this);
         if (getSharedPreferences("_welcome", MODE_PRIVATE).getLong("launch_count", 0) == 0) {
             DialogUtils.showDefaultFirstDialog(this);
         }
+        WelcomeWizard.onLoadComplete(this);
     }
 
     @Override
@@ -71,13 +88,23 @@ public class Launcher extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         reloadSearchIfNeeded();
+        resumeLeftPage();
         if (mIsWallpaperChanged) updateBlur();
+        WelcomeWizard.showNotification(this);
         String pack = DialogUtils.getRateThemePackage(this);
         if (pack != null) DialogUtils.showThemeRateDialog(this, pack);
+        resumeWeather();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isLeftPageShown()) mLeftPage.onHide();
     }
 
     @Override
     protected void onDestroy() {
+        mLeftPage.destroy();
         unregisterReceiver(mThemeChangeReceiver);
         unregisterReceiver(mWallpaperChangedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlurReceiver);
@@ -86,7 +113,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if (closeSearch()) return;
+        if (closeSearch() || hideLeftPage()) return;
         // The home screen stays; Back does not leave it.
     }
 
@@ -94,13 +121,13 @@ public class Launcher extends Activity implements View.OnClickListener {
     private void setupWorkspace() {
         mIconCache = new IconCache(this);
         mWorkspace = findViewById(R.id.workspace);
-        mWorkspace.addShortcut(R.id.shortcut_themes, new ShortcutInfo(getString(R.string.home_themes), R.drawable.ic_home_themes, null), mIconCache, this);
+        mWorkspace.addShortcut(R.id.shortcut_themes, new ShortcutInfo(getString(R.string.home_themes), R.drawable.ic_home_themes, new Intent(this, ThemesActivity.class)), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_settings, new ShortcutInfo(getString(R.string.home_settings), R.drawable.ic_home_settings, new Intent(this, SettingsActivity.class)), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_boost, new ShortcutInfo(getString(R.string.home_boost), R.drawable.ic_home_boost, null), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_weather, new ShortcutInfo(getString(R.string.home_weather), R.drawable.ic_home_weather, new Intent(this, WeatherActivity.class)), mIconCache, this);
     }
 
-    // New themes in the catalogue: the Themes shortcut shines.
+    // New themes in the catalogue: the Themes shortcut shines until it is tapped.
     public void onNewTheme() {
         WelcomeWizard.animateThemeView(this);
     }
@@ -155,12 +182,14 @@ public class Launcher extends Activity implements View.OnClickListener {
             boost();
             return;
         }
+        if (v == mWorkspace.getThemeView()) WelcomeWizard.resetState(mWorkspace, mIconCache);
         ShortcutInfo info = (ShortcutInfo) v.getTag();
         if (info.intent != null) Utilities.startActivitySafely(this, info.intent);
     }
 
     // The search screen: a query box over the trending chips; a query opens its results page.
     public void onSearchClick(View view) {
+        if (PermisssionUtils.showSearch(this)) PermisssionUtils.onSearchPermissionRequest(this);
         if (mSearchScreen == null) {
             ViewGroup root = findViewById(R.id.launcher);
             mSearchScreen = getLayoutInflater().inflate(R.layout.layout_search, root, false);
@@ -275,5 +304,104 @@ public class Launcher extends Activity implements View.OnClickListener {
         dismissWallpaperScreen();
         Bitmap wallpaper = ThemeHelper.get().getThemeWallpaper();
         if (wallpaper != null) ThemeHelper.setWallpaper(this, wallpaper);
+    }
+
+    // The left page: a swipe to the right on the home screen opens it; a swipe to the left (not
+    // on the game's board) or Back closes it.
+    private void setupLeftPage() {
+        mLeftPage = findViewById(R.id.left_page);
+        mLeftPage.onCreate(this);
+        mPageGestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
+                if (down == null || Math.abs(velocityX) < 2 * Math.abs(velocityY)) return false;
+                if (velocityX > 0) return showLeftPage();
+                Rect board = new Rect();
+                return !(mLeftPage.findViewById(R.id.game_layout).getGlobalVisibleRect(board)
+                        && board.contains((int) down.getRawX(), (int) down.getRawY())) && hideLeftPage();
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean searching = mSearchScreen != null && mSearchScreen.getVisibility() == View.VISIBLE;
+        if (!searching && mPageGestures != null && mPageGestures.onTouchEvent(event)) {
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            cancel.recycle();
+            return true;
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
+    public boolean isLeftPageShown() {
+        return mLeftPage != null && mLeftPage.getVisibility() == View.VISIBLE;
+    }
+
+    private boolean showLeftPage() {
+        if (isLeftPageShown()) return false;
+        mLeftPage.setVisibility(View.VISIBLE);
+        mLeftPage.resetScroll();
+        mLeftPage.onShow();
+        return true;
+    }
+
+    private boolean hideLeftPage() {
+        if (!isLeftPageShown()) return false;
+        mLeftPage.onHide();
+        mLeftPage.setVisibility(View.GONE);
+        return true;
+    }
+
+    private void resumeLeftPage() {
+        if (!isLeftPageShown()) return;
+        mLeftPage.resetColor(this);
+        mLeftPage.onResume();
+    }
+
+    // Permission results (codes 985-992) go to the part of the home screen that asked for them.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_SEARCH) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) PermisssionUtils.onSearchPermissionRequest(this);
+            return;
+        }
+        for (PermisssionUtils.IOnPermissionActivity part : permissionParts(getWindow().getDecorView(), new ArrayList<PermisssionUtils.IOnPermissionActivity>())) {
+            if (part.onRequestPermissionsResultHandle(requestCode, permissions, grantResults)) return;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (PermisssionUtils.IOnPermissionActivity part : permissionParts(getWindow().getDecorView(), new ArrayList<PermisssionUtils.IOnPermissionActivity>())) {
+            if (part.onActivityResultHandle(requestCode, resultCode, data)) return;
+        }
+    }
+
+    private static List<PermisssionUtils.IOnPermissionActivity> permissionParts(View view, List<PermisssionUtils.IOnPermissionActivity> parts) {
+        if (view instanceof PermisssionUtils.IOnPermissionActivity) parts.add((PermisssionUtils.IOnPermissionActivity) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) permissionParts(((ViewGroup) view).getChildAt(i), parts);
+        }
+        return parts;
+    }
+
+    // The home-screen weather chip: it loads when the home screen shows; its location permission
+    // result comes through the permission routing above.
+    private WeatherLayout mWeatherLayout;
+
+    private void initWeather() {
+        mWeatherLayout = (WeatherLayout) findViewById(R.id.weather_layout);
+    }
+
+    private void resumeWeather() {
+        mWeatherLayout.onResume();
+        mWeatherLayout.load();
     }
 }

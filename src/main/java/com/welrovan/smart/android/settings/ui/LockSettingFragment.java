@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,6 +57,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             view.findViewById(id).setOnClickListener(this);
         }
         update();
+        if (LockSetting.get().isLockScreenEnable()) PermisssionUtils.showAlertForLockScreenOther(getActivity());
     }
 
     private static boolean isSet(String value) {
@@ -162,8 +164,7 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
         switch (buttonView.getId()) {
             case R.id.cb_lock_enable:
                 LockSetting.get().setLockScreenEnable(isChecked);
-                ScreenRecieverService.startService(getActivity());
-                if (isChecked) PermisssionUtils.showAlertForLockScreen(getActivity());
+                onLockScreenEnable(isChecked);
                 break;
             case R.id.cb_lock_vibration:
                 LockSetting.get().setVibrationEnabled(isChecked);
@@ -171,6 +172,26 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
             case R.id.cb_lock_notification:
                 LockSetting.get().setNotificationEnabled(isChecked);
                 break;
+        }
+    }
+
+    // The lock screen's service runs while the lock screen is on; turning it on asks for the
+    // permissions that the lock screen needs.
+    private void onLockScreenEnable(boolean enable) {
+        if (enable) {
+            ScreenRecieverService.startService(getActivity());
+            PermisssionUtils.showAlertForLockScreen(getActivity());
+        } else {
+            getActivity().stopService(new Intent(getActivity(), ScreenRecieverService.class));
+        }
+    }
+
+    // After a granted step of the lock screen's permissions, the next one: overlay, then write settings.
+    private void nextLockPermission() {
+        if (!PermisssionUtils.canDraw(getActivity())) {
+            PermisssionUtils.showAlertForLockScreenOverlay(getActivity());
+        } else {
+            PermisssionUtils.showAlertForLockScreenWrite(getActivity());
         }
     }
 
@@ -191,13 +212,13 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
                     LockSetting.get().setPasscodeLength(data.getIntExtra("length", LockSetting.get().getPasscodeLength()));
                 }
                 break;
+            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY:
+                if (PermisssionUtils.canDraw(getActivity())) nextLockPermission();
+                break;
             case REQUEST_PASSCODE:
             case REQUEST_PATTERN:
-                break;
-            case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_OVERLAY:
             case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WRITE:
             case PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_APPSETTING:
-                askLockPermission();
                 break;
             default:
                 return false;
@@ -207,24 +228,9 @@ public class LockSettingFragment extends BaseSettingFragment implements View.OnC
     }
 
     public void onRequestPermissionsResultHandle(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK) {
-            askLockPermission();
-        }
-    }
-
-    /**
-     * The lock screen's next missing permission once one was answered: the overlay, write
-     * settings, then the runtime grants. Nothing is asked once all are given.
-     */
-    private void askLockPermission() {
-        Activity activity = getActivity();
-        if (!LockSetting.get().isLockScreenEnable()) return;
-        if (!PermisssionUtils.canDraw(activity)) {
-            PermisssionUtils.showAlertForLockScreenOverlay(activity);
-        } else if (!PermisssionUtils.canWrite(activity)) {
-            PermisssionUtils.showAlertForLockScreenWrite(activity);
-        } else {
-            PermisssionUtils.showAlertForLockScreenOther(activity);
-        }
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK && granted) nextLockPermission();
+        update();
     }
 }
