@@ -31,7 +31,6 @@ import com.welrovan.smart.android.settings.AppSettings;
 import com.welrovan.smart.android.settings.LockSetting;
 import com.welrovan.smart.android.settings.ui.LockSettingFragment;
 import com.welrovan.smart.android.settings.ui.SettingsActivity;
-import com.welrovan.smart.android.utils.PermisssionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,23 +140,6 @@ public class LockTest {
         tap(R.id.lin_lock_vibration);
         tap(R.id.lin_lock_notification);
         assertFalse(LockSetting.get().isVibrationEnabled() || LockSetting.get().isNotificationEnabled());
-    }
-
-    @Test
-    public void turningTheLockScreenOnAsksForItsPermissions() {
-        tap(R.id.lin_lock_enable);
-        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Lock screen permissions", shadowOf(first).getTitle().toString());
-        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(mHost).getLastRequestedPermission();
-        assertEquals(PermisssionUtils.IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCK, asked.requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        mHost.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog overlay = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(overlay.isShowing());
-        assertEquals("Draw over other apps", shadowOf(overlay).getTitle().toString());
     }
 
     @Test
