@@ -32,6 +32,7 @@ public class StubServer {
     public static final File DATA = new File("stubs/data");
 
     private final HttpServer mServer;
+    private final String mOldServer = System.getProperty(Hosts.PROPERTY);
     private final List<Route> mRoutes = new ArrayList<>();
 
     private StubServer() throws IOException {
@@ -57,7 +58,8 @@ public class StubServer {
     }
 
     public void stop() {
-        System.clearProperty(Hosts.PROPERTY);
+        if (mOldServer == null) System.clearProperty(Hosts.PROPERTY);
+        else System.setProperty(Hosts.PROPERTY, mOldServer);
         mServer.stop(0);
     }
 
