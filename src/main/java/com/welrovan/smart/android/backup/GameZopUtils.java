@@ -3,6 +3,8 @@ package com.welrovan.smart.android.backup;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -230,6 +232,7 @@ public class GameZopUtils {
                     .Builder()
                     .baseUrl(Hosts.url("https://www.banners.example/"))
                     .client(okHttpClient)
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             Crash.API api = retrofit.create(Crash.API.class);
             Call<ResponseBody> call = api.loadBanner();
