@@ -40,6 +40,7 @@ import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +69,14 @@ public class LeftPageTest {
     @BeforeClass
     public static void startServer() throws Exception {
         mServer = StubServer.start();
+        // Each start is a new process on a device: a fetch that an earlier test's app left
+        // running (its answer dropped with that test's main looper) is not running here.
+        GameZopUtils.isRunning = false;
+    }
+
+    @After
+    public void newProcess() {
+        GameZopUtils.isRunning = false;
     }
 
     @AfterClass
