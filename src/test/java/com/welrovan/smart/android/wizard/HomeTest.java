@@ -296,9 +296,14 @@ public class HomeTest {
 
     @Test
     public void newThemesMakeTheThemesShortcutShine() throws Exception {
+        // The stored catalogue has no theme yet; the start's refresh brings the server's twelve.
+        ThemeUtils.get().writeResponse(app, "{\"themes\":[]}");
         launcher = Screens.startApp().get();
         TextView themes = launcher.findViewById(R.id.shortcut_themes);
-        launcher.onNewTheme();
+        for (int i = 0; i < 100 && !(themes.getCompoundDrawables()[1] instanceof ShineDrawable); i++) {
+            Thread.sleep(100);
+            idle(16);
+        }
         assertTrue(((ShineDrawable) themes.getCompoundDrawables()[1]).isIndeterminate());
         themes.performClick();
         assertFalse(themes.getCompoundDrawables()[1] instanceof ShineDrawable);

@@ -196,8 +196,9 @@ public class RequestServiceImpl {
             boolean hasUpdate = checkresponse;
 
             // hasUpdate is true only when the new list has more themes than the stored one. An
-            // equal or smaller count gives false even if entries changed. Every call in this class
-            // passes false.
+            // equal or smaller count gives false even if entries changed. Only a fresh catalogue
+            // from the server is checked; it then replaces the stored one, indented by 2 spaces,
+            // which is what offline and failure paths read back.
             if (checkresponse) {
                 try {
                     JSONObject previousResponse = ThemeUtils.get().readResponse(context);
@@ -205,6 +206,7 @@ public class RequestServiceImpl {
                     hasUpdate = themes.length() > oldThemes.length();
                 } catch (Exception e) {
                 }
+                ThemeUtils.get().writeResponse(context, jsonObject.toString(2));
             }
 
             listener.setResult(launcher, dbList, categories, hasUpdate);
@@ -363,9 +365,9 @@ public class RequestServiceImpl {
                     if (response.isSuccessful()) {
                         resJson = new JSONObject(response.body().string());
 
-                        // "next" lists further page URLs. loopNext writes the cache and notifies
-                        // the listener once all pages are merged, so this path returns before the
-                        // single-page write. If reading "next" throws, this response is treated as
+                        // "next" lists further page URLs. loopNext has the cache written and
+                        // notifies the listener once all pages are merged, so this path returns
+                        // before the single-page write. If reading "next" throws, this response is treated as
                         // complete.
                         if (resJson.has("next")) {
                             try {
@@ -384,9 +386,6 @@ public class RequestServiceImpl {
                             }
                         }
 
-                        // Stored indented by 2 spaces; this copy is what offline and failure paths
-                        // read back.
-                        ThemeUtils.get().writeResponse(context, resJson.toString(2));
                     } else {
                         // Any non-2xx reply, including the offline cache miss, falls back to the
                         // last stored response. No stored response leads to onError.
@@ -394,8 +393,8 @@ public class RequestServiceImpl {
                     }
                     if (resJson != null) {
                         // Retrofit runs these callbacks on the Android main thread by default, so
-                        // the listener is called there.
-                        onResultThemes(context, resJson, listener, false);
+                        // the listener is called there. A fresh catalogue is checked and stored.
+                        onResultThemes(context, resJson, listener, response.isSuccessful());
                     } else {
                         listener.onError("Error Occured", LocalThemeManager.getInstalled(context));
                     }
@@ -450,8 +449,7 @@ public class RequestServiceImpl {
                 }
                 resJson.put("themes", themes);
 
-                ThemeUtils.get().writeResponse(context, resJson.toString(2));
-                onResultThemes(context, resJson, listener, false);
+                onResultThemes(context, resJson, listener, true);
             } catch (Exception e) {
                 e.printStackTrace();
                 listener.onError("Error in parsing data", LocalThemeManager.getInstalled(context));
