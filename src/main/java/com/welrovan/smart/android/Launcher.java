@@ -3,6 +3,7 @@ package com.welrovan.smart.android;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -105,6 +106,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         mLeftPage.destroy();
+        unregisterReceiver(mUnreadReceiver);
         unregisterReceiver(mThemeChangeReceiver);
         unregisterReceiver(mWallpaperChangedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBlurReceiver);
@@ -125,7 +127,23 @@ public class Launcher extends Activity implements View.OnClickListener {
         mWorkspace.addShortcut(R.id.shortcut_settings, new ShortcutInfo(getString(R.string.home_settings), R.drawable.ic_home_settings, new Intent(this, SettingsActivity.class)), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_boost, new ShortcutInfo(getString(R.string.home_boost), R.drawable.ic_home_boost, null), mIconCache, this);
         mWorkspace.addShortcut(R.id.shortcut_weather, new ShortcutInfo(getString(R.string.home_weather), R.drawable.ic_home_weather, new Intent(this, WeatherActivity.class)), mIconCache, this);
+        registerReceiver(mUnreadReceiver, new IntentFilter("com.welrovan.smart.android.action.UNREAD_CHANGED"));
     }
+
+    // An unread count for one of this app's screens: the shortcut whose intent names it shows it.
+    private final BroadcastReceiver mUnreadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ComponentName component = intent.getParcelableExtra("component_name");
+            for (int i = 0; i < mWorkspace.getChildCount(); i++) {
+                BubbleTextView view = (BubbleTextView) mWorkspace.getChildAt(i);
+                Intent target = ((ShortcutInfo) view.getTag()).intent;
+                if (target != null && target.getComponent().equals(component)) {
+                    view.setBadge(intent.getIntExtra("unread_number", 0));
+                }
+            }
+        }
+    };
 
     // New themes in the catalogue: the Themes shortcut shines until it is tapped.
     public void onNewTheme() {

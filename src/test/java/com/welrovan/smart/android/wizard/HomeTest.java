@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.welrovan.smart.android.BubbleTextView;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
@@ -230,8 +231,11 @@ public class HomeTest {
         otherHome();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("set_default_channel", "Old", NotificationManager.IMPORTANCE_DEFAULT));
-        Screens.startApp();
+        ActivityController<Launcher> home = Screens.startApp();
         int shown = ShadowDialog.getShownDialogs().size();
+        idle(16);
+        BubbleTextView settings = home.get().findViewById(R.id.shortcut_settings);
+        assertEquals(-2, settings.getBadge());
 
         // The reminder goes on the new channel, the old one is removed; its tap opens the home picker.
         Notification reminder = shadowOf(manager).getNotification(234);
@@ -251,6 +255,12 @@ public class HomeTest {
         assertTrue(dialog.findViewById(R.id.dialog_cancel) instanceof ImageButton);
         dialog.findViewById(R.id.dialog_ok).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(launcher).getNextStartedActivity().getAction());
+
+        // This app made the default home: back on the home screen, the Settings mark is cleared.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.other.home", "com.other.home.Home"));
+        home.pause().resume();
+        idle(16);
+        assertEquals(0, settings.getBadge());
     }
 
     @Test
@@ -298,13 +308,16 @@ public class HomeTest {
     public void newThemesMakeTheThemesShortcutShine() throws Exception {
         // The stored catalogue has no theme yet; the start's refresh brings the server's twelve.
         ThemeUtils.get().writeResponse(app, "{\"themes\":[]}");
+        app.getSharedPreferences("theme_number", Context.MODE_PRIVATE).edit().putInt("total_count", 10).apply();
         launcher = Screens.startApp().get();
-        TextView themes = launcher.findViewById(R.id.shortcut_themes);
+        BubbleTextView themes = launcher.findViewById(R.id.shortcut_themes);
         for (int i = 0; i < 100 && !(themes.getCompoundDrawables()[1] instanceof ShineDrawable); i++) {
             Thread.sleep(100);
             idle(16);
         }
         assertTrue(((ShineDrawable) themes.getCompoundDrawables()[1]).isIndeterminate());
+        idle(16);
+        assertEquals(2, themes.getBadge());
         themes.performClick();
         assertFalse(themes.getCompoundDrawables()[1] instanceof ShineDrawable);
     }
