@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.GestureDetector;
@@ -232,7 +233,7 @@ public class Launcher extends Activity implements View.OnClickListener {
         String text = query.getText().toString().trim();
         if (text.isEmpty()) return false;
         closeSearch();
-        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_VIEW, MobiTechApiServiceImpl.get().getCmmSearchUrl(text)));
+        Utilities.startActivitySafely(this, new Intent(Intent.ACTION_VIEW, MobiTechApiServiceImpl.get().getCmmSearchUrl(Uri.encode(text))));
         return true;
     }
 

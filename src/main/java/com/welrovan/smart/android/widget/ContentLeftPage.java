@@ -149,12 +149,12 @@ public class ContentLeftPage extends FrameLayout {
             if (mCurrentMode == MODE.GAME && !animating) {
                 // If news cannot open, the mode stays GAME and nothing is saved.
                 if (!mNewsLayout.canOpenNews()) return;
+                onHide();
                 mCurrentMode = MODE.NEWS;
                 AppSettings.get().setInt("_pref_left_mode", mCurrentMode.ordinal());
                 animateShowHide(mNewsLayout, scroll);
                 mNewsLayout.onShow();
                 v.setVisibility(GONE);
-                onHide();
             }
         });
         mNewsLayout.create(launcher, new IOnNewsLayoutListener() {

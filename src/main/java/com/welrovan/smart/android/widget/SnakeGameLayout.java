@@ -99,6 +99,7 @@ public class SnakeGameLayout extends FrameLayout {
     }
 
     public void onResume() {
+        mShown = true;
         showStatus();
         invalidate();
     }

@@ -239,14 +239,14 @@ public class NewsTest {
         EditText query = mLauncher.findViewById(R.id.search_query);
         assertTrue(query.hasFocus());
 
-        query.setText("rain");
+        query.setText("rain & cup");
         mLauncher.findViewById(R.id.btn_search).performClick();
         Intent results = shadowOf(mLauncher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, results.getAction());
         assertTrue(results.getDataString().startsWith(mServer.url()));
         try (InputStream in = new URL(results.getDataString()).openStream()) {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.contains("Results for rain") && page.contains("Rain expected over the weekend"));
+            assertTrue(page, page.contains("Results for rain &amp; cup") && page.contains("Rain expected over the weekend"));
         }
         assertEquals(View.GONE, mLauncher.findViewById(R.id.search_screen).getVisibility());
 

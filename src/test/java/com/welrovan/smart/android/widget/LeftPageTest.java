@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -292,8 +293,10 @@ public class LeftPageTest {
     @Test
     public void snakeStartsTurnsGrowsEndsAndPausesWhenHidden() throws Exception {
         AppSettings.get().setInt("_pref_left_mode", ContentLeftPage.MODE.GAME.ordinal());
-        mLauncher = Screens.startApp().get();
-        SnakeGameLayout game = openLeftPage().findViewById(R.id.game_layout);
+        ActivityController<Launcher> home = Screens.startApp();
+        mLauncher = home.get();
+        ContentLeftPage page = openLeftPage();
+        SnakeGameLayout game = page.findViewById(R.id.game_layout);
         touch(game, 100, 100, 100, 100);
         assertEquals(SnakeGameLayout.State.RUNNING, game.mState);
         Point head = new Point(game.mSnake.getFirst());
@@ -314,6 +317,19 @@ public class LeftPageTest {
         assertEquals(SnakeGameLayout.State.PAUSED, game.mState);
         assertEquals(new Point(head.x + 1, head.y + 1), game.mSnake.getFirst());
         openLeftPage();
+        touch(game, 100, 100, 100, 100);
+        // Home pressed: the home screen pauses and resumes, and a tap goes on.
+        home.pause().resume();
+        assertEquals(SnakeGameLayout.State.PAUSED, game.mState);
+        touch(game, 100, 100, 100, 100);
+        tick(2);
+        assertEquals(new Point(head.x + 1, head.y + 3), game.mSnake.getFirst());
+        // The news button pauses the game; back on the game, a tap goes on.
+        page.findViewById(R.id.fab_to_news).performClick();
+        tick(SnakeGameLayout.CELLS + 1);
+        assertEquals(SnakeGameLayout.State.PAUSED, game.mState);
+        page.findViewById(R.id.fab_to_game).performClick();
+        tick(4);
         touch(game, 100, 100, 100, 100);
         tick(SnakeGameLayout.CELLS + 1);
         assertEquals(SnakeGameLayout.State.OVER, game.mState);
