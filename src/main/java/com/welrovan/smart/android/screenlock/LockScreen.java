@@ -2,6 +2,7 @@ package com.welrovan.smart.android.screenlock;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -32,6 +33,7 @@ public class LockScreen extends FrameLayout {
 
     private NotificationViewController mNotifications;
     private float mDownY;
+    private boolean mOnCards;
 
     public LockScreen(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -82,6 +84,21 @@ public class LockScreen extends FrameLayout {
 
     public NotificationViewController getNotifications() {
         return mNotifications;
+    }
+
+    // A swipe up that starts outside the notification cards is the lock screen's, also over the
+    // cards' empty list; on the cards the list scrolls and the cards take their taps and swipes.
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (findViewById(R.id.lock_secure).getVisibility() == VISIBLE) return false;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            Rect cards = new Rect();
+            mDownY = event.getRawY();
+            mOnCards = findViewById(R.id.lock_notifications).getGlobalVisibleRect(cards)
+                    && cards.contains((int) event.getRawX(), (int) event.getRawY());
+        }
+        return event.getAction() == MotionEvent.ACTION_MOVE && !mOnCards
+                && mDownY - event.getRawY() > ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     @Override

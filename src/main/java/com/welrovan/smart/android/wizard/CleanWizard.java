@@ -125,7 +125,8 @@ public class CleanWizard {
         if (checkRate) {
             long now = System.currentTimeMillis();
             // A prompt needs a clean above 150, more than 5 hours (18,000,000 ms) since last_time,
-            // and canShowRate to agree. last_time is written only by getRateView.
+            // and canShowRate to agree. last_time is written when a rate prompt shows (getRateView,
+            // DialogUtils.showRateDialog).
             if (clean > 150 && now - lastTime > 18000000L && canShowRate(sharedPref)) // Every 5 hour last_time
                 return true;
         }

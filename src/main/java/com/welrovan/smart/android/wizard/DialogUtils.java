@@ -91,6 +91,8 @@ public class DialogUtils {
                 dialog.dismiss();
             }
         });
+        // Like the result panel's prompt, the dialog starts the 5-hour wait of onCleanCompleted.
+        launcher.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE).edit().putLong("last_time", System.currentTimeMillis()).apply();
         dialog.show();
     }
 

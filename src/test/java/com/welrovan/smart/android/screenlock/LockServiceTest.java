@@ -64,10 +64,14 @@ public class LockServiceTest {
 
     /** Drags the view by (dx, dy) with one finger. */
     static void drag(View view, float dx, float dy) {
+        drag(view, 100, 500, dx, dy);
+    }
+
+    static void drag(View view, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100 + dx / 2, 500 + dy / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100 + dx, 500 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -113,9 +117,13 @@ public class LockServiceTest {
         LockScreen lock = turnScreenOff(app);
         assertNotNull(lock);
         assertTrue(lock.isAttachedToWindow());
-        drag(lock, 0, 300);
+        // laid out on a 1080x1920 screen, a swipe from its middle (over the notification area)
+        lock.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        lock.layout(0, 0, 1080, 1920);
+        drag(lock, 540, 960, 0, 600);
         assertNotNull(LockScreen.getShown());
-        drag(lock, 0, -300);
+        drag(lock, 540, 960, 0, -600);
         assertNull(LockScreen.getShown());
         assertTrue(!lock.isAttachedToWindow());
 

@@ -211,6 +211,9 @@ public class HomeTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_boost_rate).performClick();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(launcher).getNextStartedActivity().getDataString());
+        // A second boost right after: the dialog's 5-hour wait holds the prompt back.
+        boost(300);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
