@@ -21,6 +21,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.appnext.banners.BannerView;
+import com.google.android.gms.ads.AdView;
+import com.inmobi.ads.InMobiBanner;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.LauncherApplication;
 import com.welrovan.smart.android.R;
@@ -40,16 +43,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -186,7 +194,11 @@ public class SettingsTest {
         settings.getFragmentManager().findFragmentByTag("tag_main").onResume();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.lin_set_home).getVisibility());
         click(settings, R.id.lin_home);
-        assertTrue(next(settings) != null);
+        Intent chooser = next(settings);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent home = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test
@@ -239,10 +251,17 @@ public class SettingsTest {
 
     @Test
     public void desktopSwitchesTheWeatherChip() throws Exception {
+        ActivityController<Launcher> home = Screens.startApp();
+        View chip = home.get().findViewById(R.id.weather_layout);
+        assertEquals(View.VISIBLE, chip.getVisibility());
         SettingsActivity settings = openSettings(new Intent());
         click(settings, R.id.lin_desktop);
         click(settings, R.id.lin_desktop_weather);
-        assertFalse(AppSettings.get().isDesktopWeatherInfo());
+        home.pause().resume();
+        assertEquals(View.INVISIBLE, chip.getVisibility());
+        click(settings, R.id.lin_desktop_weather);
+        home.pause().resume();
+        assertEquals(View.VISIBLE, chip.getVisibility());
     }
 
     @Test
@@ -285,8 +304,17 @@ public class SettingsTest {
 
     @Test
     public void bannerChainEndsEmptyOnTheAdStandIns() throws Exception {
-        SettingsActivity settings = openSettings(new Intent());
-        idle();
-        assertEquals(0, ((ViewGroup) settings.findViewById(R.id.ad_parent)).getChildCount());
+        // A new process: no AdMob banner failure that an earlier test's app stamped holds AdMob back.
+        ReflectionHelpers.setStaticField(ThemesActivity.class, "lastAdMobBannerAdTimeError", 0L);
+        Screens.startApp();
+        ViewGroup ad = Robolectric.buildActivity(SettingsActivity.class).create().get().findViewById(R.id.ad_parent);
+        // Each stand-in answers its load with no fill on the main looper: one banner after another.
+        List<Class<?>> shown = new ArrayList<>();
+        for (ShadowLooper looper = shadowOf(Looper.getMainLooper()); ; looper.runOneTask()) {
+            if (ad.getChildCount() > 0 && !shown.contains(ad.getChildAt(0).getClass())) shown.add(ad.getChildAt(0).getClass());
+            if (looper.isIdle()) break;
+        }
+        assertEquals(Arrays.asList(AdView.class, InMobiBanner.class, BannerView.class), shown);
+        assertEquals(0, ad.getChildCount());
     }
 }
