@@ -121,9 +121,9 @@ public class SearchTrendingLayout extends FrameLayout {
     }
 
     public void update(boolean force){
-        // Skips the fetch for 5 minutes (300000 ms) after the last non-empty response, as long as
-        // keywords are held.
-        if(System.currentTimeMillis() - time < 5*60*1000 && contentResult.size()>0) {
+        // Unless forced, skips the fetch for 5 minutes (300000 ms) after the last non-empty
+        // response, as long as keywords are held.
+        if(!force && System.currentTimeMillis() - time < 5*60*1000 && contentResult.size()>0) {
             return;
         }
 

@@ -26,6 +26,7 @@ import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.R;
 import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.news.adapter.ContentFeedAdapter;
+import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.stubserver.StubServer;
 
 import org.junit.After;
@@ -249,6 +250,12 @@ public class NewsTest {
             assertTrue(page, page.contains("Results for rain &amp; cup") && page.contains("Rain expected over the weekend"));
         }
         assertEquals(View.GONE, mLauncher.findViewById(R.id.search_screen).getVisibility());
+        // without the stub server the query goes to the search host over HTTPS
+        System.clearProperty(Hosts.PROPERTY);
+        query.setText("rain");
+        mLauncher.findViewById(R.id.btn_search).performClick();
+        assertEquals("https", shadowOf(mLauncher).getNextStartedActivity().getData().getScheme());
+        System.setProperty(Hosts.PROPERTY, mServer.url());
 
         View before = mLauncher.findViewById(R.id.search_screen);
         Launcher.mShouldReloadSearch = true;

@@ -26,7 +26,7 @@ import okhttp3.Response;
  */
 public class MobiTechApiServiceImpl extends MobiTechInterface {
 
-    private static final String BASE_URL = "http://trends.search-hub.co/v1/";
+    private static final String BASE_URL = "https://trends.search-hub.co/v1/";
     private static MobiTechApiServiceImpl sInstance;
 
     private final OkHttpClient mClient = new OkHttpClient();

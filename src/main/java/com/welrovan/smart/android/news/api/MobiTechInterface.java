@@ -67,9 +67,9 @@ public abstract class MobiTechInterface {
      */
     public Uri getCmmSearchUrl(String query) {
         if (isPersonlized) {
-            query = "http://trends.search-hub.co/v1/search/" + PUBLISHER_KEY + "?user_id=" + userId + "&q=" + query;
+            query = "https://trends.search-hub.co/v1/search/" + PUBLISHER_KEY + "?user_id=" + userId + "&q=" + query;
         } else {
-            query = "http://trends.search-hub.co/v1/search/" + PUBLISHER_KEY + "?q=" + query;
+            query = "https://trends.search-hub.co/v1/search/" + PUBLISHER_KEY + "?q=" + query;
         }
         return Uri.parse(Hosts.url(query));
     }
@@ -79,10 +79,10 @@ public abstract class MobiTechInterface {
             URL url = new URL(urlStr);
             return url.getProtocol() + "://" + url.getAuthority() + "/";
         } catch (MalformedURLException ex) {
-            // look for the http in the url string.
+            // look for the http in the url string; without one the base URL takes https.
             int tail = urlStr.indexOf("://");
 
-            String protocol = urlStr.substring(0, tail);
+            String protocol = tail != -1 ? urlStr.substring(0, tail) : "https";
             if (tail != -1) {
                 tail = tail + 3;
             } else {
