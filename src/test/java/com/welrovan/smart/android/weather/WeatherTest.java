@@ -29,10 +29,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Tasks;
+import com.sun.net.httpserver.HttpServer;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.utils.Hosts;
 import com.welrovan.smart.android.weather.common.Utils;
+import com.welrovan.smart.android.weather.model.WeatherResult;
+import com.welrovan.smart.android.weather.util.WeatherApi;
 import com.welrovan.smart.stubserver.StubServer;
 
 import org.junit.After;
@@ -49,6 +52,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -202,6 +208,43 @@ public class WeatherTest {
         shadowOf(lm).simulateLocation(fix);
         waitFor(() -> "Paris, FR".equals(activity.mWeather.getCityName() + ", " + activity.mWeather.getCountryCode()));
         assertEquals("Paris, FR", text(activity, R.id.main_title));
+    }
+
+    /** A load at Paris from a server that answers every request with this status and body: what the listener heard. */
+    private static String loadFrom(int status, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(Hosts.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        String[] heard = {null};
+        WeatherApi.loadWeather(RuntimeEnvironment.getApplication(), WeatherApi.API.OPEN, false, true, 48.86, 2.35, new WeatherApi.WeatherListener() {
+            public void onResponse(WeatherResult weather, String temperature, String icon, WeatherApi.API api, boolean isCache) {
+                heard[0] = weather.getCityName() + (isCache ? " (cache)" : "");
+            }
+
+            public void onError(String message) {
+                heard[0] = "error";
+            }
+        });
+        waitFor(() -> heard[0] != null);
+        server.stop(0);
+        return heard[0];
+    }
+
+    @Test
+    public void serverErrorsEndTheLoadWithTheCache() throws Exception {
+        cacheParis(System.currentTimeMillis() - 3 * 3600_000L);
+        // the key config fails with an error status
+        assertEquals("Paris (cache)", loadFrom(404, "{\"cod\":404}"));
+        // the rapid host stays rate-limited after the config was fetched again
+        String keys = Base64.getEncoder().encodeToString("[{\"api\":\"k\",\"rapid\":true}]".getBytes(StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication().getSharedPreferences("_weather", Context.MODE_PRIVATE).edit().putString("APIS_VALUE", keys).commit();
+        assertEquals("Paris (cache)", loadFrom(429, "{\"cod\":429}"));
     }
 
     @Test

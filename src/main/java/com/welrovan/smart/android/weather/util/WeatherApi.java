@@ -264,8 +264,8 @@ public class WeatherApi {
         };
 
         // Id ranges: 2xx thunder, 300–599 rain, 600–610 snow, 611–699 sleet, 7xx fog, 800 clear,
-        // 801 a few clouds, 802–899 clouds, 902 hurricane. Day and night variants apply where
-        // given, and unmatched ids fall back to index 0.
+        // 801 a few clouds, 802–899 clouds, 902 hurricane, other 9xx as clouds. Day and night
+        // variants apply where given, and unmatched ids fall back to index 0.
         if (code >= 200 && code < 300)
             return mIdImages[12];
         if (code >= 300 && code < 600)
@@ -284,7 +284,7 @@ public class WeatherApi {
             return !isNight ? mIdImages[2] : mIdImages[1];
         if (902 == code)
             return mIdImages[5];
-        if (code >= 900 && code < 900)
+        if (code >= 900 && code < 1000)
             return !isNight ? mIdImages[2] : mIdImages[1];
 
         return mIdImages[0];
@@ -454,6 +454,7 @@ public class WeatherApi {
                         callback.onApiLoaded();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onApiLoaded();
                     }
                 }
 
@@ -485,6 +486,8 @@ public class WeatherApi {
                         e.printStackTrace();
                         callback.onApiLoaded();
                     }
+                } else {
+                    callback.onApiLoaded();
                 }
             }
 
@@ -601,13 +604,14 @@ public class WeatherApi {
                         }
                     } else {
                         // A 429 from the rapid host triggers a configuration refetch, which may
-                        // pick a different key. The return skips the cached fallback below.
+                        // pick a different key. Once that refetch is done, the fallback below
+                        // follows.
                         if (response.code() == 429) {
                             if (isRapid) {
                                 if (!loadedAPI) {
                                     loadApiWeather(context, isCache, latitude, longitude, listener);
+                                    return;
                                 }
-                                return;
                             }
                         }
                         // The open host puts its own status in the "cod" field of the error body;
@@ -678,8 +682,8 @@ public class WeatherApi {
                     });
 
                 } catch (Exception e) {
-                    // A response that fails to parse falls back to the cached JSON, reported with
-                    // isCache false.
+                    // A response that fails to parse falls back to the cached JSON, reported as
+                    // cache.
                     e.printStackTrace();
                     try {
                         JSONObject jsonObject = new JSONObject(cp.getString("open_json", "{}"));
@@ -687,7 +691,7 @@ public class WeatherApi {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onResponse(weatherResponse, false);
+                                listener.onResponse(weatherResponse, true);
                             }
                         });
                     } catch (Exception ex) {
@@ -703,14 +707,14 @@ public class WeatherApi {
 
             @Override
             public void onError() {
-                // A failed request also replays the cached JSON, reported with isCache false.
+                // A failed request also replays the cached JSON, reported as cache.
                 try {
                     JSONObject jsonObject = new JSONObject(cp.getString("open_json", "{}"));
                     CurrentWeather weatherResponse = new Gson().fromJson(jsonObject.toString(), CurrentWeather.class);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onResponse(weatherResponse, false);
+                            listener.onResponse(weatherResponse, true);
                         }
                     });
                 } catch (Exception e) {
