@@ -479,8 +479,10 @@ public class WeatherActivity extends Activity implements Constants {
 
     @Override
     protected void onDestroy() {
-        // Set before super so callbacks arriving later already see it.
+        // Set before super so callbacks arriving later already see it. Updates that a timeout
+        // started while the screen was stopped end here.
         destory = true;
+        locationManager.removeUpdates(mLocationListener);
         super.onDestroy();
     }
 
@@ -657,6 +659,8 @@ public class WeatherActivity extends Activity implements Constants {
             new Handler(looper).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (destory) return;
+
                     locationManager.removeUpdates(mLocationListener);
                     if (ContextCompat.checkSelfPermission(WeatherActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
@@ -766,22 +770,18 @@ public class WeatherActivity extends Activity implements Constants {
                 float oldLatitude = mSharedPreferences.getFloat("latitude", 0);
                 float oldLongitude = mSharedPreferences.getFloat("longitude", 0);
                 // Fixes closer than 30 to the saved point, in the units WeatherApi.distance
-                // returns, are dropped: nothing is saved and nothing reloads. The dialog and the
-                // spinner are still cleared.
+                // returns, leave the saved point as it is; the weather reloads either way.
                 double distance = WeatherApi.distance(oldLatitude, oldLongitude,
                         (float) Float.parseFloat(lat),
                         (float) Float.parseFloat(lon)
                 );
-                if (Math.abs(distance) < 30) {
-                    mProgressDialog.dismiss();
-                    mRefreshLayout.setRefreshing(false);
-                    return;
+                if (Math.abs(distance) >= 30) {
+                    SharedPreferences.Editor editor = mSharedPreferences.edit();
+                    editor.putFloat("latitude", (float) Float.parseFloat(lat));
+                    editor.putFloat("longitude", (float) Float.parseFloat(lon));
+                    // Written synchronously before reload reads the coordinates.
+                    editor.commit();
                 }
-                SharedPreferences.Editor editor = mSharedPreferences.edit();
-                editor.putFloat("latitude", (float) Float.parseFloat(lat));
-                editor.putFloat("longitude", (float) Float.parseFloat(lon));
-                // Written synchronously before reload reads the coordinates.
-                editor.commit();
 
                 if (isNetworkAvailable) {
                     mRefreshLayout.setRefreshing(true);
@@ -807,6 +807,8 @@ public class WeatherActivity extends Activity implements Constants {
                     });
                 }
             } catch (Exception e) {
+                if (mProgressDialog != null) mProgressDialog.dismiss();
+                mRefreshLayout.setRefreshing(false);
             }
         }
 
@@ -916,12 +918,12 @@ public class WeatherActivity extends Activity implements Constants {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK goes straight to detection without rechecking permission. Cancelling falls
-        // back to the settings alert.
+        // RESULT_OK goes on to detection through the permission check. Cancelling falls back to
+        // the settings alert.
         if (requestCode == REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    detectLocation();
+                    requestLocation();
                     break;
                 case Activity.RESULT_CANCELED:
 

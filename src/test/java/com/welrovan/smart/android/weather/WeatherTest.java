@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -208,6 +209,36 @@ public class WeatherTest {
         shadowOf(lm).simulateLocation(fix);
         waitFor(() -> "Paris, FR".equals(activity.mWeather.getCityName() + ", " + activity.mWeather.getCountryCode()));
         assertEquals("Paris, FR", text(activity, R.id.main_title));
+
+        // the same place again: the refresh still fetches
+        SharedPreferences cache = activity.getSharedPreferences("_weather", Context.MODE_PRIVATE);
+        cache.edit().putLong("last_update", 0).commit();
+        activity.findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lm).simulateLocation(fix);
+        waitFor(() -> cache.getLong("last_update", 0) > 0);
+        assertTrue(cache.getLong("last_update", 0) > 0);
+    }
+
+    @Test
+    @Config(shadows = ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
+    public void leavingTheScreenWhileLocatingReleasesTheGps() throws Exception {
+        cacheParis(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // left before the 30 s timeout and closed later, or closed before it; no fix comes
+        for (boolean closedFirst : new boolean[]{false, true}) {
+            ActivityController<WeatherActivity> controller = Robolectric.buildActivity(WeatherActivity.class).setup();
+            controller.get().findViewById(R.id.refresh).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+            controller.pause().stop();
+            if (closedFirst) controller.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            if (!closedFirst) controller.destroy();
+            assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        }
     }
 
     /** A load at Paris from a server that answers every request with this status and body: what the listener heard. */
