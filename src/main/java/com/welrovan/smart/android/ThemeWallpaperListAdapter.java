@@ -103,7 +103,9 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
             Drawable d = wallpaper.mResources.getDrawable(wallpaper.resIdThumb);
             d.setBounds(new Rect(0, 0, mThumbWidth, mThumbHeight));
             imageView.setImageDrawable(d);
+            textView.setCompoundDrawables(null, null, null, null);
         } else {
+            imageView.setImageDrawable(null);
             try {
                 Drawable d = mPackageManager.getApplicationIcon(wallpaper.packageName);
                 d.setBounds(new Rect(0, 0, mIconSize, mIconSize));

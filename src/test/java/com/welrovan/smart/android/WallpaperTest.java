@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,16 +19,21 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -161,6 +167,33 @@ public class WallpaperTest {
         wallpaperChanged();
         assertEquals(THEME_WALLPAPER, BitmapFactory.decodeFile(ImageUtils.getWallpaperFilePath(app)).getPixel(0, 0));
         assertEquals(THEME_WALLPAPER, BitmapFactory.decodeFile(ImageUtils.getBlurFilePath(app)).getPixel(5, 5));
+    }
+
+    @Test
+    public void aReusedTileShowsOnlyItsOwnThumbnailOrIcon() {
+        // a theme with the wallpaper but no "_thumb" drawable gets its app icon
+        String plain = "com.welrovan.theme.plain";
+        installTheme(plain);
+        shadowOf(app.getPackageManager()).setApplicationIcon(plain, new ColorDrawable(Color.BLUE));
+        Resources own = app.getResources();
+        ShadowPackageManager.resources.put(plain, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.endsWith("_thumb") ? 0 : own.getIdentifier(name, type, app.getPackageName());
+            }
+        });
+        ThemeUtils.get().update(app);
+        ThemeWallpaperListAdapter adapter = new ThemeWallpaperListAdapter(app);
+        assertEquals(2, adapter.getCount());
+        ViewGroup list = new FrameLayout(app);
+        View tile = adapter.getView(1, null, list);
+        TextView label = tile.findViewById(R.id.wallpaper_item_label);
+        assertNotNull(label.getCompoundDrawables()[1]);
+        assertSame(tile, adapter.getView(0, tile, list));
+        assertNull(label.getCompoundDrawables()[1]);
+        assertNotNull(((ImageView) tile.findViewById(R.id.wallpaper_image)).getDrawable());
+        adapter.getView(1, tile, list);
+        assertNull(((ImageView) tile.findViewById(R.id.wallpaper_image)).getDrawable());
     }
 
     @Test
