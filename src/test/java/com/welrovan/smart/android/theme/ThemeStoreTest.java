@@ -34,8 +34,10 @@ import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.adapter.AllThemesAdapter;
 import com.welrovan.smart.android.theme.adapter.ThemesAdapter;
 import com.welrovan.smart.android.theme.utils.AppModel;
+import com.welrovan.smart.android.theme.utils.CatItem;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.Hosts;
@@ -264,6 +266,19 @@ public class ThemeStoreTest {
         for (String name : found.split(",")) assertTrue(name, new ThemePojo(json(name)).getTag().contains(tag));
         header.findViewById(R.id.adapter_search).performClick();
         assertFalse(shadowOf(store).getNextStartedActivity().hasExtra("TAG"));
+    }
+
+    @Test
+    public void categoriesShowAgainWhenFourArriveAfterNone() throws Exception {
+        ThemesActivity store = openStore(true);
+        RecyclerView all = tab(store, 0);
+        ArrayList<CatItem> four = new ArrayList<>(store.getCatItems());
+        ((AllThemesAdapter) all.getAdapter()).setCategories(new ArrayList<>());
+        assertEquals(View.GONE, laidOut(all).getChildAt(0).findViewById(R.id.adapter_search).getVisibility());
+        ((AllThemesAdapter) all.getAdapter()).setCategories(four);
+        View header = laidOut(all).getChildAt(0);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.all_1).getVisibility());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.adapter_search).getVisibility());
     }
 
     @Test

@@ -134,6 +134,9 @@ public class AllThemesAdapter extends BaseThemeAdapter {
                     holder.itemView.findViewById(R.id.adapter_search).setVisibility(View.GONE);
                     return;
                 }
+                holder.itemView.findViewById(R.id.all_1).setVisibility(View.VISIBLE);
+                holder.itemView.findViewById(R.id.all_2).setVisibility(View.VISIBLE);
+                holder.itemView.findViewById(R.id.adapter_search).setVisibility(View.VISIBLE);
 
                 ((HeaderViewHolder) holder).onBind(mActivity, cItems);
             }
