@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +31,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
 import com.welrovan.smart.android.theme.adapter.AllThemesAdapter;
 import com.welrovan.smart.android.theme.adapter.ThemesAdapter;
+import com.welrovan.smart.android.theme.image.BlurBitmapTransform;
 import com.welrovan.smart.android.theme.utils.AppModel;
 import com.welrovan.smart.android.theme.utils.CatItem;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
@@ -341,6 +345,16 @@ public class ThemeStoreTest {
         assertEquals(ThemesActivity.class.getName(), app.getPackageManager().resolveActivity(store, 0).activityInfo.name);
         assertTrue(store.getBooleanExtra("from_theme", false));
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void blurLeavesItsSourceToTheLoader() {
+        BitmapPool pool = new LruBitmapPool(1 << 20);
+        Bitmap shot = Bitmap.createBitmap(50, 80, Bitmap.Config.ARGB_8888);
+        assertEquals(20, new BlurBitmapTransform(app).transform(pool, shot, 50, 80).getWidth());
+        // Glide hands the decoded screenshot back to its pool once the blurred copy replaces it
+        pool.put(shot);
+        assertEquals(shot, pool.get(50, 80, Bitmap.Config.ARGB_8888));
     }
 
     @Test

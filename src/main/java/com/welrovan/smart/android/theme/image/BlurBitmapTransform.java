@@ -52,7 +52,7 @@ public class BlurBitmapTransform extends BitmapTransformation {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(blurredBitmap);
-        source.recycle();
+        bitmap.recycle();
         theBitmap.recycle();
         return blurredBitmap;
     }
