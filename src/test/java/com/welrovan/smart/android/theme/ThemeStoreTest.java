@@ -357,6 +357,29 @@ public class ThemeStoreTest {
         assertEquals(shot, pool.get(50, 80, Bitmap.Config.ARGB_8888));
     }
 
+    static ViewPager screens(Activity detail) {
+        return ((PagerContainer) detail.findViewById(R.id.pc_themes_detail)).getViewPager();
+    }
+
+    /** Lets the auto-scroll run for three of its 2-second steps; true when the pager stayed on its page. */
+    static boolean stays(ViewPager pager) {
+        int page = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        return page == pager.getCurrentItem();
+    }
+
+    @Test
+    public void autoScrollStaysOffOnceAScreenshotIsOpened() throws Exception {
+        Activity detail = start(themeIntent(app, json("Ocean Theme")));
+        assertFalse(stays(screens(detail)));
+        screens(detail).getChildAt(1).performClick();
+        laidOut(detail.findViewById(R.id.recyclerView));
+        detail.onBackPressed();
+        laidOut(detail.findViewById(R.id.recyclerView));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(stays(screens(detail)));
+    }
+
     @Test
     public void installedThemeOffersUpdateAndUninstall() throws Exception {
         installTheme("com.welrovan.smart.theme.ocean", 1);

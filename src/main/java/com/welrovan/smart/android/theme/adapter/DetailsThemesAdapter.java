@@ -95,10 +95,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             // A rebind builds a new pager adapter, so the page last recorded by onPageSelected or
             // setPosition is restored here without animation.
             headerHolder.mViewPagerTop.setCurrentItem(itemPos, false);
-            // This runs after onBind because onBind sets dof to 1. The first header bind after
-            // disable() stops the auto-scroll, and clearing changed limits this to one bind per
-            // disable().
-            if (this.disable && this.changed) {
+            // This runs after onBind because onBind sets dof to 1. Every header bind after
+            // disable() keeps the auto-scroll stopped.
+            if (this.disable) {
                 headerHolder.dof = 0;
                 this.changed = false;
             }
