@@ -381,6 +381,21 @@ public class ThemeStoreTest {
     }
 
     @Test
+    public void autoScrollEndsWithItsHeaderAndItsPage() throws Exception {
+        Activity detail = start(themeIntent(app, json("Ocean Theme")));
+        ViewPager first = screens(detail);
+        // opening a screenshot rebinds the header in a new row; the old row is recycled
+        first.getChildAt(1).performClick();
+        laidOut(detail.findViewById(R.id.recyclerView));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(stays(first));
+
+        Activity other = start(themeIntent(app, json("Forest Theme")));
+        other.findViewById(R.id.btn_back).performClick();
+        assertTrue(stays(screens(other)));
+    }
+
+    @Test
     public void installedThemeOffersUpdateAndUninstall() throws Exception {
         installTheme("com.welrovan.smart.theme.ocean", 1);
         Activity detail = start(themeIntent(app, json("Ocean Theme")));

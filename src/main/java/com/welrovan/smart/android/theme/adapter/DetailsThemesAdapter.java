@@ -126,6 +126,14 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
     }
 
     @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // A recycled header stops its auto-scroll; the next bind starts it again.
+        if (holder instanceof HeaderViewHolder) {
+            ((HeaderViewHolder) holder).mHandler.removeCallbacks(((HeaderViewHolder) holder).mRunnable);
+        }
+    }
+
+    @Override
     public void updatePackages() {
         notifyDataSetChanged();
     }
@@ -353,9 +361,10 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                // With dof at 0 the loop ends without reposting, until the next onBind starts it
-                // again.
-                if (dof == 0) {
+                // With dof at 0, or once the page is closing, the loop ends without reposting,
+                // until the next onBind starts it again.
+                Activity activity = (Activity) itemView.getContext();
+                if (dof == 0 || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 int count = mViewPagerTop.getAdapter().getCount();
