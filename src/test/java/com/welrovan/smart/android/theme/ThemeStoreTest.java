@@ -42,6 +42,7 @@ import com.welrovan.smart.android.theme.adapter.ThemesAdapter;
 import com.welrovan.smart.android.theme.image.BlurBitmapTransform;
 import com.welrovan.smart.android.theme.utils.AppModel;
 import com.welrovan.smart.android.theme.utils.CatItem;
+import com.welrovan.smart.android.theme.utils.LocalThemeManager;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.Hosts;
@@ -409,6 +410,19 @@ public class ThemeStoreTest {
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
         shadowOf(detail).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void installedThemesComeNewestFirst() {
+        String[] themes = {"com.welrovan.smart.theme.aqua", "com.welrovan.smart.theme.zen"};
+        for (int i = 0; i < 2; i++) {
+            installTheme(themes[i], 1);
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(themes[i]).lastUpdateTime = 2000 - i * 1000;
+        }
+        ThemeUtils.get().update(app);
+        List<ThemePojo> mine = LocalThemeManager.getInstalledThemes(app);
+        assertEquals(themes[0], mine.get(1).getPackageName());
+        assertEquals(themes[1], mine.get(2).getPackageName());
     }
 
     @Test
