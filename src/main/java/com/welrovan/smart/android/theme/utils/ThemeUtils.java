@@ -211,8 +211,11 @@ public class ThemeUtils {
                         PackageManager.GET_SIGNATURES);
                 if (!apps.isEmpty()) {
                     for (ResolveInfo rinfo : apps) {
-                        long time = pm.getPackageInfo(rinfo.activityInfo.packageName, 0).lastUpdateTime;
-                        packages.put(rinfo.activityInfo.packageName, time);
+                        try {
+                            long time = pm.getPackageInfo(rinfo.activityInfo.packageName, 0).lastUpdateTime;
+                            packages.put(rinfo.activityInfo.packageName, time);
+                        } catch (PackageManager.NameNotFoundException e) {
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -287,6 +290,8 @@ public class ThemeUtils {
                 String uri_str = cursor.getString(0);
                 pack = uri_str;
             }
+            if (cursor != null) cursor.close();
+            cpc.release();
         } catch (Exception e) {
         }
         return pack;
@@ -381,14 +386,11 @@ public class ThemeUtils {
     }
 
     public void writeToFile(File file, String data) {
-        try {
-            InputStream ins = new ByteArrayInputStream(data.getBytes("UTF-8"));
-            OutputStream outs = new FileOutputStream(file);
+        try (InputStream ins = new ByteArrayInputStream(data.getBytes("UTF-8"));
+             OutputStream outs = new FileOutputStream(file)) {
             byte[] buffer = new byte[ins.available()];
             ins.read(buffer);
             outs.write(buffer);
-            ins.close();
-            outs.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -406,13 +408,13 @@ public class ThemeUtils {
     public String readFromFileCompat(File file) throws IOException {
         if (file.exists()) {
             StringBuilder text = new StringBuilder();
-            BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line);
-                text.append('\n');
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                    text.append('\n');
+                }
             }
-            br.close();
             return text.toString();
         }
         return null;
@@ -421,12 +423,12 @@ public class ThemeUtils {
     public String readFromFileNew(File file) throws IOException {
         if (file.exists()) {
             String text = new String();
-            BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text = text + line + "\n";
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text = text + line + "\n";
+                }
             }
-            br.close();
             return text.toString();
         }
         return null;
