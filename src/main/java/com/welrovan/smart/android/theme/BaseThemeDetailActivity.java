@@ -341,6 +341,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
         // hide it once the fade ends.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (open) {
+                findViewById(R.id.overlay).setVisibility(View.VISIBLE);
                 ObjectAnimator.ofFloat(findViewById(R.id.overlay), "alpha", 0, 1).start();
             } else {
                 ObjectAnimator animator = ObjectAnimator.ofFloat(findViewById(R.id.overlay), "alpha", 1, 0);

@@ -233,6 +233,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private ViewPager mViewPagerTop;
         final PagerContainer container;
         int dof = 0;
+        private ViewPager.OnPageChangeListener mPageListener;
 
 
         /**
@@ -270,6 +271,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 // INVISIBLE keeps the row's layout space when there is no download count.
                 tvDownload.setVisibility(View.INVISIBLE);
             } else {
+                tvDownload.setVisibility(View.VISIBLE);
                 tvDownload.setText(theme.getDownloads() + "+");
             }
             float rating = theme.getRating();
@@ -281,7 +283,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             mViewPagerTop.setClipChildren(true);
             // Keeps every screenshot page alive, so swiping back does not reload it.
             mViewPagerTop.setOffscreenPageLimit(mViewPagerTop.getAdapter().getCount());
-            mViewPagerTop.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // Each bind replaces the listener of the bind before.
+            mViewPagerTop.removeOnPageChangeListener(mPageListener);
+            mPageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -297,7 +301,8 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            mViewPagerTop.addOnPageChangeListener(mPageListener);
 
             container.setPageItemClickListener(new PageItemClickListener() {
                 @Override
