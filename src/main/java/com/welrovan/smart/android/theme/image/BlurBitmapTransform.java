@@ -52,6 +52,9 @@ public class BlurBitmapTransform extends BitmapTransformation {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(blurredBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
         bitmap.recycle();
         theBitmap.recycle();
         return blurredBitmap;

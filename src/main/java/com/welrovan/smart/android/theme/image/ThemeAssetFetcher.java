@@ -10,6 +10,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.data.DataFetcher;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -21,6 +22,7 @@ public class ThemeAssetFetcher implements DataFetcher<InputStream> {
     private final PackageManager manager;
     private final ThemeAssetUri model;
     boolean isCancelled = false;
+    private InputStream mStream;
 
     ThemeAssetFetcher(Context context, ThemeAssetUri model) {
         this.model = model;
@@ -63,6 +65,7 @@ public class ThemeAssetFetcher implements DataFetcher<InputStream> {
                 }
             }
             if (inputStream != null) {
+                mStream = inputStream;
                 callback.onDataReady(inputStream);
                 return;
             }
@@ -77,6 +80,10 @@ public class ThemeAssetFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
+        try {
+            if (mStream != null) mStream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override
