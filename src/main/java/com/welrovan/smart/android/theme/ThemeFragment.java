@@ -38,8 +38,7 @@ public class ThemeFragment extends Fragment {
 	private BroadcastReceiver mReceiver;
 
 	/**
-	 * onViewCreated checks only whether ARG_CAT is present, so either boolean value enables
-	 * categories.
+	 * With cats true, the "All" page (position 0) shows the categories.
 	 */
 	public static Fragment newInstance(int position, boolean cats) {
 		Fragment fragment = new ThemeFragment();
@@ -83,7 +82,7 @@ public class ThemeFragment extends Fragment {
 		setupRecyclerView(items);
 
 		if (recyclerAdapter instanceof AllThemesAdapter) {
-			if (getArguments().containsKey(ARG_CAT)) {
+			if (getArguments().getBoolean(ARG_CAT)) {
 				ArrayList<CatItem> catItems = activity.getCatItems();
 				((AllThemesAdapter) recyclerAdapter).setCategories(catItems);
 			}
