@@ -52,9 +52,9 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
         mThumbWidth = context.getResources().getDimensionPixelSize(
                 R.dimen.wallpaperThumbnailWidth);
 
-        // A theme whose resources can't be loaded, or that has no wallpaper name, throws in the
-        // tile constructor and is dropped. The count can therefore be lower than the number of
-        // installed themes.
+        // A theme whose resources can't be loaded, or that has no wallpaper name or no drawable of
+        // that name, throws in the tile constructor and is dropped. The count can therefore be
+        // lower than the number of installed themes.
         List<ThemePojo> themes = LocalThemeManager.getInstalledThemes(context);
         for (ThemePojo theme : themes) {
             try {
@@ -130,9 +130,10 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
             mResources = context.getPackageManager().getResourcesForApplication(packageName);
             String wall = ThemeProvider.getWallpaperName(context, packageName);
             if (wall == null) throw new IllegalStateException("no wallpaper found");
-            // Either id stays 0 if the theme lacks that drawable. A zero wallpaper id makes onSave
-            // fall back to cropping.
+            // A theme without the wallpaper drawable has nothing to show or set; the thumbnail id
+            // stays 0 if the theme lacks that drawable.
             resIdWallpaper = mResources.getIdentifier(wall, "drawable", packageName);
+            if (resIdWallpaper == 0) throw new IllegalStateException("no wallpaper found");
             resIdThumb = mResources.getIdentifier(wall + "_thumb", "drawable", packageName);
         }
 
@@ -170,8 +171,7 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
         
         @Override
         public void onSave(WallpapersActivity a) {
-            // A null bitmap, from a zero id or an undecodable stream, falls through to the crop
-            // path below.
+            // A null bitmap, from an undecodable stream, falls through to the crop path below.
             Bitmap bp = getWallaper(resIdWallpaper);
             if (bp != null) {
                 // Recorded before the wallpaper is applied, so the package is already set when the
