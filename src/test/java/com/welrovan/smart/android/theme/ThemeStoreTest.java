@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +31,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import com.welrovan.smart.android.Launcher;
 import com.welrovan.smart.android.Screens;
 import com.welrovan.smart.android.settings.ui.ThemesActivity;
+import com.welrovan.smart.android.theme.adapter.AllThemesAdapter;
 import com.welrovan.smart.android.theme.adapter.ThemesAdapter;
+import com.welrovan.smart.android.theme.image.BlurBitmapTransform;
 import com.welrovan.smart.android.theme.utils.AppModel;
+import com.welrovan.smart.android.theme.utils.CatItem;
+import com.welrovan.smart.android.theme.utils.LocalThemeManager;
 import com.welrovan.smart.android.theme.utils.ThemePojo;
 import com.welrovan.smart.android.theme.utils.ThemeUtils;
 import com.welrovan.smart.android.utils.Hosts;
@@ -267,6 +274,19 @@ public class ThemeStoreTest {
     }
 
     @Test
+    public void categoriesShowAgainWhenFourArriveAfterNone() throws Exception {
+        ThemesActivity store = openStore(true);
+        RecyclerView all = tab(store, 0);
+        ArrayList<CatItem> four = new ArrayList<>(store.getCatItems());
+        ((AllThemesAdapter) all.getAdapter()).setCategories(new ArrayList<>());
+        assertEquals(View.GONE, laidOut(all).getChildAt(0).findViewById(R.id.adapter_search).getVisibility());
+        ((AllThemesAdapter) all.getAdapter()).setCategories(four);
+        View header = laidOut(all).getChildAt(0);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.all_1).getVisibility());
+        assertEquals(View.VISIBLE, header.findViewById(R.id.adapter_search).getVisibility());
+    }
+
+    @Test
     public void searchOffersTagChipsAndFindsByTagAndName() throws Exception {
         Activity search = start(new Intent(app, SearchThemeActivity.class));
         // NEW (5 themes) and PROMO (4) are the store's own tags, not chips
@@ -329,6 +349,54 @@ public class ThemeStoreTest {
     }
 
     @Test
+    public void blurLeavesItsSourceToTheLoader() {
+        BitmapPool pool = new LruBitmapPool(1 << 20);
+        Bitmap shot = Bitmap.createBitmap(50, 80, Bitmap.Config.ARGB_8888);
+        assertEquals(20, new BlurBitmapTransform(app).transform(pool, shot, 50, 80).getWidth());
+        // Glide hands the decoded screenshot back to its pool once the blurred copy replaces it
+        pool.put(shot);
+        assertEquals(shot, pool.get(50, 80, Bitmap.Config.ARGB_8888));
+    }
+
+    static ViewPager screens(Activity detail) {
+        return ((PagerContainer) detail.findViewById(R.id.pc_themes_detail)).getViewPager();
+    }
+
+    /** Lets the auto-scroll run for three of its 2-second steps; true when the pager stayed on its page. */
+    static boolean stays(ViewPager pager) {
+        int page = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        return page == pager.getCurrentItem();
+    }
+
+    @Test
+    public void autoScrollStaysOffOnceAScreenshotIsOpened() throws Exception {
+        Activity detail = start(themeIntent(app, json("Ocean Theme")));
+        assertFalse(stays(screens(detail)));
+        screens(detail).getChildAt(1).performClick();
+        laidOut(detail.findViewById(R.id.recyclerView));
+        detail.onBackPressed();
+        laidOut(detail.findViewById(R.id.recyclerView));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(stays(screens(detail)));
+    }
+
+    @Test
+    public void autoScrollEndsWithItsHeaderAndItsPage() throws Exception {
+        Activity detail = start(themeIntent(app, json("Ocean Theme")));
+        ViewPager first = screens(detail);
+        // opening a screenshot rebinds the header in a new row; the old row is recycled
+        first.getChildAt(1).performClick();
+        laidOut(detail.findViewById(R.id.recyclerView));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(stays(first));
+
+        Activity other = start(themeIntent(app, json("Forest Theme")));
+        other.findViewById(R.id.btn_back).performClick();
+        assertTrue(stays(screens(other)));
+    }
+
+    @Test
     public void installedThemeOffersUpdateAndUninstall() throws Exception {
         installTheme("com.welrovan.smart.theme.ocean", 1);
         Activity detail = start(themeIntent(app, json("Ocean Theme")));
@@ -342,6 +410,19 @@ public class ThemeStoreTest {
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
         shadowOf(detail).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void installedThemesComeNewestFirst() {
+        String[] themes = {"com.welrovan.smart.theme.aqua", "com.welrovan.smart.theme.zen"};
+        for (int i = 0; i < 2; i++) {
+            installTheme(themes[i], 1);
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(themes[i]).lastUpdateTime = 2000 - i * 1000;
+        }
+        ThemeUtils.get().update(app);
+        List<ThemePojo> mine = LocalThemeManager.getInstalledThemes(app);
+        assertEquals(themes[0], mine.get(1).getPackageName());
+        assertEquals(themes[1], mine.get(2).getPackageName());
     }
 
     @Test

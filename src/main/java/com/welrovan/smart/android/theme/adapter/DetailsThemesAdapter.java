@@ -95,10 +95,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             // A rebind builds a new pager adapter, so the page last recorded by onPageSelected or
             // setPosition is restored here without animation.
             headerHolder.mViewPagerTop.setCurrentItem(itemPos, false);
-            // This runs after onBind because onBind sets dof to 1. The first header bind after
-            // disable() stops the auto-scroll, and clearing changed limits this to one bind per
-            // disable().
-            if (this.disable && this.changed) {
+            // This runs after onBind because onBind sets dof to 1. Every header bind after
+            // disable() keeps the auto-scroll stopped.
+            if (this.disable) {
                 headerHolder.dof = 0;
                 this.changed = false;
             }
@@ -124,6 +123,14 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         this.disable = true;
         this.changed = true;
         notifyItemChanged(0);
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // A recycled header stops its auto-scroll; the next bind starts it again.
+        if (holder instanceof HeaderViewHolder) {
+            ((HeaderViewHolder) holder).mHandler.removeCallbacks(((HeaderViewHolder) holder).mRunnable);
+        }
     }
 
     @Override
@@ -226,6 +233,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private ViewPager mViewPagerTop;
         final PagerContainer container;
         int dof = 0;
+        private ViewPager.OnPageChangeListener mPageListener;
 
 
         /**
@@ -263,6 +271,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 // INVISIBLE keeps the row's layout space when there is no download count.
                 tvDownload.setVisibility(View.INVISIBLE);
             } else {
+                tvDownload.setVisibility(View.VISIBLE);
                 tvDownload.setText(theme.getDownloads() + "+");
             }
             float rating = theme.getRating();
@@ -274,7 +283,9 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             mViewPagerTop.setClipChildren(true);
             // Keeps every screenshot page alive, so swiping back does not reload it.
             mViewPagerTop.setOffscreenPageLimit(mViewPagerTop.getAdapter().getCount());
-            mViewPagerTop.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // Each bind replaces the listener of the bind before.
+            mViewPagerTop.removeOnPageChangeListener(mPageListener);
+            mPageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -290,7 +301,8 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            mViewPagerTop.addOnPageChangeListener(mPageListener);
 
             container.setPageItemClickListener(new PageItemClickListener() {
                 @Override
@@ -354,9 +366,10 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                // With dof at 0 the loop ends without reposting, until the next onBind starts it
-                // again.
-                if (dof == 0) {
+                // With dof at 0, or once the page is closing, the loop ends without reposting,
+                // until the next onBind starts it again.
+                Activity activity = (Activity) itemView.getContext();
+                if (dof == 0 || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 int count = mViewPagerTop.getAdapter().getCount();

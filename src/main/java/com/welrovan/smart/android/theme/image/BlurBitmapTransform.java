@@ -52,7 +52,10 @@ public class BlurBitmapTransform extends BitmapTransformation {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(blurredBitmap);
-        source.recycle();
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        bitmap.recycle();
         theBitmap.recycle();
         return blurredBitmap;
     }
