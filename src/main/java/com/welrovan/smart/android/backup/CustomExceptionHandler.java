@@ -94,11 +94,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		System.exit(2);
 	}
 	private void writeToFile(String currentReport, String fileName) {
-		try {
-			BufferedWriter report = new BufferedWriter(new FileWriter(localPath+"/"+fileName));
+		try (BufferedWriter report = new BufferedWriter(new FileWriter(localPath+"/"+fileName))) {
 			report.write(currentReport);
 			report.flush();
-			report.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -138,7 +136,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			report.append("Package: ").append(pi.packageName);
 			report.append('\n');
 		} catch (Exception e) {
-			report.append("Could not get Version information for ").append(c.getPackageName());
+			report.append("Could not get Version information for ").append(c != null ? c.getPackageName() : "");
 		}
 		report.append("Phone Model: ").append(Build.MODEL);
 		report.append('\n');

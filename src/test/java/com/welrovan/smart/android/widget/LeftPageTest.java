@@ -157,6 +157,23 @@ public class LeftPageTest {
     }
 
     @Test
+    public void withoutAContextACrashIsWrittenAndPassedToTheEarlierHandler() throws Exception {
+        Throwable[] passed = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+        File dir = new File(mLauncher.getFilesDir(), "early");
+        dir.mkdirs();
+        IllegalStateException boom = new IllegalStateException("boom");
+        try {
+            new CustomExceptionHandler(null, dir.getAbsolutePath(), null).uncaughtException(Thread.currentThread(), boom);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(boom, passed[0]);
+        assertEquals(1, dir.listFiles().length);
+    }
+
+    @Test
     public void gameOpensBehindTheNoticeDialog() throws Exception {
         waitFor(() -> gameZop().getString("url", "").startsWith("http") && !GameZopUtils.isRunning);
         FullNewsActivity.openGameZop(mLauncher);
