@@ -96,8 +96,8 @@ public class GameZopUtils {
             lang = LANG.EN_IN;
         }
 
-        // Icons add 1 and large banners add 2, so a count of 3 means exactly one icon and one
-        // large banner were loaded, and the loop stops there.
+        // Icons add 1 and large banners add 2, each kind once, so a count of 3 means exactly one
+        // icon and one large banner were loaded, and the loop stops there.
         int count = 0;
         if (bannerList.size() > 0) {
             // This shuffles the shared list in place, so each call can pick different banners from
@@ -107,11 +107,11 @@ public class GameZopUtils {
                 if (banner.lang == lang) {
                     // Banners with an empty url are skipped. SMALL banners never match either
                     // branch.
-                    if (banner.size == SIZE.ICON && !banner.url.isEmpty()) {
+                    if (banner.size == SIZE.ICON && !banner.url.isEmpty() && count % 2 == 0) {
                         count++;
                         loadImage(smallBanner, banner.type, banner.url, R.drawable.fab_games_icon);
                         if (count == 3) return;
-                    } else if (banner.size == SIZE.LARGE && !banner.url.isEmpty()) {
+                    } else if (banner.size == SIZE.LARGE && !banner.url.isEmpty() && count < 2) {
                         count += 2;
                         loadImage(largeBanner, banner.type, banner.url, R.drawable.banner_large);
                         if (count == 3) return;
@@ -134,9 +134,9 @@ public class GameZopUtils {
     private static void loadImage(ImageView view, TYPE type, String url, int errorImageRes) {
         // GIF banners are requested through asGif so Glide decodes them as animated drawables.
         if (type == TYPE.GIF) {
-            Glide.with(view).asGif().load(url).apply(new RequestOptions().fallback(errorImageRes)).into(view);
+            Glide.with(view).asGif().load(url).apply(new RequestOptions().fallback(errorImageRes).error(errorImageRes)).into(view);
         } else {
-            Glide.with(view).load(url).apply(new RequestOptions().fallback(errorImageRes)).into(view);
+            Glide.with(view).load(url).apply(new RequestOptions().fallback(errorImageRes).error(errorImageRes)).into(view);
         }
     }
 
@@ -424,7 +424,8 @@ public class GameZopUtils {
                         .putInt("feed", json.optInt("feed", 6))
                         .apply();
 
-                parseBanner(array);
+                // Parsed on the main thread, where loadBanners reads the list.
+                new Handler(Looper.getMainLooper()).post(() -> parseBanner(array));
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

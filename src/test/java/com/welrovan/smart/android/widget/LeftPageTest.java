@@ -297,6 +297,19 @@ public class LeftPageTest {
         assertEquals(mLauncher.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void twoIconsAndNoLargeBannerLeaveTheLargeBannersDefault() throws Exception {
+        waitFor(() -> gameZop().getString("url", "").startsWith("http") && !GameZopUtils.isRunning);
+        String icon = "{\"url\":\"" + mServer.url() + "/games/icon.png\",\"lang\":\"en\",\"type\":\"static\",\"size\":\"icon\"}";
+        gameZop().edit().putString("json", "{\"gamezop\":{\"enable\":true,\"banners\":[" + icon + "," + icon + "]}}").commit();
+        ConnectivityManager cm = (ConnectivityManager) mLauncher.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        Crash.checkCountry(mLauncher); // offline: the stored config's banners
+        ImageView small = new ImageView(mLauncher), large = new ImageView(mLauncher);
+        GameZopUtils.loadBanners(small, large);
+        assertEquals(R.drawable.banner_large, shadowOf(large.getDrawable()).getCreatedFromResId());
+    }
+
     private static void touch(View view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
