@@ -36,11 +36,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Runs off the main thread, which the blocking Glide get() calls below require. The bitmap and
-     * icon fields are not cleared here, and the theme callback only fetches an image when its
-     * field is null.
+     * icon fields are cleared for each message, and the theme callback only fetches an image when
+     * its field is still null.
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+                bitmap = null;
+                icon = null;
 
                 // Check if message contains a data payload.
                 if (remoteMessage.getData().size() > 0) {
@@ -239,9 +241,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -154,8 +154,8 @@ public class ThemeNotificationService extends IntentService {
             Notification notification = b.build();
             notification.deleteIntent = deletePendingIntent;
             notification.defaults |= Notification.DEFAULT_LIGHTS;
-            notification.defaults |= 0x10;
-            notification.defaults |= 8;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             notification.defaults |= Notification.DEFAULT_SOUND;
             // Audio attributes exist only from Lollipop. Older versions select the stream type

@@ -69,7 +69,10 @@ public class PushTest {
 
     /** The host hands messages to the service on a worker thread. */
     private Notification receive(RemoteMessage message) throws Exception {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        return receive(Robolectric.buildService(MyFirebaseMessagingService.class).create().get(), message);
+    }
+
+    private Notification receive(MyFirebaseMessagingService service, RemoteMessage message) throws Exception {
         Thread worker = new Thread(() -> service.onMessageReceived(message));
         worker.start();
         worker.join(20_000);
@@ -117,6 +120,17 @@ public class PushTest {
     }
 
     @Test
+    public void aPushWithoutImagesAfterOneWithImagesShowsNone() throws Exception {
+        JSONObject theme = catalogueTheme();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        receive(service, message("imgurl", Hosts.url(theme.getString("promo")), "imgicon", Hosts.url(theme.getString("icon"))));
+        Notification plain = receive(service, message("gcm.n.e", "1", "gcm.n.title", "News", "gcm.n.body", "Plain text"));
+        assertEquals("News", title(plain));
+        assertNull(plain.extras.get(Notification.EXTRA_PICTURE));
+        assertNull(plain.getLargeIcon());
+    }
+
+    @Test
     public void aPushWithAThemePackageOpensThatThemesDetail() throws Exception {
         String pack = catalogueTheme().getString("packageName");
         Notification notification = receive(message("theme_package", pack));
@@ -155,6 +169,8 @@ public class PushTest {
         Notification notification = posted(109);
         ThemePojo theme = openedTheme(notification);
         assertEquals(theme.getName(), title(notification));
+        assertEquals(Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE,
+                notification.flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE));
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         return theme;
     }
