@@ -249,7 +249,7 @@ public class NLService extends NotificationListenerService {
 			parcel.writeValue(bundle);
 			byte[] data = parcel.marshall();
 			parcel.recycle();
-			return data.length * 1024;
+			return data.length;
 		} catch (Exception err) {
 			try {
 				Parcel parcel = Parcel.obtain();

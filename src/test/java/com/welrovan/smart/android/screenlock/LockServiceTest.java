@@ -15,7 +15,9 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -192,6 +194,17 @@ public class LockServiceTest {
         PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(app, Launcher.class), PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(app, "test").setContentTitle(title).setSmallIcon(R.drawable.ic_launcher_home)
                 .setContentIntent(open).build();
+    }
+
+    @Test
+    public void aBundlesSizeIsTheBytesOfItsParcel() {
+        Bundle bundle = new Bundle();
+        bundle.putString(Notification.EXTRA_TITLE, "Hello");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeValue(bundle);
+        int size = parcel.marshall().length;
+        parcel.recycle();
+        assertEquals(size, Robolectric.buildService(NLService.class).get().getBundleSizeInBytes(bundle));
     }
 
     @Test
