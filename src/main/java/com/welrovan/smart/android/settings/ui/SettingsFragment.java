@@ -215,15 +215,14 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
 
 
     /**
-     * Releases DataHandler connections and resets theme state before the process is killed, then
-     * starts this package's home activity. Any exception is swallowed, so a failed restart leaves
-     * the screen as it is.
+     * Releases DataHandler connections and resets theme state, starts this package's home activity
+     * and then kills the process. Any exception is swallowed, so a failed restart leaves the screen
+     * as it is.
      */
     private void shouldRestart() {
         try {
             DataHandler.get(getActivity().getApplicationContext()).disconnectAll();
             ThemeHelper.get().reset(getActivity().getApplicationContext());
-            android.os.Process.killProcess(android.os.Process.myPid());
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             // FLAG_ACTIVITY_CLEAR_TASK takes effect only together with FLAG_ACTIVITY_NEW_TASK, so
@@ -241,6 +240,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
             } finally {
                 // Runs whether the first or the fallback start was used.
                 getActivity().finish();
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
         } catch (Exception e) {
         }

@@ -44,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,7 +125,21 @@ public class SettingsTest {
         }
     }
 
+    /** On a device nothing of the process runs after it is killed. */
+    @Implements(android.os.Process.class)
+    public static class EndingProcess extends ShadowProcess {
+        static class Ended extends Error {
+        }
+
+        @Implementation
+        protected static void killProcess(int pid) {
+            ShadowProcess.killProcess(pid);
+            throw new Ended();
+        }
+    }
+
     @Test
+    @Config(shadows = EndingProcess.class)
     public void rowsStartTheirActivities() throws Exception {
         SettingsActivity settings = openSettings(new Intent());
         click(settings, R.id.lin_about);
@@ -140,7 +157,10 @@ public class SettingsTest {
         assertEquals(Utilities.FACEBOOK_PAGE, next(settings).getDataString());
         click(settings, R.id.lin_share);
         assertEquals(Intent.ACTION_CHOOSER, next(settings).getAction());
-        click(settings, R.id.lin_restart);
+        try {
+            click(settings, R.id.lin_restart);
+        } catch (EndingProcess.Ended ended) {
+        }
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         Intent home = next(settings);
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
