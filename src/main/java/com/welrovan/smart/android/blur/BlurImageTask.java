@@ -251,7 +251,7 @@ public class BlurImageTask extends AsyncTask<Boolean, Void, Integer> {
     }
 
     public void setPath(String path) {
-        this.mDstPath = ImageUtils.getTempBlurFilepath(context);
+        this.mDstPath = path;
     }
 
 }

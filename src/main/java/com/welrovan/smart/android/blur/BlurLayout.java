@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -129,7 +130,7 @@ public class BlurLayout extends View {
             return null;
         }
 
-        Display display = ((Activity) getContext()).getWindowManager()
+        Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getRealMetrics(displayMetrics);

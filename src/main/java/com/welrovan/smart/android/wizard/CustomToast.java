@@ -137,7 +137,7 @@ public class CustomToast {
         }
 
         public Builder setBottom() {
-            toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM, 0, -100);
+            toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM, 0, 100);
             setDuration(1);
             return this;
         }

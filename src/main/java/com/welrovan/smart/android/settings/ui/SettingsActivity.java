@@ -231,6 +231,9 @@ public class SettingsActivity extends Activity {
 
 	private void loadInMobiBanner() {
 		bannerParentLayout.removeAllViews();
+		// The full-width banner goes without the green frame of an earlier AdMob attempt.
+		bannerParentLayout.setPadding(0, 0, 0, 0);
+		bannerParentLayout.setBackgroundColor(Color.TRANSPARENT);
 		mBannerInMobi = new InMobiBanner(this, BuildConfig.PLACEMENT_ID_BANNER);
 		mBannerInMobi.setListener(new BannerAdEventListener() {
 			@Override

@@ -306,6 +306,9 @@ public class ThemesActivity extends ThemesCollectionActivity {
 
     private void loadInMobiBanner() {
         bannerParentLayout.removeAllViews();
+        // The full-width banner goes without the green frame of an earlier AdMob attempt.
+        bannerParentLayout.setPadding(0, 0, 0, 0);
+        bannerParentLayout.setBackgroundColor(Color.TRANSPARENT);
         mBannerInMobi = new InMobiBanner(ThemesActivity.this, BuildConfig.PLACEMENT_ID_BANNER);
         mBannerInMobi.setListener(new BannerAdEventListener() {
             @Override
