@@ -157,6 +157,23 @@ public class LeftPageTest {
     }
 
     @Test
+    public void withoutAContextACrashIsWrittenAndPassedToTheEarlierHandler() throws Exception {
+        Throwable[] passed = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+        File dir = new File(mLauncher.getFilesDir(), "early");
+        dir.mkdirs();
+        IllegalStateException boom = new IllegalStateException("boom");
+        try {
+            new CustomExceptionHandler(null, dir.getAbsolutePath(), null).uncaughtException(Thread.currentThread(), boom);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(boom, passed[0]);
+        assertEquals(1, dir.listFiles().length);
+    }
+
+    @Test
     public void gameOpensBehindTheNoticeDialog() throws Exception {
         waitFor(() -> gameZop().getString("url", "").startsWith("http") && !GameZopUtils.isRunning);
         FullNewsActivity.openGameZop(mLauncher);
@@ -278,6 +295,19 @@ public class LeftPageTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
         page.findViewById(R.id.gamaezop_banner).performClick();
         assertEquals(mLauncher.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void twoIconsAndNoLargeBannerLeaveTheLargeBannersDefault() throws Exception {
+        waitFor(() -> gameZop().getString("url", "").startsWith("http") && !GameZopUtils.isRunning);
+        String icon = "{\"url\":\"" + mServer.url() + "/games/icon.png\",\"lang\":\"en\",\"type\":\"static\",\"size\":\"icon\"}";
+        gameZop().edit().putString("json", "{\"gamezop\":{\"enable\":true,\"banners\":[" + icon + "," + icon + "]}}").commit();
+        ConnectivityManager cm = (ConnectivityManager) mLauncher.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        Crash.checkCountry(mLauncher); // offline: the stored config's banners
+        ImageView small = new ImageView(mLauncher), large = new ImageView(mLauncher);
+        GameZopUtils.loadBanners(small, large);
+        assertEquals(R.drawable.banner_large, shadowOf(large.getDrawable()).getCreatedFromResId());
     }
 
     private static void touch(View view, float x0, float y0, float x1, float y1) {
