@@ -276,7 +276,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     };
 
     private void initWallpaper() {
-        mBlurLayout = (BlurLayout) findViewById(R.id.blur_layout);
+        mBlurLayout = findViewById(R.id.blur_layout);
         findViewById(R.id.launcher).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -416,7 +416,7 @@ public class Launcher extends Activity implements View.OnClickListener {
     private WeatherLayout mWeatherLayout;
 
     private void initWeather() {
-        mWeatherLayout = (WeatherLayout) findViewById(R.id.weather_layout);
+        mWeatherLayout = findViewById(R.id.weather_layout);
     }
 
     private void resumeWeather() {

@@ -71,9 +71,9 @@ public class IntroLayout extends FrameLayout {
             return;
         }
 
-        textView = (TextView) findViewById(R.id.tv_message);
-        mWallpaperOld = (ImageView) findViewById(R.id.wallpaper_old);
-        mWallpaperNew = (ImageView) findViewById(R.id.wallpaper_new);
+        textView = findViewById(R.id.tv_message);
+        mWallpaperOld = findViewById(R.id.wallpaper_old);
+        mWallpaperNew = findViewById(R.id.wallpaper_new);
         Drawable theme_wallpaper = ThemeHelper.get().getWallpaperDrawable();
         Drawable system_wallpaper = WallpaperManager.getInstance(getContext()).getDrawable();
         mWallpaperNew.setImageDrawable(theme_wallpaper);

@@ -55,7 +55,7 @@ public class ThemesLayout extends LinearLayout {
             return;
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         // The view must be inflated with an Activity context, or this cast throws
         // ClassCastException.
         adapter = new ThemeAdapter((Activity) getContext());

@@ -439,6 +439,6 @@ public class SettingsActivity extends Activity {
 		float density = getResources().getDisplayMetrics().density;
 		// Rounded to the nearest pixel. For example, 2 dp at density 2.75 gives 5.5, which rounds
 		// to 6.
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 }
