@@ -32,7 +32,7 @@ public class SplashActivity extends Activity implements PermisssionUtils.IOnPerm
     // Storage only.
     public void requestPermission() {
         PermisssionUtils.firstTimeAskingPermission(this, Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 986);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSIONS_WALL);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class Crash {
 		}
 		if(Utilities.isNetworkAvailable(context)==false)return;
 		// Requests are made only on API 22 and above. Below that nothing is cached.
-		if(Build.VERSION.SDK_INT<22)return;
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP_MR1)return;
 		GameZopUtils.isRunning = true;
 		try{
 			OkHttpClient client = new OkHttpClient.Builder()
@@ -358,7 +358,7 @@ public class Crash {
 			return;
 		}
 		// Below API 22 the report goes through HttpURLConnection instead of OkHttp.
-		if(Build.VERSION.SDK_INT<22){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP_MR1){
 			sendCrashLegacyV2(context,crash,body);
 			return;
 		}

@@ -41,7 +41,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * On API 17 the int-returning StatFs methods are used, since the long versions need API 18.
 	 */
-	boolean old = Build.VERSION.SDK_INT == 17;
+	boolean old = Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1;
 	public CustomExceptionHandler(Context c,String localPath, String url) {
 		this.localPath = localPath;
 		this.c = c;

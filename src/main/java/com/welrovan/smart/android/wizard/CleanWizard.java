@@ -220,7 +220,7 @@ public class CleanWizard {
 
         // Ads need a network, the ad switch on and API 21 or later. Otherwise only the message is
         // shown.
-        if (!Utilities.isNetworkAvailable(launcher) || !LauncherApplication.LAUNCHER_SHOW_ADS() || Build.VERSION.SDK_INT < 21) { // No Ads
+        if (!Utilities.isNetworkAvailable(launcher) || !LauncherApplication.LAUNCHER_SHOW_ADS() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // No Ads
             out2.setStartDelay(3000);
 
             booster_result_extra.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class CleanWizard {
                     @Override
                     public void run() {
                         releaseAd();
-                        if (Build.VERSION.SDK_INT >= 21 && out2 == null) { // Load Appnext
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && out2 == null) { // Load Appnext
                             loadAdnShowAppnext(launcher, parent, cancel, null, null);
                         } else if (out2 != null) {
                             // Auto Hide

@@ -118,12 +118,12 @@ public class CustomToast {
         }
 
         /**
-         * The array needs at least two entries, x then y. Duration 1 is Toast.LENGTH_LONG.
+         * The array needs at least two entries, x then y.
          */
         public Builder setAnchor(int[] loc_int) {
             if (loc_int[0] > 0 || loc_int[1] > 0) {
                 toast.setGravity(Gravity.TOP, loc_int[0], loc_int[1]);
-                setDuration(1);
+                setDuration(Toast.LENGTH_LONG);
             }
             setFullWidth();
             return this;
@@ -132,13 +132,13 @@ public class CustomToast {
         public Builder setTop() {
             // Places the toast 100 px below the top, full width, shown with the long duration.
             toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, 100);
-            setDuration(1);
+            setDuration(Toast.LENGTH_LONG);
             return this;
         }
 
         public Builder setBottom() {
             toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.BOTTOM, 0, 100);
-            setDuration(1);
+            setDuration(Toast.LENGTH_LONG);
             return this;
         }
 

@@ -245,7 +245,7 @@ public class SettingsActivity extends Activity {
 						mBannerInMobi.destroy();
 					}
 					mBannerInMobi = null;
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						loadAppNextBanner();
 					}
 				});
@@ -353,7 +353,7 @@ public class SettingsActivity extends Activity {
 		InMobiManager.instance().init(this);
 		// AppNext interstitials are created only on API 21+, so interstitialAppNext stays null
 		// below that.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			interstitialAppNext = new Interstitial(this, "YOUR_APPNEXT_INTERSTITIAL_PLACEMENT_ID");
 			// Reload the next ad once this one is closed
 			interstitialAppNext.setOnAdClosedCallback(() -> interstitialAppNext.loadAd());

@@ -1,5 +1,6 @@
 package com.welrovan.smart.android.settings.ui;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -103,9 +104,9 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Hidden apps open only after a successful lock check, so a
+        // Hidden apps open only after a successful lock check, so a
         // cancelled check leaves the list as it was.
-        if (requestCode == REQUEST_VERIFY_LOCK && -1 == resultCode) {
+        if (requestCode == REQUEST_VERIFY_LOCK && Activity.RESULT_OK == resultCode) {
             showFragment(HiddenAppsFragment.getInstance(), SettingsFragment.TAG_HIDDENAPPS);
         }
     }
@@ -167,10 +168,9 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                 // A check runs only when the matching recovery value is non-empty. With no
                 // recovery value, or any other mode, hidden apps open directly.
                 int LockType = LockSetting.get().getLockMode();
-                // 1 = passcode lock, 2 = pattern lock
-                if (LockType == 1 && !AppSettings.get().getRecoveryPasscode().isEmpty()) {
+                if (LockType == LockSetting.MODE_PASSCODE && !AppSettings.get().getRecoveryPasscode().isEmpty()) {
                     startActivityForResult(new Intent(getActivity(), PasscodeActivity.class), REQUEST_VERIFY_LOCK);
-                } else if (LockType == 2 && !AppSettings.get().getRecoveryPattern().isEmpty()) {
+                } else if (LockType == LockSetting.MODE_PATTERN && !AppSettings.get().getRecoveryPattern().isEmpty()) {
                     startActivityForResult(new Intent(getActivity(), PatternActivity.class), REQUEST_VERIFY_LOCK);
                 } else {
                     showFragment(HiddenAppsFragment.getInstance(), TAG_HIDDENAPPS);
@@ -187,7 +187,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                     // The layout icon is marked read only when the FAQ actually opens. An offline
                     // tap leaves it unread.
                     Utilities.markReadLayoutIcon(getActivity());
-                    getActivity().startActivity(new Intent(getActivity(), WebActivity.class).putExtra("action_", 3));
+                    getActivity().startActivity(new Intent(getActivity(), WebActivity.class).putExtra("action_", WebActivity.ACTION_FAQ));
                 } else {
                     new CustomToast.Builder(getActivity()).setMessage(R.string.no_internet).setBottom().show();
                 }
