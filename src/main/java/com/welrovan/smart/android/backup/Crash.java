@@ -205,8 +205,7 @@ public class Crash {
 			byte[] buffer = new byte[size];
 			is.read(buffer);
 			is.close();
-			final String text = new String(buffer, "UTF-8");
-			return text;
+			return new String(buffer, "UTF-8");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -297,8 +296,7 @@ public class Crash {
 						sb.append("\n");
 					}
 					try {
-						String result1 = sb.toString();
-						JSONObject jsonObject = new JSONObject(result1);
+						JSONObject jsonObject = new JSONObject(sb.toString());
 						boolean error = jsonObject.optBoolean("error", true);
 						if (!error) {
 							lastCrash = System.currentTimeMillis();

@@ -44,8 +44,7 @@ public class IntroLayout extends FrameLayout {
      */
     public static IntroLayout loadfromXML(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        IntroLayout view = (IntroLayout) inflater.inflate(R.layout.intro_layout, null);
-        return view;
+        return (IntroLayout) inflater.inflate(R.layout.intro_layout, null);
     }
 
     public void updateText() {
@@ -57,8 +56,7 @@ public class IntroLayout extends FrameLayout {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // 150 dp at density 2.0 gives 300 px.
-        int px = Math.round(dp * (displayMetrics.density));
-        return px;
+        return Math.round(dp * (displayMetrics.density));
     }
 
     @Override

@@ -95,8 +95,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
         if (getActivity().getIntent().hasExtra(SettingsActivity.EXTRA_ID) && savedInstanceState == null) {
             int id = getActivity().getIntent().getIntExtra(SettingsActivity.EXTRA_ID, 0);
             if (id != 0) {
-                View mView = view.findViewById(id);
-                mView.performClick();
+                view.findViewById(id).performClick();
             }
         }
     }
