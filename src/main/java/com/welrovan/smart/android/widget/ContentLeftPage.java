@@ -46,7 +46,7 @@ public class ContentLeftPage extends FrameLayout {
      * finishes.
      */
     private volatile boolean animating = false;
-    private boolean isVisible =false;
+    private boolean showGameZop =false;
 
 
     public ContentLeftPage(Context context) {
@@ -133,7 +133,7 @@ public class ContentLeftPage extends FrameLayout {
             fab_gamaezop.setLayoutParams(p);
             fab_gamaezop.setOnClickListener(v ->openGameZop(launcher));
             // Only set here, so updateContent loads banners only when this banner is enabled.
-            isVisible = true;
+            showGameZop = true;
             updateContent();
         }else{
             gameBanner.setVisibility(GONE);
@@ -256,7 +256,7 @@ public class ContentLeftPage extends FrameLayout {
     }
 
     private void updateContent(){
-        if (isVisible) {
+        if (showGameZop) {
             ImageView imageView = findViewById(R.id.im_gamaezop_banner);
             ImageView imfab = mNewsLayout.findViewById(R.id.fab_gamezop_banner);
             GameZopUtils.loadBanners(imfab,imageView);

@@ -91,8 +91,8 @@ public class CustomToast {
             return this;
         }
 
-        public Builder setIcon(Bitmap imgId) {
-            icon.setImageBitmap(imgId);
+        public Builder setIcon(Bitmap bitmap) {
+            icon.setImageBitmap(bitmap);
             icon.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
             return this;

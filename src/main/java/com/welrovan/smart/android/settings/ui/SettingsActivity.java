@@ -257,9 +257,9 @@ public class SettingsActivity extends Activity {
 		int deviceWidth = displayMetrics.widthPixels;
 		// Scale factor against a 320x50 banner, so the banner always spans the screen width. For
 		// example, 1080 px gives 3.375 and a 1080x168 banner.
-		float density = deviceWidth / 320f;
-		int bannerWidth = (int) (320 * density);
-		int bannerHeight = (int) (50 * density);
+		float scale = deviceWidth / 320f;
+		int bannerWidth = (int) (320 * scale);
+		int bannerHeight = (int) (50 * scale);
 		mBannerInMobi.setBannerSize(bannerWidth, bannerHeight);
 		FrameLayout.LayoutParams layKalp = new FrameLayout.LayoutParams(bannerWidth,bannerHeight);
 		bannerParentLayout.addView(mBannerInMobi,layKalp);

@@ -206,7 +206,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
                     HomeUtils.selectHome(getActivity(), SettingsActivity.class);
                 break;
             case R.id.lin_restart:
-                shouldRestart();
+                restart();
                 break;
 
         }
@@ -218,7 +218,7 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
      * and then kills the process. Any exception is swallowed, so a failed restart leaves the screen
      * as it is.
      */
-    private void shouldRestart() {
+    private void restart() {
         try {
             DataHandler.get(getActivity().getApplicationContext()).disconnectAll();
             ThemeHelper.get().reset(getActivity().getApplicationContext());
