@@ -410,14 +410,14 @@ public class GameZopUtils {
                     jsonObject = json.getJSONObject(gameJson);
                     isEnabled = jsonObject.getBoolean("enable");
                 } else isQureka = isIndia;
-                String url1 = jsonObject.optString("url", "");
+                String gameUrl = jsonObject.optString("url", "");
 
                 JSONArray array = jsonObject.getJSONArray("banners");
 
                 localPreference.edit()
                         .putBoolean("enable", isEnabled)
                         .putBoolean("isQureka", isQureka)
-                        .putString("url", url1)
+                        .putString("url", gameUrl)
                         .putLong("bannerLastCheckTime", System.currentTimeMillis())
                         .putString("banners", array.toString())
                         .putString("json", json.toString())

@@ -262,8 +262,8 @@ public class WelcomeWizard {
         RequestServiceImpl.get().loadThemes(launch.getApplicationContext(), new RequestServiceImpl.IThemeLoadListener() {
 
             @Override
-            public void setResult(AppModel appModel, HashMap<Integer, ArrayList<String>> map, ArrayList<CatItem> catItems, boolean b) {
-                if (map.size() > 0 && b) {
+            public void setResult(AppModel appModel, HashMap<Integer, ArrayList<String>> map, ArrayList<CatItem> catItems, boolean hasUpdate) {
+                if (map.size() > 0 && hasUpdate) {
                     // The size of the list stored under key 0 is handed to sendPref. onNewTheme
                     // runs only when sendPref returns true.
                     int size = map.get(0).size();

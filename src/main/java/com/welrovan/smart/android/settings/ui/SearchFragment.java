@@ -72,20 +72,20 @@ public class SearchFragment extends Fragment implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		switch (compoundButton.getId()) {
-		case R.id.cb_search_keyboard: SearchSettings.get().setDisplayKeyboardOnStart(b);
+		case R.id.cb_search_keyboard: SearchSettings.get().setDisplayKeyboardOnStart(isChecked);
 		break;
 
 		case R.id.cb_search_personlized:
 			// managePersonalized runs only on a real change, so re-setting the same value does
 			// nothing.
-			if(MobiTechApiServiceImpl.get().isPersonalized() != b) {
-				MobiTechApiServiceImpl.get().managePersonalized(getActivity(), b);
+			if(MobiTechApiServiceImpl.get().isPersonalized() != isChecked) {
+				MobiTechApiServiceImpl.get().managePersonalized(getActivity(), isChecked);
 			}
 			// Returns rather than breaks: this toggle does not set Launcher.mShouldReloadSearch.
 			return;
-		case R.id.cb_search_keyboardfix: SearchSettings.get().setIsEnabledKeyboardWorkaround(b);
+		case R.id.cb_search_keyboardfix: SearchSettings.get().setIsEnabledKeyboardWorkaround(isChecked);
 		break;
 
 		default:
@@ -188,10 +188,10 @@ public class SearchFragment extends Fragment implements
 				.setTitle(R.string.title_gesture_action)
 				.setMultiChoiceItems(titles, checked, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i, boolean b) {
+					public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
 						// Each tap commits at once; the dialog has no cancel that reverts, and its
 						// only button just dismisses.
-						prefs.putBoolean(pre + "enable-" + providers.get(i), b).commit();
+						prefs.putBoolean(pre + "enable-" + providers.get(which), isChecked).commit();
 					}
 				}).setNegativeButton(android.R.string.ok, null)
 				.create().show();

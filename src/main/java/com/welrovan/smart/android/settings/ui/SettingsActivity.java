@@ -261,8 +261,8 @@ public class SettingsActivity extends Activity {
 		int bannerWidth = (int) (320 * scale);
 		int bannerHeight = (int) (50 * scale);
 		mBannerInMobi.setBannerSize(bannerWidth, bannerHeight);
-		FrameLayout.LayoutParams layKalp = new FrameLayout.LayoutParams(bannerWidth,bannerHeight);
-		bannerParentLayout.addView(mBannerInMobi,layKalp);
+		FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(bannerWidth,bannerHeight);
+		bannerParentLayout.addView(mBannerInMobi,bannerParams);
 		mBannerInMobi.load();
 	}
 
