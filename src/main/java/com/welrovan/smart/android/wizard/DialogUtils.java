@@ -335,7 +335,7 @@ public class DialogUtils {
         if (message != null) ((TextView) view.findViewById(R.id.dialog_subtitle)).setText(message);
         else view.findViewById(R.id.dialog_subtitle).setVisibility(View.GONE);
         Button btnneg = view.findViewById(R.id.dialog_negative);
-        if (cancel != null) btnneg.setText(cancel);;
+        if (cancel != null) btnneg.setText(cancel);
         btnneg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,7 +343,7 @@ public class DialogUtils {
             }
         });
         Button btnpos = view.findViewById(R.id.dialog_positive);
-        if (ok != null) btnpos.setText(ok);;
+        if (ok != null) btnpos.setText(ok);
         btnpos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
