@@ -72,7 +72,7 @@ public class Crash {
 		}
 		if(Utilities.isNetworkAvailable(context)==false)return;
 		// Requests are made only on API 22 and above. Below that nothing is cached.
-		if(Build.VERSION.SDK_INT<22)return;
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP_MR1)return;
 		GameZopUtils.isRunning = true;
 		try{
 			OkHttpClient client = new OkHttpClient.Builder()
@@ -205,8 +205,7 @@ public class Crash {
 			byte[] buffer = new byte[size];
 			is.read(buffer);
 			is.close();
-			final String text = new String(buffer, "UTF-8");
-			return text;
+			return new String(buffer, "UTF-8");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -297,8 +296,7 @@ public class Crash {
 						sb.append("\n");
 					}
 					try {
-						String result1 = sb.toString();
-						JSONObject jsonObject = new JSONObject(result1);
+						JSONObject jsonObject = new JSONObject(sb.toString());
 						boolean error = jsonObject.optBoolean("error", true);
 						if (!error) {
 							lastCrash = System.currentTimeMillis();
@@ -358,7 +356,7 @@ public class Crash {
 			return;
 		}
 		// Below API 22 the report goes through HttpURLConnection instead of OkHttp.
-		if(Build.VERSION.SDK_INT<22){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP_MR1){
 			sendCrashLegacyV2(context,crash,body);
 			return;
 		}

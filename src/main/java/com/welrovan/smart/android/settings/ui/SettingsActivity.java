@@ -245,7 +245,7 @@ public class SettingsActivity extends Activity {
 						mBannerInMobi.destroy();
 					}
 					mBannerInMobi = null;
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						loadAppNextBanner();
 					}
 				});
@@ -257,12 +257,12 @@ public class SettingsActivity extends Activity {
 		int deviceWidth = displayMetrics.widthPixels;
 		// Scale factor against a 320x50 banner, so the banner always spans the screen width. For
 		// example, 1080 px gives 3.375 and a 1080x168 banner.
-		float density = deviceWidth / 320f;
-		int bannerWidth = (int) (320 * density);
-		int bannerHeight = (int) (50 * density);
+		float scale = deviceWidth / 320f;
+		int bannerWidth = (int) (320 * scale);
+		int bannerHeight = (int) (50 * scale);
 		mBannerInMobi.setBannerSize(bannerWidth, bannerHeight);
-		FrameLayout.LayoutParams layKalp = new FrameLayout.LayoutParams(bannerWidth,bannerHeight);
-		bannerParentLayout.addView(mBannerInMobi,layKalp);
+		FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(bannerWidth,bannerHeight);
+		bannerParentLayout.addView(mBannerInMobi,bannerParams);
 		mBannerInMobi.load();
 	}
 
@@ -353,7 +353,7 @@ public class SettingsActivity extends Activity {
 		InMobiManager.instance().init(this);
 		// AppNext interstitials are created only on API 21+, so interstitialAppNext stays null
 		// below that.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			interstitialAppNext = new Interstitial(this, "YOUR_APPNEXT_INTERSTITIAL_PLACEMENT_ID");
 			// Reload the next ad once this one is closed
 			interstitialAppNext.setOnAdClosedCallback(() -> interstitialAppNext.loadAd());
@@ -439,6 +439,6 @@ public class SettingsActivity extends Activity {
 		float density = getResources().getDisplayMetrics().density;
 		// Rounded to the nearest pixel. For example, 2 dp at density 2.75 gives 5.5, which rounds
 		// to 6.
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 }
