@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.welrovan.smart.android.theme.utils.AppModel;
@@ -169,13 +170,13 @@ public class RequestServiceImpl {
             dbList.put(3, LocalThemeManager.getInstalled(context));
 
             // Categories are optional; entries that fail to parse are dropped silently.
-            JSONArray cateories = jsonObject.optJSONArray("categories");
+            JSONArray categoriesJson = jsonObject.optJSONArray("categories");
             ArrayList<CatItem> categories = new ArrayList<>();
-            if (cateories != null) {
-                int len = cateories.length();
+            if (categoriesJson != null) {
+                int len = categoriesJson.length();
                 for (int i = 0; i < len; i++) {
                     try {
-                        categories.add(new CatItem(cateories.getJSONObject(i)));
+                        categories.add(new CatItem(categoriesJson.getJSONObject(i)));
                     } catch (JSONException e) {
                     }
                 }
@@ -245,7 +246,7 @@ public class RequestServiceImpl {
                 if (result != 0)
                     return result;
 
-                return (int) (a.hashCode() - b.hashCode());
+                return a.hashCode() - b.hashCode();
             }
         };
     }
@@ -268,7 +269,7 @@ public class RequestServiceImpl {
                 if (result != 0)
                     return result;
 
-                return (int) (a.hashCode() - b.hashCode());
+                return a.hashCode() - b.hashCode();
             }
         };
     }
@@ -301,7 +302,7 @@ public class RequestServiceImpl {
                 if (result != 0)
                     return result;
 
-                return (int) (a.hashCode() - b.hashCode());
+                return a.hashCode() - b.hashCode();
             }
         };
     }
@@ -535,7 +536,7 @@ public class RequestServiceImpl {
     public void loadThemesCompat(final Context context, final IThemeLoadListener listener) {
         // Within 3,600,000 ms (one hour) of the last successful compat fetch, the stored response
         // is used without the network. If none is stored or it can't be read, a fetch follows.
-        if (System.currentTimeMillis() - time < 1000 * 60 * 60) {
+        if (System.currentTimeMillis() - time < DateUtils.HOUR_IN_MILLIS) {
             try {
                 JSONObject resJson = ThemeUtils.get().readResponse(context);
                 if (resJson != null) {
