@@ -88,7 +88,7 @@ public class SearchThemeActivity extends FragmentActivity {
 			tag = null;
 		RequestServiceImpl.get().loadThemes(this, new RequestServiceImpl.IThemeLoadListener() {
 			@Override
-			public void setResult(AppModel model, HashMap<Integer, ArrayList<String>> map, ArrayList<CatItem> list, boolean forceLoad) {
+			public void setResult(AppModel model, HashMap<Integer, ArrayList<String>> map, ArrayList<CatItem> list, boolean hasUpdate) {
 				// Only the list under key 0 is used. createTagList shuffles it in place, and the
 				// same list feeds the grid, so result order differs on every load.
 				ArrayList<String> themeList = map.get(0);

@@ -91,11 +91,11 @@ public class ThemesCollectionActivity extends FragmentActivity implements Reques
             int cy = (loadingView.getHeight()) / 2;
 
             // get the start radius for the clipping circle
-            float finalRadius = (float) Math.max(loadingView.getWidth(), loadingView.getHeight());
+            float initialRadius = (float) Math.max(loadingView.getWidth(), loadingView.getHeight());
 
             // create the animator for this view (the end radius is zero)
             Animator anim =
-                    ViewAnimationUtils.createCircularReveal(loadingView, cx, cy, finalRadius,
+                    ViewAnimationUtils.createCircularReveal(loadingView, cx, cy, initialRadius,
                             0);
             anim.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -168,18 +168,18 @@ public class ThemesCollectionActivity extends FragmentActivity implements Reques
      * gets the fallback list.
      */
     @Override
-    public void onError(String message, ArrayList<String> def) {
+    public void onError(String message, ArrayList<String> installed) {
         findViewById(R.id.progressbar).setVisibility(View.GONE);
-        HashMap<Integer, ArrayList<String>> c = new HashMap<>();
-        c.put(0, new ArrayList<>());
-        c.put(1, new ArrayList<>());
-        c.put(2, new ArrayList<>());
-        c.put(3, def);
-        setResult( new AppModel(), c, new ArrayList<>(), false);
+        HashMap<Integer, ArrayList<String>> themes = new HashMap<>();
+        themes.put(0, new ArrayList<>());
+        themes.put(1, new ArrayList<>());
+        themes.put(2, new ArrayList<>());
+        themes.put(3, installed);
+        setResult( new AppModel(), themes, new ArrayList<>(), false);
     }
 
     @Override
-    public void setResult(AppModel appModel, HashMap<Integer, ArrayList<String>> urls, ArrayList<CatItem> cats, boolean msg) {
+    public void setResult(AppModel appModel, HashMap<Integer, ArrayList<String>> themes, ArrayList<CatItem> cats, boolean hasUpdate) {
 
         // Uses the calling thread's looper, so the reveal starts one second after the result
         // arrives.
@@ -192,13 +192,13 @@ public class ThemesCollectionActivity extends FragmentActivity implements Reques
 
         // Key 0 must be present, or this throws. The count is stored and sent only when it is 48
         // or more.
-        int len = urls.get(0).size();
+        int len = themes.get(0).size();
         if (len >= 48) {
             getSharedPreferences("theme_number", MODE_PRIVATE).edit().putInt("total_count", len).apply();
             ThemeUtils.get().sendPref(this, len);
         }
 
-        setupAdapter(urls, cats);
+        setupAdapter(themes, cats);
         loading++;
 
 
@@ -206,10 +206,10 @@ public class ThemesCollectionActivity extends FragmentActivity implements Reques
     }
 
 
-    protected void setupAdapter(HashMap<Integer, ArrayList<String>> urls, ArrayList<CatItem> promo) {
-        // The adapter is built only once. Later calls reuse the first maps, so new urls and
+    protected void setupAdapter(HashMap<Integer, ArrayList<String>> themes, ArrayList<CatItem> categories) {
+        // The adapter is built only once. Later calls reuse the first maps, so new themes and
         // categories are not picked up.
-        if (mAdapter == null) mAdapter = new ViewPagerAdapter(this.getSupportFragmentManager(),promo, urls);
+        if (mAdapter == null) mAdapter = new ViewPagerAdapter(this.getSupportFragmentManager(),categories, themes);
         try {
             mViewPager.setAdapter(mAdapter);
             // A limit of 4 keeps all four tab pages alive.
@@ -234,7 +234,7 @@ public class ThemesCollectionActivity extends FragmentActivity implements Reques
         if (mAdapter == null) {
             return new ArrayList<>();
         }
-        return mAdapter.promo;
+        return mAdapter.categories;
     }
 
     /**
@@ -244,13 +244,13 @@ public class ThemesCollectionActivity extends FragmentActivity implements Reques
 
         private final HashMap<Integer, ArrayList<String>> themes;
         final private String[] names = new String[]{"All","Top","New","Mine"};
-        private final ArrayList<CatItem> promo;
+        private final ArrayList<CatItem> categories;
 
 
-        public ViewPagerAdapter(FragmentManager fragmentManager, ArrayList<CatItem> promo, HashMap<Integer, ArrayList<String>> themes) {
+        public ViewPagerAdapter(FragmentManager fragmentManager, ArrayList<CatItem> categories, HashMap<Integer, ArrayList<String>> themes) {
             super(fragmentManager);
             this.themes = themes;
-            this.promo = promo;
+            this.categories = categories;
         }
 
         @Override

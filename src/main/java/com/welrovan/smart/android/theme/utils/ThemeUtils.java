@@ -287,8 +287,7 @@ public class ThemeUtils {
             ContentProviderClient cpc = context.getContentResolver().acquireContentProviderClient(uri);
             Cursor cursor = cpc.query(uri, null, null, null, null);
             if (cursor != null && !cursor.isAfterLast() && cursor.moveToFirst()) {
-                String uri_str = cursor.getString(0);
-                pack = uri_str;
+                pack = cursor.getString(0);
             }
             if (cursor != null) cursor.close();
             cpc.release();
@@ -503,8 +502,8 @@ public class ThemeUtils {
         RequestServiceImpl.get().loadThemes(context.getApplicationContext(), new RequestServiceImpl.IThemeLoadListener() {
             @Override
             public void setResult(AppModel model,
-                                  HashMap<Integer, ArrayList<String>> s, ArrayList<CatItem> item, boolean networkCached) {
-                for (String json : s.get(0)) {
+                                  HashMap<Integer, ArrayList<String>> themeLists, ArrayList<CatItem> categories, boolean hasUpdate) {
+                for (String json : themeLists.get(0)) {
                     try {
                         ThemePojo pojo = new ThemePojo(json);
                         if (pojo.getPackageName().equals(pname)) {
@@ -529,7 +528,7 @@ public class ThemeUtils {
             RequestServiceImpl.get().loadThemes(context, new RequestServiceImpl.IThemeLoadListener() {
                 @Override
                 public void setResult(AppModel model,
-                                      HashMap<Integer, ArrayList<String>> s, ArrayList<CatItem> item, boolean networkCached) {
+                                      HashMap<Integer, ArrayList<String>> themeLists, ArrayList<CatItem> categories, boolean hasUpdate) {
                     ThemePojo pojo = getLatestTheme(context, pack);
                     if (pojo != null) {
                         reader.onTheme(pojo);
@@ -627,8 +626,8 @@ public class ThemeUtils {
             RequestServiceImpl.get().loadThemes(context, new RequestServiceImpl.IThemeLoadListener() {
                 @Override
                 public void setResult(AppModel model,
-                                      HashMap<Integer, ArrayList<String>> s, ArrayList<CatItem> item, boolean networkCached) {
-                    if (s != null) {
+                                      HashMap<Integer, ArrayList<String>> themeLists, ArrayList<CatItem> categories, boolean hasUpdate) {
+                    if (themeLists != null) {
                         reader.onThemes(model, getTopTheme(context));
                     } else {
                         reader.onThemes(appModel, new ArrayList<ThemePojo>());
@@ -690,8 +689,8 @@ public class ThemeUtils {
             RequestServiceImpl.get().loadThemes(context, new RequestServiceImpl.IThemeLoadListener() {
                 @Override
                 public void setResult(AppModel model,
-                                      HashMap<Integer, ArrayList<String>> s, ArrayList<CatItem> item, boolean networkCached) {
-                    if (s != null) {
+                                      HashMap<Integer, ArrayList<String>> themeLists, ArrayList<CatItem> categories, boolean hasUpdate) {
+                    if (themeLists != null) {
                         reader.onThemes(model, getRelatedTheme(context, pojo, model));
                     }
                 }
@@ -713,7 +712,7 @@ public class ThemeUtils {
             RequestServiceImpl.get().loadThemes(context, new RequestServiceImpl.IThemeLoadListener() {
                 @Override
                 public void setResult(AppModel model,
-                                      HashMap<Integer, ArrayList<String>> s, ArrayList<CatItem> item, boolean networkCached) {
+                                      HashMap<Integer, ArrayList<String>> themeLists, ArrayList<CatItem> categories, boolean hasUpdate) {
                     ThemePojo pojo = getNotiticationTheme(context, packages);
                     if (pojo != null) {
                         reader.onTheme(pojo);
