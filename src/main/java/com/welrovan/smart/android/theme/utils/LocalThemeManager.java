@@ -43,10 +43,10 @@ public class LocalThemeManager {
         HashMap<String, Long> hashMap = ThemeUtils.get().getAll();
         // Keys are package names, and each value becomes that theme's time. This app's own package
         // and its ".beta" variant are skipped because the default theme is added separately below.
-        for (String name : hashMap.keySet()) {
-            if (name == null || name.equals(context.getPackageName()) || name.equals(context.getPackageName() + ".beta"))
+        for (String packageName : hashMap.keySet()) {
+            if (packageName == null || packageName.equals(context.getPackageName()) || packageName.equals(context.getPackageName() + ".beta"))
                 continue;
-            ThemePojo pojo = getExternalCMMTheme(context, name, hashMap.get(name));
+            ThemePojo pojo = getExternalCMMTheme(context, packageName, hashMap.get(packageName));
             if (pojo != null) {
                 list.add(pojo);
             }
@@ -58,8 +58,8 @@ public class LocalThemeManager {
         // Reverse, append, reverse puts the default theme first and keeps the sorted order of the
         // rest: [A, B] becomes [B, A], then [B, A, D], then [D, A, B].
         Collections.reverse(list);
-        ThemePojo pojo1 = getMyTheme(context);
-        if (pojo1 != null) list.add(pojo1);
+        ThemePojo defaultTheme = getMyTheme(context);
+        if (defaultTheme != null) list.add(defaultTheme);
         Collections.reverse(list);
         return list;
     }
@@ -127,7 +127,7 @@ public class LocalThemeManager {
                 e.printStackTrace();
                 json = new JSONObject();
             }
-            json.put("id", 0);
+            json.put(ThemePojo.KEY_ID, 0);
             json.put(ThemePojo.KEY_VERSION, ThemeUtils.get().getVersionCode(context, context.getPackageName()));
             json.put(ThemePojo.KEY_NAME, "Default Theme");
             json.put(ThemePojo.KEY_TIME, System.currentTimeMillis());
@@ -145,23 +145,23 @@ public class LocalThemeManager {
      * fields put here overwrite the file's values. Name, urlThumb and screens must come from the
      * file; otherwise construction fails and null is returned.
      */
-    private static ThemePojo getExternalCMMTheme(Context context, String name, long timeInstal) {
+    private static ThemePojo getExternalCMMTheme(Context context, String packageName, long timeInstal) {
         try {
             JSONObject json = new JSONObject();
             try {
-                Resources res = context.getPackageManager().getResourcesForApplication(name);
+                Resources res = context.getPackageManager().getResourcesForApplication(packageName);
                 String js = readAssetFile(res.getAssets());
                 if (js != null) json = new JSONObject(js);
             } catch (Exception e) {
                 e.printStackTrace();
                 json = new JSONObject();
             }
-            json.put(ThemePojo.KEY_VERSION, ThemeUtils.get().getVersionCode(context, name));
+            json.put(ThemePojo.KEY_VERSION, ThemeUtils.get().getVersionCode(context, packageName));
             json.put(ThemePojo.KEY_ID, -1);
             json.put(ThemePojo.KEY_TIME, timeInstal);
-            json.put(ThemePojo.KEY_PACKAGE, name);
+            json.put(ThemePojo.KEY_PACKAGE, packageName);
             json.put(ThemePojo.KEY_DOWNLOADS, 0);
-            json.put(ThemePojo.KEY_DL_LINK, "https://play.google.com/store/apps/details?id=" + name);
+            json.put(ThemePojo.KEY_DL_LINK, "https://play.google.com/store/apps/details?id=" + packageName);
             json.put(ThemePojo.KEY_TAGS, new JSONArray());
             return new ThemePojo(json);
         } catch (Exception e) {
