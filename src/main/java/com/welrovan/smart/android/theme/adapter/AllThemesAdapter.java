@@ -44,10 +44,10 @@ public class AllThemesAdapter extends BaseThemeAdapter {
         }
 
 
-        public void onBind(final Activity c, ArrayList<CatItem> catName) {
+        public void onBind(final Activity activity, ArrayList<CatItem> categories) {
 
             int i = 0;
-            for (final CatItem item : catName) {
+            for (final CatItem item : categories) {
                 ImageView im = itemView.findViewById(ids[i++]);
                 Glide.with(itemView.getContext()).load(item.getUrl()).thumbnail(0.4f).into(im);
 
@@ -55,22 +55,22 @@ public class AllThemesAdapter extends BaseThemeAdapter {
                     @Override
                     public void onClick(View view) {
                         // The clicked category's tag is passed as the "TAG" extra.
-                        c.startActivity(new Intent(c, SearchThemeActivity.class).putExtra("TAG", item.getTag()));
+                        activity.startActivity(new Intent(activity, SearchThemeActivity.class).putExtra("TAG", item.getTag()));
                     }
                 });
             }
             itemView.findViewById(R.id.adapter_search).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    c.startActivity(new Intent(c, SearchThemeActivity.class));
+                    activity.startActivity(new Intent(activity, SearchThemeActivity.class));
                 }
             });
 
         }
     }
 
-    public AllThemesAdapter(Fragment mActivity) {
-        super(mActivity);
+    public AllThemesAdapter(Fragment fragment) {
+        super(fragment);
 
     }
 
@@ -148,12 +148,12 @@ public class AllThemesAdapter extends BaseThemeAdapter {
         notifyDataSetChanged();
     }
 
-    public void setCategories(ArrayList<CatItem> catName) {
+    public void setCategories(ArrayList<CatItem> categories) {
         // Shuffles the caller's list in place, so each call picks a random four.
-        Collections.shuffle(catName);
+        Collections.shuffle(categories);
         cItems = new ArrayList<>();
-        if (catName.size() >= 4) {
-            for (int i = 0; i < 4; i++) cItems.add(catName.get(i));
+        if (categories.size() >= 4) {
+            for (int i = 0; i < 4; i++) cItems.add(categories.get(i));
         }
         notifyDataSetChanged();
     }

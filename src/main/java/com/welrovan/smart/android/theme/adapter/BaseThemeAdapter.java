@@ -113,8 +113,8 @@ public abstract class BaseThemeAdapter extends RecyclerView.Adapter<RecyclerView
      * The fragment must already have an activity, since the inflater and the applied-theme lookup
      * both use it.
      */
-    public BaseThemeAdapter(Fragment mActivity) {
-        this.mActivity = mActivity.getActivity();
+    public BaseThemeAdapter(Fragment fragment) {
+        this.mActivity = fragment.getActivity();
         this.inflater = LayoutInflater.from(this.mActivity);
 
         applied = ThemeUtils.get().getThemePackage(this.mActivity);

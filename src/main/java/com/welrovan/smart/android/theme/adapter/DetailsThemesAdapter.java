@@ -95,10 +95,10 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             // A rebind builds a new pager adapter, so the page last recorded by onPageSelected or
             // setPosition is restored here without animation.
             headerHolder.mViewPagerTop.setCurrentItem(itemPos, false);
-            // This runs after onBind because onBind sets dof to 1. Every header bind after
+            // This runs after onBind because onBind sets scrollStep to 1. Every header bind after
             // disable() keeps the auto-scroll stopped.
             if (this.disable) {
-                headerHolder.dof = 0;
+                headerHolder.scrollStep = 0;
                 this.changed = false;
             }
         }
@@ -221,7 +221,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
     }
 
     /**
-     * Header row. dof is the auto-scroll step: 1 moves forward, -1 moves back and 0 stops the
+     * Header row. scrollStep is the auto-scroll step: 1 moves forward, -1 moves back and 0 stops the
      * loop.
      */
     public static class HeaderViewHolder extends RecyclerView.ViewHolder {
@@ -232,7 +232,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private RatingBar ratingBar;
         private ViewPager mViewPagerTop;
         final PagerContainer container;
-        int dof = 0;
+        int scrollStep = 0;
         private ViewPager.OnPageChangeListener mPageListener;
 
 
@@ -260,10 +260,10 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             if (theme.getRatio() != 1.6388) {
                 // Pager height is 160dp scaled by the theme's ratio. For example, a ratio of 1.5
                 // gives 240dp.
-                int diff = 160;
+                int heightDp = 160;
                 double ratio = theme.getRatio();
-                diff = (int) (diff * ratio);
-                container.getLayoutParams().height = Utils.dpToPx(adapter.mActivity.getResources(), diff);
+                heightDp = (int) (heightDp * ratio);
+                container.getLayoutParams().height = Utils.dpToPx(adapter.mActivity.getResources(), heightDp);
             }
 
             tvName.setText(theme.getName());
@@ -356,7 +356,7 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                     }
                 }
             });
-            dof = 1;
+            scrollStep = 1;
             // Clearing any pending run first keeps a single auto-scroll loop per holder across
             // rebinds.
             mHandler.removeCallbacks(mRunnable);
@@ -366,10 +366,10 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
         private Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                // With dof at 0, or once the page is closing, the loop ends without reposting,
+                // With scrollStep at 0, or once the page is closing, the loop ends without reposting,
                 // until the next onBind starts it again.
                 Activity activity = (Activity) itemView.getContext();
-                if (dof == 0 || activity.isFinishing() || activity.isDestroyed()) {
+                if (scrollStep == 0 || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 int count = mViewPagerTop.getAdapter().getCount();
@@ -379,11 +379,11 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
                 int currentItem = mViewPagerTop.getCurrentItem();
                 // Bounces between the ends. With 3 pages the order is 0, 1, 2, 1, 0, 1 and so on.
                 if (currentItem >= count - 1) {
-                    dof = -1;
+                    scrollStep = -1;
                 } else if (currentItem == 0) {
-                    dof = 1;
+                    scrollStep = 1;
                 }
-                currentItem += dof;
+                currentItem += scrollStep;
                 mViewPagerTop.setCurrentItem(currentItem % count, true);
                 mHandler.postDelayed(mRunnable, 2000);
             }

@@ -39,9 +39,9 @@ public class MineThemeAdapter extends BaseThemeAdapter {
         // 1080px screen that is 514 x 831.
         DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
         float width = dm.widthPixels;
-        float xs = width / 2.1f;
-        size[0] = (int) xs;
-        size[1] = (int) (xs * 1.6166f);
+        float itemWidth = width / 2.1f;
+        size[0] = (int) itemWidth;
+        size[1] = (int) (itemWidth * 1.6166f);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class MineThemeAdapter extends BaseThemeAdapter {
                                   new ThemeAssetUri(mActivity.getPackageName(), model.getUrlThumb())).into(item.imImage);
             }
             item.imApplied.setVisibility(model.isApplied(applied) ? View.VISIBLE: View.GONE);
-            item.tvName.setTextColor(0xFF009BD3);
+            item.tvName.setTextColor(COLOR_INSTALL);
             item.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
