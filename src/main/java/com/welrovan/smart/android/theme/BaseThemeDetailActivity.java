@@ -161,25 +161,25 @@ public abstract class BaseThemeDetailActivity extends Activity {
 
     private void showOption(final ThemePojo model) {
         final View overlay = findViewById(R.id.overlay);
-        ImageView itemIcon = new ImageView(this);
-        ImageView itemIcon1 = new ImageView(this);
-        ImageView itemIcon2 = new ImageView(this);
+        ImageView deleteIcon = new ImageView(this);
+        ImageView rateIcon = new ImageView(this);
+        ImageView shareIcon = new ImageView(this);
 
 
-        itemIcon.setImageResource(R.drawable.ic_theme_delete);
-        itemIcon1.setImageResource(R.drawable.ic_theme_rateus);
-        itemIcon2.setImageResource(R.drawable.ic_theme_share);
+        deleteIcon.setImageResource(R.drawable.ic_theme_delete);
+        rateIcon.setImageResource(R.drawable.ic_theme_rateus);
+        shareIcon.setImageResource(R.drawable.ic_theme_share);
         int padding = dip2px(this, 5);
-        itemIcon.setPadding(padding, padding, padding, padding);
-        itemIcon1.setPadding(padding, padding, padding, padding);
-        itemIcon2.setPadding(padding, padding, padding, padding);
+        deleteIcon.setPadding(padding, padding, padding, padding);
+        rateIcon.setPadding(padding, padding, padding, padding);
+        shareIcon.setPadding(padding, padding, padding, padding);
 
         SubActionButton.Builder itemBuilder = new SubActionButton.Builder(this);
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
-        itemIcon.setLayoutParams(layout);
-        itemIcon1.setLayoutParams(layout);
-        itemIcon2.setLayoutParams(layout);
+        deleteIcon.setLayoutParams(layout);
+        rateIcon.setLayoutParams(layout);
+        shareIcon.setLayoutParams(layout);
         // Installed themes get three buttons (delete, rate, share) spread over 95 to 150 degrees.
         // Other themes get only rate and share, over 100 to 145 degrees.
         if (model.isInstalled()) {
@@ -187,9 +187,9 @@ public abstract class BaseThemeDetailActivity extends Activity {
                     .setStartAngle(95)
                     .setEndAngle(150)
                     .setRadius(getResources().getDimensionPixelSize(R.dimen.action_menu_radius_))
-                    .addSubActionView(itemBuilder.setContentView(itemIcon).build())
-                    .addSubActionView(itemBuilder.setContentView(itemIcon1).build())
-                    .addSubActionView(itemBuilder.setContentView(itemIcon2).build())
+                    .addSubActionView(itemBuilder.setContentView(deleteIcon).build())
+                    .addSubActionView(itemBuilder.setContentView(rateIcon).build())
+                    .addSubActionView(itemBuilder.setContentView(shareIcon).build())
                     .attachTo(findViewById(R.id.btn_more))
                     .build();
         } else {
@@ -197,8 +197,8 @@ public abstract class BaseThemeDetailActivity extends Activity {
                     .setStartAngle(100)
                     .setEndAngle(145)
                     .setRadius(getResources().getDimensionPixelSize(R.dimen.action_menu_radius))
-                    .addSubActionView(itemBuilder.setContentView(itemIcon1).build())
-                    .addSubActionView(itemBuilder.setContentView(itemIcon2).build())
+                    .addSubActionView(itemBuilder.setContentView(rateIcon).build())
+                    .addSubActionView(itemBuilder.setContentView(shareIcon).build())
                     .attachTo(findViewById(R.id.btn_more))
                     .build();
         }
@@ -222,7 +222,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
                 circleMenu.close(true);
             }
         });
-        itemIcon.setOnClickListener(new View.OnClickListener() {
+        deleteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 circleMenu.close(true);
@@ -230,7 +230,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
             }
         });
 
-        itemIcon2.setOnClickListener(new View.OnClickListener() {
+        shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 circleMenu.close(true);
@@ -238,7 +238,7 @@ public abstract class BaseThemeDetailActivity extends Activity {
             }
         });
 
-        itemIcon1.setOnClickListener(new View.OnClickListener() {
+        rateIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 circleMenu.close(true);
