@@ -40,24 +40,24 @@ public class ThemeAssetFetcher implements DataFetcher<InputStream> {
         try {
             Resources resources = manager.getResourcesForApplication(packageName);
             String fileName = model.getUri().getQuery();
-            AssetManager manager1 = resources.getAssets();
+            AssetManager assetManager = resources.getAssets();
 
             InputStream inputStream = null;
             // The name is tried as given, then with ".webp", then with ".jpg". "preview/cover"
             // also falls back to "image/cover.webp". Only FileNotFoundException moves on to the
             // next name; other errors reach the outer catch.
             try {
-                inputStream = manager1.open(fileName);
+                inputStream = assetManager.open(fileName);
             } catch (FileNotFoundException e2) {
                 try {
-                    inputStream = manager1.open(fileName + ".webp");
+                    inputStream = assetManager.open(fileName + ".webp");
                 } catch (FileNotFoundException e1) {
                     try {
-                        inputStream = manager1.open(fileName + ".jpg");
+                        inputStream = assetManager.open(fileName + ".jpg");
                     } catch (FileNotFoundException e) {
                         if (fileName.equals("preview/cover")) {
                             try {
-                                inputStream = manager1.open("image/cover.webp");
+                                inputStream = assetManager.open("image/cover.webp");
                             } catch (Exception e3) {
                             }
                         }
