@@ -126,34 +126,34 @@ public class BlurImageTask extends AsyncTask<Boolean, Void, Integer> {
     }
 
     public Bitmap loadWallpaper() {
-        Bitmap wallpaperDrawable;
+        Bitmap wallpaper;
         if (WallpaperChangedReceiver.mIsMyWallaper) {
             if (WallpaperChangedReceiver.mWallpaperPackage == null) {
-                wallpaperDrawable = ThemeHelper.get().getThemeWallpaper();
+                wallpaper = ThemeHelper.get().getThemeWallpaper();
             } else {
-                wallpaperDrawable = ThemeProvider.getWallpaperOfPackage(context, WallpaperChangedReceiver.mWallpaperPackage);
+                wallpaper = ThemeProvider.getWallpaperOfPackage(context, WallpaperChangedReceiver.mWallpaperPackage);
             }
             WallpaperChangedReceiver.mWallpaperPackage = null;
             WallpaperChangedReceiver.mIsMyWallaper = false;
         } else {
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
             }
             int widthScreen = displayMetrics.widthPixels;
-            int endHeight = displayMetrics.heightPixels;
+            int heightScreen = displayMetrics.heightPixels;
 
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
             Drawable wall = wallpaperManager.getDrawable();
 
             Bitmap bitmap = BlurLayout.drawableToBitmap(wall);
 
-            wallpaperDrawable = ThumbnailUtils.extractThumbnail(bitmap, widthScreen, endHeight);
+            wallpaper = ThumbnailUtils.extractThumbnail(bitmap, widthScreen, heightScreen);
         }
 
-        return wallpaperDrawable;
+        return wallpaper;
     }
 
     public BlurImageTask(Context context, Bitmap bitmap) {
@@ -167,8 +167,8 @@ public class BlurImageTask extends AsyncTask<Boolean, Void, Integer> {
      * This operation to avoid the case that file read and write asynchronously.
      */
     private void renameBlurFile() {
-        File renamedFile = new File(mDstPath);
-        renamedFile.renameTo(new File(ImageUtils.getBlurFilePath(context)));
+        File tempFile = new File(mDstPath);
+        tempFile.renameTo(new File(ImageUtils.getBlurFilePath(context)));
     }
 
     private void renameWallpaperFile() {
@@ -195,7 +195,7 @@ public class BlurImageTask extends AsyncTask<Boolean, Void, Integer> {
         } else {
             Log.d("BlurImageTask", "doInBackground", "blurBitmap failed,reason is " + result);
         }
-        if (result != 0) {
+        if (result != BLUR_BITMAP_RESULT_SUCCESS) {
             File file = new File(mDstPath);
             if (file.exists()) {
                 file.delete();
@@ -208,9 +208,9 @@ public class BlurImageTask extends AsyncTask<Boolean, Void, Integer> {
 
     }
 
-    protected final void onPostExecute(Integer paramResult) {
+    protected final void onPostExecute(Integer result) {
         if (this.mListener != null) {
-            this.mListener.onPostBlur(paramResult);
+            this.mListener.onPostBlur(result);
             if (this.mIsAutoCleanListener) {
                 this.mListener = null;
             }

@@ -135,12 +135,12 @@ public class BlurLayout extends View {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getRealMetrics(displayMetrics);
         int widthScreen = displayMetrics.widthPixels;
-        int endHeight = displayMetrics.heightPixels;
+        int heightScreen = displayMetrics.heightPixels;
         Bitmap img = null;
 
         setAlpha(0);
         try {
-            img = getCurrentWallpaperLegacy(widthScreen, endHeight,
+            img = getCurrentWallpaperLegacy(widthScreen, heightScreen,
                     mDownscaleFactor);
         } catch (NullPointerException ex) {
             setAlpha(1);
@@ -148,7 +148,7 @@ public class BlurLayout extends View {
         }
         setAlpha(1);
 
-        return Bitmap.createScaledBitmap(img, widthScreen, endHeight, true);
+        return Bitmap.createScaledBitmap(img, widthScreen, heightScreen, true);
     }
 
     @SuppressWarnings("deprecation")
@@ -313,7 +313,7 @@ public class BlurLayout extends View {
     }
 
     private Bitmap getWallpaperBitmapAp21(Rect rect, float scale) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -337,11 +337,11 @@ public class BlurLayout extends View {
             display.getRealMetrics(displayMetrics);
 
             int widthScreen = displayMetrics.widthPixels;
-            int endHeight = displayMetrics.heightPixels;
+            int heightScreen = displayMetrics.heightPixels;
             if (widthScreen != bitmap.getWidth()
-                    || endHeight != bitmap.getHeight()) {
+                    || heightScreen != bitmap.getHeight()) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, widthScreen,
-                        endHeight, true);
+                        heightScreen, true);
             }
         }
 

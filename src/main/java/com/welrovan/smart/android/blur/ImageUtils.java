@@ -17,7 +17,7 @@ public class ImageUtils {
 
     public static final float SCALE = 0.3f;
     
-    public static final int BLUR_RADIO = 18;
+    public static final int BLUR_RADIUS = 18;
     
     public static int blurBitmap(Context context, Bitmap src, String dstPath, boolean isMutable) {
         if (src == null) {
@@ -34,7 +34,7 @@ public class ImageUtils {
             dest.isMutable();
         }
 
-        dest = BlurKit.blur(context, dest, BLUR_RADIO);
+        dest = BlurKit.blur(context, dest, BLUR_RADIUS);
 
         if (dest == null || dest.isRecycled()) {
             return BlurImageTask.BLUR_BITMAP_RESULT_FAILURE_BITMAP_BLUR_FAIL;
