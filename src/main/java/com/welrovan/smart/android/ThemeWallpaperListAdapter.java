@@ -143,13 +143,13 @@ public class ThemeWallpaperListAdapter extends BaseAdapter implements ListAdapte
                     new BitmapRegionTileSource.ResourceBitmapSource(mResources, resIdWallpaper, 1024);
             // Runs directly on this thread, before the image size is read below.
             src.loadInBackground();
-            BitmapRegionTileSource wallpaperAsource = new BitmapRegionTileSource(a, src);
+            BitmapRegionTileSource tileSource = new BitmapRegionTileSource(a, src);
             CropView c = a.getCropView();
-            c.setTileSource(wallpaperAsource, null);
+            c.setTileSource(tileSource, null);
             int[] size = Tool.screenSize(a);
             Point screen = new Point(size[0], size[1]);
             RectF imgBounds = WallpaperCropActivity.getMaxCropRect(
-                    wallpaperAsource.getImageWidth(), wallpaperAsource.getImageHeight(),
+                    tileSource.getImageWidth(), tileSource.getImageHeight(),
                     screen.x, screen.y, false);
             // Maps the crop rect's width onto the screen width. For example, a 1440 px wide rect
             // on a 1080 px screen gives a scale of 0.75.
