@@ -65,7 +65,7 @@ public class ThemeDetailActivity extends BaseThemeDetailActivity {
             }
             ((TextView) findViewById(R.id.title_detail)).setText(theme.getName());
             return theme;
-        } catch (Exception m) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -457,13 +458,13 @@ public class ThemesActivity extends ThemesCollectionActivity {
             mBannerAppNext.destroy();
     }
 
-    private com.google.android.gms.ads.AdSize getAdSize(int count) {
+    private com.google.android.gms.ads.AdSize getAdSize(int pad) {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         // Width in dp after removing the padding on both sides. For example, at 1080 px, density 3
         // and pad 6 px, the result is (1080 - 12) / 3 = 356 dp.
-        int adWidth = (int) ((outMetrics.widthPixels - count * 2) / outMetrics.density);
+        int adWidth = (int) ((outMetrics.widthPixels - pad * 2) / outMetrics.density);
         return com.google.android.gms.ads.AdSize
                 .getCurrentOrientationAnchoredAdaptiveBannerAdSize(ThemesActivity.this, adWidth);
     }
@@ -492,7 +493,7 @@ public class ThemesActivity extends ThemesCollectionActivity {
             long time = mPreferences.getLong("time_theme_dialog", 0);
             if (time == 0) {
                 mPreferences.edit().putLong("time_theme_dialog", System.currentTimeMillis()).apply();
-            } else if (System.currentTimeMillis() - time > 24 * 60 * 60 * 1000 && Utilities.isNetworkAvailable(this)) {
+            } else if (System.currentTimeMillis() - time > DateUtils.DAY_IN_MILLIS && Utilities.isNetworkAvailable(this)) {
                 // The set from getStringSet must not be modified, so it is copied into a list, and
                 // a new HashSet is written back.
                 List<String> packages = new ArrayList<>(mPreferences.getStringSet("packages_recommeded", new TreeSet<>()));
