@@ -223,13 +223,11 @@ public class PermisssionUtils {
             PermissionState permissionState = checkPermission(context, permissions[0]);
             if (permissionState == PermissionState.ASK) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                // 985 must stay equal to REQUEST_CODE_PERMISSIONS_LOCATION so the result handler
-                // can match it.
-                context.requestPermissions(permissions, 985);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION);
                 return true;
             } else if (permissionState == PermissionState.DENY) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                context.requestPermissions(permissions, 985);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION);
                 return true;
             } else if (permissionState == PermissionState.DISABLE) {
                 showAlertForLocation(context);
@@ -245,12 +243,11 @@ public class PermisssionUtils {
             PermissionState permissionState = checkPermission(context, permissions[0]);
             if (permissionState == PermissionState.ASK) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                // 986 must stay equal to REQUEST_CODE_PERMISSIONS_WALL.
-                context.requestPermissions(permissions, 986);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL);
                 return true;
             } else if (permissionState == PermissionState.DENY) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                context.requestPermissions(permissions, 986);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL);
                 return true;
             } else if (permissionState == PermissionState.DISABLE) {
                 // startAppSetting opens nothing when hasAllPermission is already true. Then this
