@@ -102,7 +102,7 @@ public class NLService extends NotificationListenerService {
 
 	// Filters system notifications that are about this launcher itself
 	static boolean isBlack(StatusBarNotification noty){
-		if(Build.VERSION.SDK_INT < 19) return false;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return false;
 		try {
 			if (noty == null) return true;
 

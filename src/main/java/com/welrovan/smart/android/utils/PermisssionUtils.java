@@ -161,7 +161,7 @@ public class PermisssionUtils {
         Context applicationContext = context.getApplicationContext();
         if (shouldAskPermission()) {
             return canDrawOverlays(applicationContext);
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager appOpsManager = (AppOpsManager) applicationContext.getSystemService(Context.APP_OPS_SERVICE);
             int result;
             try {
@@ -185,9 +185,8 @@ public class PermisssionUtils {
                 e4.printStackTrace();
                 return true;
             }
-            // Mode 0 is AppOpsManager.MODE_ALLOWED. Ignored, errored and default modes all count
-            // as not allowed.
-            return result == 0;
+            // Ignored, errored and default modes all count as not allowed.
+            return result == AppOpsManager.MODE_ALLOWED;
         } else if (getScreenOverlayIntent(context) == null) {
             return true;
         } else {
