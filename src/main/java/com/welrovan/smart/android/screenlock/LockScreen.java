@@ -63,7 +63,7 @@ public class LockScreen extends FrameLayout {
 
     private void onShown() {
         if (LockSetting.get().isNotificationEnabled() && NotificationViewController.isEnabled(getContext())) {
-            mNotifications = new NotificationViewController(getContext(), (ViewGroup) findViewById(R.id.lock_notifications));
+            mNotifications = new NotificationViewController(getContext(), findViewById(R.id.lock_notifications));
             mNotifications.setOnNotificationOpenListener(new NotificationViewController.IOnNotificationOpenListener() {
                 @Override
                 public void onNotificationOpen(NotificationViewController.NTBean bean) {

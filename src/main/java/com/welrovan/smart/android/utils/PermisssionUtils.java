@@ -131,7 +131,7 @@ public class PermisssionUtils {
                 if (!hasPermission(context,permissions[i]))
                     return false;
             }
-            return canWrite((Context) context);
+            return canWrite(context);
         }
     }
 
@@ -153,7 +153,7 @@ public class PermisssionUtils {
                     return false;
             }
 
-            return flag && canWrite((Context) activity);
+            return flag && canWrite(activity);
         }
     }
 
@@ -364,7 +364,7 @@ public class PermisssionUtils {
         if (listAsk.size() > 0) {
             PermisssionUtils.firstTimeAskingPermission(context, listAsk);
             context.requestPermissions(listAsk.toArray(new String[0]), IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_SEARCH);
-        } else if (!canWrite((Context) context)) {
+        } else if (!canWrite(context)) {
             showWriteSettingsAlert(context);
         } else if (listSetting.size() > 0) {
             startAppSetting(context);
