@@ -99,7 +99,7 @@ public class PermisssionUtils {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA};
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!hasPermission(context,permissions[i]))
                     return false;
             }
@@ -112,7 +112,7 @@ public class PermisssionUtils {
      */
     public static boolean hasLockerPermission(Context context){
         String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA};
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < permissions.length; i++) {
             if (!hasPermission(context,permissions[i]))
                 return false;
         }
@@ -127,7 +127,7 @@ public class PermisssionUtils {
             return true;
         else {
             String[] permissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA};
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!hasPermission(context,permissions[i]))
                     return false;
             }
@@ -148,7 +148,7 @@ public class PermisssionUtils {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                     Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA};
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!PermisssionUtils.hasPermission(activity,permissions[i]))
                     return false;
             }
@@ -741,7 +741,7 @@ public class PermisssionUtils {
             return canDraw;
         } else {
             String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA};
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!PermisssionUtils.hasPermission(context,permissions[i]))
                     return false;
             }
