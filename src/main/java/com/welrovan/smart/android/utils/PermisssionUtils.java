@@ -140,9 +140,9 @@ public class PermisssionUtils {
      * settings. Below API 23 only overlay matters.
      */
     public static boolean hasAllPermission(Activity activity){
-        boolean flag = canDraw(activity);
+        boolean canDraw = canDraw(activity);
         if (!shouldAskPermission()) {
-            return flag;
+            return canDraw;
         } else {
 
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -153,7 +153,7 @@ public class PermisssionUtils {
                     return false;
             }
 
-            return flag && canWrite(activity);
+            return canDraw && canWrite(activity);
         }
     }
 
@@ -168,21 +168,21 @@ public class PermisssionUtils {
                 // Before API 23 there is no public overlay check, so the app-ops mode is read
                 // through reflection. Any reflection failure counts as allowed. That keeps the
                 // launcher from prompting for a screen it cannot verify.
-                Method getMode = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
-                getMode.setAccessible(true);
+                Method checkOpNoThrow = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
+                checkOpNoThrow.setAccessible(true);
                 // 24 is AppOpsManager.OP_SYSTEM_ALERT_WINDOW
-                result = ((Integer) getMode.invoke(appOpsManager, 24, Binder.getCallingUid(), applicationContext.getPackageName()));
+                result = ((Integer) checkOpNoThrow.invoke(appOpsManager, 24, Binder.getCallingUid(), applicationContext.getPackageName()));
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
                 return true;
-            } catch (InvocationTargetException e2) {
-                e2.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
                 return true;
-            } catch (ClassCastException e3) {
-                e3.printStackTrace();
+            } catch (ClassCastException e) {
+                e.printStackTrace();
                 return true;
-            } catch (IllegalAccessException e4) {
-                e4.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
                 return true;
             }
             // Ignored, errored and default modes all count as not allowed.
@@ -660,15 +660,15 @@ public class PermisssionUtils {
      */
     public static Intent getAppSettings(Context mContext) {
         try {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            localIntent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
-            return localIntent;
-        } catch (Exception localException) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            return localIntent;
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
+            return intent;
+        } catch (Exception e) {
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            return intent;
         }
     }
 
@@ -823,7 +823,7 @@ public class PermisssionUtils {
         final AlertDialog dialog = new AlertDialog.Builder(activity).
                 setView(view).setTitle(R.string.permission_dialog_title)
                 .setPositiveButton(R.string.btn_continue,new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface param1DialogInterface,int param1Int) {
+                    public void onClick(DialogInterface dialog, int which) {
                         activity.requestPermisssion();
                     }
                 }).setNegativeButton(R.string.btn_cancel,null)
@@ -935,9 +935,9 @@ public class PermisssionUtils {
     public static class Oppo {
 
         public static Intent getOverlay() {
-            String s = getVersion("ro.build.version.opporom");
+            String version = getVersion("ro.build.version.opporom");
             // Only ROM versions starting with "V3" have a known screen. Others yield null.
-            if (s.startsWith("V3")) {
+            if (version.startsWith("V3")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.coloros.safecenter","com.coloros.safecenter.permission.floatwindow.FloatWindowListActivity");
                 return intent;
@@ -961,11 +961,11 @@ public class PermisssionUtils {
      * Reads a system property through reflection on a hidden class. Any reflection failure returns
      * "1.0", which the EMUI switch maps to the app details screen.
      */
-    public static String getVersion(String version) {
+    public static String getVersion(String property) {
         try {
             @SuppressLint("PrivateApi") Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getDeclaredMethod("get", String.class);
-            return (String) method.invoke(clazz, version);
+            return (String) method.invoke(clazz, property);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
