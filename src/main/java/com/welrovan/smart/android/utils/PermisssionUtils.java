@@ -890,8 +890,7 @@ public class PermisssionUtils {
         private static Intent systemMngrIntent(Context mContext) {
             // Null when the package is not installed. isCallable then rejects it and
             // getScreenOverlayIntent returns null.
-            Intent newIntent = mContext.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
-            return newIntent == null ? null :newIntent;
+            return mContext.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
         }
     }
 
