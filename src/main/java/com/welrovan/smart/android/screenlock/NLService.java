@@ -161,7 +161,7 @@ public class NLService extends NotificationListenerService {
 		nt.appName = appName(sbn.getPackageName());
 		nt.packageName = sbn.getPackageName();
 		nt.viewSmall = getContentView(getApplicationContext(), noti);
-		nt.hasLarge = getBigContentView(getApplicationContext(), noti);
+		nt.hasLarge = hasBigContentView(getApplicationContext(), noti);
 		nt.cancelable = sbn.isClearable();
 		nt.mKey = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? sbn.getKey() : sbn.getTag();
 		nt.mId = sbn.getId();
@@ -172,23 +172,23 @@ public class NLService extends NotificationListenerService {
 		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
 	}
 
-	private String appName(String str) {
+	private String appName(String packageName) {
 		try {
-			ApplicationInfo ai = packageManager.getApplicationInfo(str, 0);
+			ApplicationInfo ai = packageManager.getApplicationInfo(packageName, 0);
 			return packageManager.getApplicationLabel(ai).toString();
-		} catch (PackageManager.NameNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		return "";
 	}
 
-	private static boolean getBigContentView(Context mContext, Notification noti) {
+	private static boolean hasBigContentView(Context context, Notification noti) {
 		if (noti.bigContentView != null) {
 			return true;
 		}
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				RemoteViews remoteViews = Notification.Builder.recoverBuilder(mContext, noti).createBigContentView();
+				RemoteViews remoteViews = Notification.Builder.recoverBuilder(context, noti).createBigContentView();
 				if (remoteViews != null) {
 					return true;
 				}
@@ -200,13 +200,13 @@ public class NLService extends NotificationListenerService {
 		return false;
 	}
 
-	private static RemoteViews getContentView(Context mContext, Notification noti) {
+	private static RemoteViews getContentView(Context context, Notification noti) {
 		if (noti.contentView != null) {
 			return noti.contentView;
 		}
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				return Notification.Builder.recoverBuilder(mContext, noti).createContentView();
+				return Notification.Builder.recoverBuilder(context, noti).createContentView();
 			}
 		} catch (SecurityException e) {
 			e.printStackTrace();
@@ -238,8 +238,8 @@ public class NLService extends NotificationListenerService {
 	public void doRemove(String packageName, String key, int id) {
 		try {
 			cancelNotification(packageName, key, id);
-		} catch (SecurityException e3) {
-			e3.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -272,11 +272,11 @@ public class NLService extends NotificationListenerService {
 		}
 	}
 
-	public void doRemove(String snoozeNoteKey) {
+	public void doRemove(String key) {
 		try {
-			cancelNotification(snoozeNoteKey);
-		} catch (SecurityException e3) {
-			e3.printStackTrace();
+			cancelNotification(key);
+		} catch (SecurityException e) {
+			e.printStackTrace();
 		}
 	}
 
