@@ -183,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * A null theme opens the Launcher. Otherwise the theme's detail (APPLY_THEME) gets the theme
      * JSON plus a FROM tag.
      */
-    private void sendNotification(String messageTitle, String messageBody, Bitmap res, Bitmap picture, String theme) {
+    private void sendNotification(String messageTitle, String messageBody, Bitmap largeIcon, Bitmap picture, String theme) {
         Intent intent = theme == null ? new Intent(this, Launcher.class)
                 : new Intent("com.welrovan.smart.android.intent.action.APPLY_THEME").setPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -206,8 +206,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder = new NotificationCompat.Builder(this);
         }
 
-        if (res != null) {
-            notificationBuilder.setLargeIcon(res);
+        if (largeIcon != null) {
+            notificationBuilder.setLargeIcon(largeIcon);
         }
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher_home)
                 .setContentTitle(messageTitle)
@@ -242,8 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 connection.disconnect();
             }
