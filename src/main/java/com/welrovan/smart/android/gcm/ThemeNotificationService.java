@@ -64,23 +64,23 @@ public class ThemeNotificationService extends IntentService {
 
     private void initTheme(final ThemePojo themePojo, List<String> packs) {
         String name = themePojo.getName();
-        String msgTita = getResources().getString(R.string.notification_msg, name);
+        String message = getResources().getString(R.string.notification_msg, name);
         try {
-            final Bitmap decodeResourceimg;
+            final Bitmap icon;
             final Bitmap promo_image;
             String url_icon = themePojo.getUrlIcon();
             String url_promo = themePojo.getUrlPromo();
             // Only http(s) URLs are loaded. Anything else leaves that image null and the
             // notification goes without it.
             if (url_icon != null && url_icon.startsWith("http")) {
-                decodeResourceimg = Glide
+                icon = Glide
                         .with(getApplicationContext())
                         .asBitmap()
                         .load(themePojo.getUrlIcon())
                         .into(96,96)
                         .get();
             } else {
-                decodeResourceimg = null;
+                icon = null;
             }
             if (url_promo != null && url_promo.startsWith("http")) {
                 final DisplayMetrics display = this.getResources().getDisplayMetrics();
@@ -100,13 +100,13 @@ public class ThemeNotificationService extends IntentService {
             // both the record and the notification. Storing it as a HashSet collapses duplicates.
             packs.add(themePojo.getPackageName());
             mPreferences.edit().putStringSet("packages_recommeded", new HashSet<>(packs)).apply();
-            deliverNotification(getApplicationContext(), name, msgTita, decodeResourceimg, promo_image, themePojo.toJSonString());
+            deliverNotification(getApplicationContext(), name, message, icon, promo_image, themePojo.toJSonString());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void deliverNotification(Context context, String appName, String msgTita, Bitmap decodeResourceimg, Bitmap promo_image, String jSonString) {
+    private void deliverNotification(Context context, String themeName, String message, Bitmap icon, Bitmap promo_image, String jSonString) {
         try {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancelling id 109 first makes the new one post fresh rather than update silently.
@@ -119,19 +119,19 @@ public class ThemeNotificationService extends IntentService {
             } else {
                 b = new NotificationCompat.Builder(context);
             }
-            b.setContentTitle(appName);
-            b.setContentText(msgTita);
-            b.setContentInfo(msgTita);
+            b.setContentTitle(themeName);
+            b.setContentText(message);
+            b.setContentInfo(message);
             if (promo_image != null) {
                 b.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(promo_image)
-                        .setBigContentTitle(appName)
-                        .setSummaryText(msgTita));
+                        .setBigContentTitle(themeName)
+                        .setSummaryText(message));
             }
             b.setWhen(System.currentTimeMillis());
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 b.setSmallIcon(R.drawable.ic_launcher_home);
-                if(decodeResourceimg!=null) {
-                    b.setLargeIcon(decodeResourceimg);
+                if(icon!=null) {
+                    b.setLargeIcon(icon);
                 }
             } else {
                 b.setSmallIcon(R.drawable.ic_launcher_home);
