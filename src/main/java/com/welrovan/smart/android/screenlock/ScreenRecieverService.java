@@ -73,12 +73,11 @@ public class ScreenRecieverService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        String channel = CHANNEL_ID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(channel, getString(R.string.lock_service_channel), NotificationManager.IMPORTANCE_MIN));
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.lock_service_channel), NotificationManager.IMPORTANCE_MIN));
         }
-        Notification notification = new NotificationCompat.Builder(this, channel)
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher_home)
                 .setContentTitle(getString(R.string.lock_service_running))
                 .setPriority(NotificationCompat.PRIORITY_MIN)
