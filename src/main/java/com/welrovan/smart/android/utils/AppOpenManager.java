@@ -187,7 +187,7 @@ public class AppOpenManager {
         // the last show is over 10 minutes old. With neither, it loads from the second themes
         // visit on.
         if (lastLoadTime > 0)
-            return System.currentTimeMillis() - lastLoadTime > 12 * 600_00L;
+            return System.currentTimeMillis() - lastLoadTime > 12 * 60_000L;
         else if (lastShowTime > 0)
             return System.currentTimeMillis() - lastShowTime > 60 * 10_000L;
         return skipCount > 1;
