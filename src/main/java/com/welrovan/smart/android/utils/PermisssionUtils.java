@@ -99,7 +99,7 @@ public class PermisssionUtils {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA};
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!hasPermission(context,permissions[i]))
                     return false;
             }
@@ -112,7 +112,7 @@ public class PermisssionUtils {
      */
     public static boolean hasLockerPermission(Context context){
         String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA};
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < permissions.length; i++) {
             if (!hasPermission(context,permissions[i]))
                 return false;
         }
@@ -127,11 +127,11 @@ public class PermisssionUtils {
             return true;
         else {
             String[] permissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA};
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!hasPermission(context,permissions[i]))
                     return false;
             }
-            return canWrite((Context) context);
+            return canWrite(context);
         }
     }
 
@@ -140,20 +140,20 @@ public class PermisssionUtils {
      * settings. Below API 23 only overlay matters.
      */
     public static boolean hasAllPermission(Activity activity){
-        boolean flag = canDraw(activity);
+        boolean canDraw = canDraw(activity);
         if (!shouldAskPermission()) {
-            return flag;
+            return canDraw;
         } else {
 
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                     Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA};
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!PermisssionUtils.hasPermission(activity,permissions[i]))
                     return false;
             }
 
-            return flag && canWrite((Context) activity);
+            return canDraw && canWrite(activity);
         }
     }
 
@@ -161,33 +161,32 @@ public class PermisssionUtils {
         Context applicationContext = context.getApplicationContext();
         if (shouldAskPermission()) {
             return canDrawOverlays(applicationContext);
-        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager appOpsManager = (AppOpsManager) applicationContext.getSystemService(Context.APP_OPS_SERVICE);
             int result;
             try {
                 // Before API 23 there is no public overlay check, so the app-ops mode is read
                 // through reflection. Any reflection failure counts as allowed. That keeps the
                 // launcher from prompting for a screen it cannot verify.
-                Method getMode = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
-                getMode.setAccessible(true);
+                Method checkOpNoThrow = AppOpsManager.class.getMethod("checkOpNoThrow", int.class, int.class, String.class);
+                checkOpNoThrow.setAccessible(true);
                 // 24 is AppOpsManager.OP_SYSTEM_ALERT_WINDOW
-                result = ((Integer) getMode.invoke(appOpsManager, 24, Binder.getCallingUid(), applicationContext.getPackageName()));
+                result = ((Integer) checkOpNoThrow.invoke(appOpsManager, 24, Binder.getCallingUid(), applicationContext.getPackageName()));
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
                 return true;
-            } catch (InvocationTargetException e2) {
-                e2.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
                 return true;
-            } catch (ClassCastException e3) {
-                e3.printStackTrace();
+            } catch (ClassCastException e) {
+                e.printStackTrace();
                 return true;
-            } catch (IllegalAccessException e4) {
-                e4.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
                 return true;
             }
-            // Mode 0 is AppOpsManager.MODE_ALLOWED. Ignored, errored and default modes all count
-            // as not allowed.
-            return result == 0;
+            // Ignored, errored and default modes all count as not allowed.
+            return result == AppOpsManager.MODE_ALLOWED;
         } else if (getScreenOverlayIntent(context) == null) {
             return true;
         } else {
@@ -223,13 +222,11 @@ public class PermisssionUtils {
             PermissionState permissionState = checkPermission(context, permissions[0]);
             if (permissionState == PermissionState.ASK) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                // 985 must stay equal to REQUEST_CODE_PERMISSIONS_LOCATION so the result handler
-                // can match it.
-                context.requestPermissions(permissions, 985);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION);
                 return true;
             } else if (permissionState == PermissionState.DENY) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                context.requestPermissions(permissions, 985);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_LOCATION);
                 return true;
             } else if (permissionState == PermissionState.DISABLE) {
                 showAlertForLocation(context);
@@ -245,12 +242,11 @@ public class PermisssionUtils {
             PermissionState permissionState = checkPermission(context, permissions[0]);
             if (permissionState == PermissionState.ASK) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                // 986 must stay equal to REQUEST_CODE_PERMISSIONS_WALL.
-                context.requestPermissions(permissions, 986);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL);
                 return true;
             } else if (permissionState == PermissionState.DENY) {
                 firstTimeAskingPermission(context, Arrays.asList(permissions));
-                context.requestPermissions(permissions, 986);
+                context.requestPermissions(permissions, IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_WALL);
                 return true;
             } else if (permissionState == PermissionState.DISABLE) {
                 // startAppSetting opens nothing when hasAllPermission is already true. Then this
@@ -368,7 +364,7 @@ public class PermisssionUtils {
         if (listAsk.size() > 0) {
             PermisssionUtils.firstTimeAskingPermission(context, listAsk);
             context.requestPermissions(listAsk.toArray(new String[0]), IOnPermissionActivity.REQUEST_CODE_PERMISSIONS_SEARCH);
-        } else if (!canWrite((Context) context)) {
+        } else if (!canWrite(context)) {
             showWriteSettingsAlert(context);
         } else if (listSetting.size() > 0) {
             startAppSetting(context);
@@ -664,15 +660,15 @@ public class PermisssionUtils {
      */
     public static Intent getAppSettings(Context mContext) {
         try {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            localIntent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
-            return localIntent;
-        } catch (Exception localException) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            return localIntent;
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
+            return intent;
+        } catch (Exception e) {
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            return intent;
         }
     }
 
@@ -745,7 +741,7 @@ public class PermisssionUtils {
             return canDraw;
         } else {
             String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA};
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < permissions.length; i++) {
                 if (!PermisssionUtils.hasPermission(context,permissions[i]))
                     return false;
             }
@@ -827,7 +823,7 @@ public class PermisssionUtils {
         final AlertDialog dialog = new AlertDialog.Builder(activity).
                 setView(view).setTitle(R.string.permission_dialog_title)
                 .setPositiveButton(R.string.btn_continue,new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface param1DialogInterface,int param1Int) {
+                    public void onClick(DialogInterface dialog, int which) {
                         activity.requestPermisssion();
                     }
                 }).setNegativeButton(R.string.btn_cancel,null)
@@ -894,8 +890,7 @@ public class PermisssionUtils {
         private static Intent systemMngrIntent(Context mContext) {
             // Null when the package is not installed. isCallable then rejects it and
             // getScreenOverlayIntent returns null.
-            Intent newIntent = mContext.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
-            return newIntent == null ? null :newIntent;
+            return mContext.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
         }
     }
 
@@ -939,9 +934,9 @@ public class PermisssionUtils {
     public static class Oppo {
 
         public static Intent getOverlay() {
-            String s = getVersion("ro.build.version.opporom");
+            String version = getVersion("ro.build.version.opporom");
             // Only ROM versions starting with "V3" have a known screen. Others yield null.
-            if (s.startsWith("V3")) {
+            if (version.startsWith("V3")) {
                 Intent intent = new Intent();
                 intent.setClassName("com.coloros.safecenter","com.coloros.safecenter.permission.floatwindow.FloatWindowListActivity");
                 return intent;
@@ -965,11 +960,11 @@ public class PermisssionUtils {
      * Reads a system property through reflection on a hidden class. Any reflection failure returns
      * "1.0", which the EMUI switch maps to the app details screen.
      */
-    public static String getVersion(String version) {
+    public static String getVersion(String property) {
         try {
             @SuppressLint("PrivateApi") Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getDeclaredMethod("get", String.class);
-            return (String) method.invoke(clazz, version);
+            return (String) method.invoke(clazz, property);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
