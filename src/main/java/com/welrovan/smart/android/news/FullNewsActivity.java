@@ -199,9 +199,8 @@ public class FullNewsActivity extends Activity {
         final CustomTabsIntent intent = (new CustomTabsIntent.Builder()).build();
         if (CustomTabActivityHelper.canChromeTabOpen(context, intent, url)) {
             Uri uri=Uri.parse(url);
-            CustomTabsIntent localCustomTabsIntent = intent;
-            localCustomTabsIntent.intent.setPackage(CustomTabsHelper.getPackageNameToUse(context));
-            localCustomTabsIntent.launchUrl(context, uri);
+            intent.intent.setPackage(CustomTabsHelper.getPackageNameToUse(context));
+            intent.launchUrl(context, uri);
         }else{
             Intent intentnews = new Intent(context, FullNewsActivity.class);
             intentnews.putExtra(EXTRA_TITLE, "");

@@ -116,7 +116,7 @@ public class SearchTrendingLayout extends FrameLayout {
     public void create(final Activity activity) {
         setVisibility(View.GONE);
 
-        mFlowLayout = (FlowLayout) findViewById(R.id.flow_tag_layout);
+        mFlowLayout = findViewById(R.id.flow_tag_layout);
         contentResult.clear();
     }
 

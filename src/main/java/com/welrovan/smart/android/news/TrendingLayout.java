@@ -104,7 +104,7 @@ public class TrendingLayout extends FrameLayout {
     public void create(final Activity activity, boolean needuptodate) {
         setVisibility(View.GONE);
 
-        mFlowLayout = (FlowLayout) findViewById(R.id.flow_tag_layout);
+        mFlowLayout = findViewById(R.id.flow_tag_layout);
         contentResult.clear();
 
         MobiTechApiServiceImpl.get().getTrendingKeywords(new ResponseCallback<List<Trending>>() {

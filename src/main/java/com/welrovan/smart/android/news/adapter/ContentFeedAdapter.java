@@ -23,7 +23,6 @@ import com.welrovan.smart.android.news.TrendingLayout;
 import com.welrovan.smart.android.news.api.MobiTechApiServiceImpl;
 import com.welrovan.smart.android.news.api.ResponseCallback;
 import com.welrovan.smart.android.news.model.Document;
-import com.welrovan.smart.android.news.model.Thumbnail;
 import com.cyratra.android.TBLClassicUnit;
 import com.cyratra.android.Taboola;
 import com.cyratra.android.listeners.TBLClassicListener;
@@ -491,7 +490,7 @@ public class ContentFeedAdapter extends RecyclerView.Adapter<ContentFeedAdapter.
             // neither gives a URL, the image left from a recycled row is cleared.
             String url = item.getImpressionImageUrl();
             if ((url == null || url.isEmpty()) && item.getThumbnails() != null && !item.getThumbnails().isEmpty()) {
-                url = ((Thumbnail) item.getThumbnails().get(0)).getUrl();
+                url = item.getThumbnails().get(0).getUrl();
             }
             if (url != null && !url.isEmpty()) {
                 // Disk caching is turned off, so images are not written to Glide's disk cache.
@@ -545,7 +544,7 @@ public class ContentFeedAdapter extends RecyclerView.Adapter<ContentFeedAdapter.
             if(item.adType==1) mDateTextView.setText(item.getPublishedTime());
             String url = item.getImpressionImageUrl();
             if ((url == null || url.isEmpty()) && item.getThumbnails() != null && !item.getThumbnails().isEmpty()) {
-                url = ((Thumbnail) item.getThumbnails().get(0)).getUrl();
+                url = item.getThumbnails().get(0).getUrl();
             }
             if (url != null && !url.isEmpty()) {
                 Glide.with(itemView.getContext())
