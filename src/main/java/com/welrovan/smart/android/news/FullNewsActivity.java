@@ -54,8 +54,8 @@ public class FullNewsActivity extends Activity {
         boolean enable= prefs.getBoolean("enable", true);
         boolean qureka= prefs.getBoolean("isQureka", false);
         String url= prefs.getString("url", "");
-        boolean isQueka=qureka && !url.isEmpty();
-        return enable && isQueka && hasChrome(context);
+        boolean isQureka=qureka && !url.isEmpty();
+        return enable && isQureka && hasChrome(context);
     }
 
     /**
@@ -68,15 +68,15 @@ public class FullNewsActivity extends Activity {
             return;
         }
         SharedPreferences preferences=launcher.getSharedPreferences("GameZop",MODE_PRIVATE);
-        String decUrl=preferences.getString("url","");
+        String url=preferences.getString("url","");
         // A URL not starting with "http", including the empty default, opens nothing.
-        if(!decUrl.startsWith("http")){
+        if(!url.startsWith("http")){
             return;
         }
         // The notice dialog shows until agreed with the box ticked. Agreeing unticked still opens
         // the URL this once but stores false, so the dialog returns next time.
         if(preferences.getBoolean("eula_accepted",false)){
-            open(launcher,decUrl);
+            open(launcher,url);
         }else{
             LayoutInflater inflater=launcher.getLayoutInflater();
             final View view=inflater.inflate(R.layout.dialog_notice,null);
@@ -103,7 +103,7 @@ public class FullNewsActivity extends Activity {
                 public void onClick(View v) {
                     dialog.dismiss();
                     preferences.edit().putBoolean("eula_accepted",checkBox.isChecked()).apply();
-                    open(launcher,decUrl);
+                    open(launcher,url);
                 }
             });
             dialog.show();
@@ -114,12 +114,12 @@ public class FullNewsActivity extends Activity {
         SharedPreferences preferences=launcher.getSharedPreferences("GameZop",MODE_PRIVATE);
         // A separate acceptance flag, so accepting one notice never skips the other.
         boolean eulaAccepted=preferences.getBoolean("eula_qureka_accepted",false);
-        final String decUrl=preferences.getString("url","");
-        if(!decUrl.startsWith("http")){
+        final String url=preferences.getString("url","");
+        if(!url.startsWith("http")){
             return;
         }
         if(eulaAccepted){
-            launchQureka(launcher,decUrl);
+            launchQureka(launcher,url);
         }else{
             LayoutInflater inflater=launcher.getLayoutInflater();
             final View view=inflater.inflate(R.layout.dialog_notice,null);
@@ -145,7 +145,7 @@ public class FullNewsActivity extends Activity {
                 public void onClick(View v) {
                     dialog.dismiss();
                     preferences.edit().putBoolean("eula_qureka_accepted",checkBox.isChecked()).apply();
-                    launchQureka(launcher,decUrl);
+                    launchQureka(launcher,url);
                 }
             });
             dialog.show();
@@ -163,11 +163,11 @@ public class FullNewsActivity extends Activity {
                 .setToolbarColor(0xFF303F9F)
                 .build();
         if (CustomTabActivityHelper.canChromeTabOpen(context, customTabsIntent, url)) {
-            Uri openPackage = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             // Pins the intent to the package CustomTabsHelper chooses, so that package handles the
             // tab.
             customTabsIntent.intent.setPackage(CustomTabsHelper.getPackageNameToUse(context));
-            customTabsIntent.launchUrl(context, openPackage);
+            customTabsIntent.launchUrl(context, uri);
         } else {
             openGameZop(context,url);
         }
@@ -183,9 +183,9 @@ public class FullNewsActivity extends Activity {
                 .setToolbarColor(0xFF303F9F)
                 .build();
         if (CustomTabActivityHelper.canChromeTabOpen(context, customTabsIntent, url)) {
-            Uri openPackage = Uri.parse(url);
+            Uri uri = Uri.parse(url);
             customTabsIntent.intent.setPackage(CustomTabsHelper.getPackageNameToUse(context));
-            customTabsIntent.launchUrl(context, openPackage);
+            customTabsIntent.launchUrl(context, uri);
         } else {
             openGameZop(context,url);
         }

@@ -112,9 +112,9 @@ public class NewsLayout extends FrameLayout {
             }
         });
 
-        TextView trendingName = findViewById(R.id.mt_searchbar);
-        trendingName.setTextColor(0xFF595959);
-        trendingName.setOnClickListener(new OnClickListener() {
+        TextView searchBar = findViewById(R.id.mt_searchbar);
+        searchBar.setTextColor(0xFF595959);
+        searchBar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onSearchClicked();

@@ -53,17 +53,17 @@ public class SearchTrendingLayout extends FrameLayout {
         }
     };
 
-    public static  void onItemClicked(final Activity activity, final Trending mInfo){
+    public static  void onItemClicked(final Activity activity, final Trending trending){
         // A null activity or keyword does nothing.
-        if (activity == null || mInfo == null) return;
-        FullNewsActivity.openKeyword(activity, mInfo);
+        if (activity == null || trending == null) return;
+        FullNewsActivity.openKeyword(activity, trending);
     }
-    private View.OnLongClickListener mKeywordLockClick = new OnLongClickListener() {
+    private View.OnLongClickListener mKeywordLongClick = new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             // Returns true so a long press is consumed and never also fires a click.
             if (v.getTag() == null) return true;
-            final Trending mInfo = (Trending) v.getTag();
+            final Trending trending = (Trending) v.getTag();
 
             return true;
         }
@@ -204,7 +204,7 @@ public class SearchTrendingLayout extends FrameLayout {
 
         mFlowLayout.addView(tag, layoutParams);
         tag.setOnClickListener(mKeywordClick);
-        tag.setOnLongClickListener(mKeywordLockClick);
+        tag.setOnLongClickListener(mKeywordLongClick);
     }
 
     public static Drawable generateBackgroundWithShadow(Context context,

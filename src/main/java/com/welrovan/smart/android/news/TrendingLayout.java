@@ -53,12 +53,12 @@ public class TrendingLayout extends FrameLayout {
         }
     };
 
-    private View.OnLongClickListener mKeywordLockClick = new OnLongClickListener() {
+    private View.OnLongClickListener mKeywordLongClick = new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             if (v.getTag() == null) return true;
             // Returns true so a long press is consumed and never also fires a click.
-            final Trending mInfo = (Trending) v.getTag();
+            final Trending trending = (Trending) v.getTag();
 
             return true;
         }
@@ -213,7 +213,7 @@ public class TrendingLayout extends FrameLayout {
 
         mFlowLayout.addView(tag, layoutParams);
         tag.setOnClickListener(mKeywordClick);
-        tag.setOnLongClickListener(mKeywordLockClick);
+        tag.setOnLongClickListener(mKeywordLongClick);
     }
 
     public static Drawable generateBackgroundWithShadow(Context context,
