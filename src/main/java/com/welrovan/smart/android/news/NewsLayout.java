@@ -3,6 +3,7 @@ package com.welrovan.smart.android.news;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -159,7 +160,7 @@ public class NewsLayout extends FrameLayout {
         // Reloads only outside Taboola mode, and only when the feed is empty or older than 10
         // minutes (600000 ms). Otherwise it scrolls back to the top. The scroll is posted so it
         // runs after pending layout.
-        if (!useTaboola && (mAdapter.getCount() <= 0 || System.currentTimeMillis() - mAdapter.getTime() > 10*60*1000)) {
+        if (!useTaboola && (mAdapter.getCount() <= 0 || System.currentTimeMillis() - mAdapter.getTime() > 10 * DateUtils.MINUTE_IN_MILLIS)) {
             if(!mAdapter.isLoading()) mAdapter.reload();
         } else {
             mRecyclerView.post(new Runnable() {

@@ -2,12 +2,14 @@ package com.welrovan.smart.android.news;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -123,7 +125,7 @@ public class SearchTrendingLayout extends FrameLayout {
     public void update(boolean force){
         // Unless forced, skips the fetch for 5 minutes (300000 ms) after the last non-empty
         // response, as long as keywords are held.
-        if(!force && System.currentTimeMillis() - time < 5*60*1000 && contentResult.size()>0) {
+        if(!force && System.currentTimeMillis() - time < 5 * DateUtils.MINUTE_IN_MILLIS && contentResult.size()>0) {
             return;
         }
 
@@ -193,7 +195,7 @@ public class SearchTrendingLayout extends FrameLayout {
 
         TextView tag = new TextView(getContext());
         tag.setPadding(padding, 0, padding, 0);
-        tag.setTextColor(0xFFFFFFFF);
+        tag.setTextColor(Color.WHITE);
         tag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tag.setText(t.getKeyword());
         tag.setGravity(Gravity.CENTER_VERTICAL);

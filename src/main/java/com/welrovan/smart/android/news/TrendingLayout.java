@@ -2,12 +2,14 @@ package com.welrovan.smart.android.news;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -132,7 +134,7 @@ public class TrendingLayout extends FrameLayout {
     public void update(boolean needuptodate){
         // Refetches at most once a minute (60000 ms) while keywords are held, a shorter window
         // than the five minutes in the search variant.
-        if(System.currentTimeMillis() - time < 60*1000 && contentResult.size()>0) {
+        if(System.currentTimeMillis() - time < DateUtils.MINUTE_IN_MILLIS && contentResult.size()>0) {
             return;
         }
 
@@ -202,7 +204,7 @@ public class TrendingLayout extends FrameLayout {
 
         TextView tag = new TextView(getContext());
         tag.setPadding(padding, 0, padding, 0);
-        tag.setTextColor(0xFFFFFFFF);
+        tag.setTextColor(Color.WHITE);
         tag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tag.setText(t.getKeyword());
         tag.setGravity(Gravity.CENTER_VERTICAL);
