@@ -101,13 +101,13 @@ public class WeatherActivity extends Activity implements Constants {
             getWindow().setStatusBarColor(0xff8900fa);
         }
         setContentView(R.layout.activity_weather);
-            mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+            mRefreshLayout = findViewById(R.id.swipe_refresh);
 
         mWeather = new WeatherResult();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         // Must be assigned before initializeTextView, which sets its typeface.
-        mWindView = (WindView) findViewById(R.id.windview);
+        mWindView = findViewById(R.id.windview);
         mSharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);
 
         weatherConditionsIcons();
@@ -119,7 +119,7 @@ public class WeatherActivity extends Activity implements Constants {
         loadFromChache();
 
         initSearch();
-        ToggleButton mChkState = (ToggleButton) findViewById(R.id.chkState);
+        ToggleButton mChkState = findViewById(R.id.chkState);
 
         // 是否选中摄氏度，确定转换方式
         mChkState.setChecked(
@@ -177,7 +177,7 @@ public class WeatherActivity extends Activity implements Constants {
      * 初始化城市搜索框
      */
     private void initSearch() {
-        RecyclerView searchList = (RecyclerView) findViewById(R.id.search_recycler_view);
+        RecyclerView searchList = findViewById(R.id.search_recycler_view);
         searchList.setLayoutManager(new LinearLayoutManager(this));
         mCites = new ArrayList<>();
         searchList.setAdapter(mSearchCityAdapter = new SearchCityAdapter(this, mCites));
@@ -200,7 +200,7 @@ public class WeatherActivity extends Activity implements Constants {
                         }
                 );
 
-        mSearchView = (SearchView) findViewById(R.id.search_view);
+        mSearchView = findViewById(R.id.search_view);
         if (mSearchView == null) return;
 
         mSearchView.setQueryHint(
@@ -324,8 +324,8 @@ public class WeatherActivity extends Activity implements Constants {
                 super(view);
                 mActivity = activity;
                 view.setOnClickListener(this);
-                mCityName = (TextView) view.findViewById(R.id.city_name);
-                mCountryName = (TextView) view.findViewById(R.id.country_code);
+                mCityName = view.findViewById(R.id.city_name);
+                mCountryName = view.findViewById(R.id.country_code);
             }
 
             void bindCity(CitySearch city) {
@@ -563,19 +563,19 @@ public class WeatherActivity extends Activity implements Constants {
         Typeface robotoLightTypeface = Typeface.createFromAsset(getAssets(), "font/Roboto-Light.ttf");
 
         mWindView.setTypeface(robotoLightTypeface);
-        mIconWeatherView = (TextView) findViewById(R.id.main_weather_icon);
+        mIconWeatherView = findViewById(R.id.main_weather_icon);
 
-        mTemperatureView = (TextView) findViewById(R.id.main_temperature);
-        mDescriptionView = (TextView) findViewById(R.id.main_description);
+        mTemperatureView = findViewById(R.id.main_temperature);
+        mDescriptionView = findViewById(R.id.main_description);
 
-        mPressureView = (TextView) findViewById(R.id.main_pressure);
-        mHumidityView = (TextView) findViewById(R.id.main_humidity);
-        mWindSpeedView = (TextView) findViewById(R.id.main_wind_speed);
-        mCloudinessView = (TextView) findViewById(R.id.main_cloudiness);
+        mPressureView = findViewById(R.id.main_pressure);
+        mHumidityView = findViewById(R.id.main_humidity);
+        mWindSpeedView = findViewById(R.id.main_wind_speed);
+        mCloudinessView = findViewById(R.id.main_cloudiness);
 
-        mLastUpdateView = (TextView) findViewById(R.id.main_last_update);
-        mSunriseView = (TextView) findViewById(R.id.main_sunrise);
-        mSunsetView = (TextView) findViewById(R.id.main_sunset);
+        mLastUpdateView = findViewById(R.id.main_last_update);
+        mSunriseView = findViewById(R.id.main_sunrise);
+        mSunsetView = findViewById(R.id.main_sunset);
 
 
         mIconWeatherView.setTypeface(weatherFont);
@@ -589,27 +589,27 @@ public class WeatherActivity extends Activity implements Constants {
         mSunriseView.setTypeface(robotoLightTypeface);
         mSunsetView.setTypeface(robotoLightTypeface);
 
-        mIconWindView = (TextView) findViewById(R.id.main_wind_icon);
+        mIconWindView = findViewById(R.id.main_wind_icon);
         mIconWindView.setTypeface(weatherFont);
         mIconWindView.setText(mIconWind);
 
-        mIconHumidityView = (TextView) findViewById(R.id.main_humidity_icon);
+        mIconHumidityView = findViewById(R.id.main_humidity_icon);
         mIconHumidityView.setTypeface(weatherFont);
         mIconHumidityView.setText(mIconHumidity);
 
-        mIconPressureView = (TextView) findViewById(R.id.main_pressure_icon);
+        mIconPressureView = findViewById(R.id.main_pressure_icon);
         mIconPressureView.setTypeface(weatherFont);
         mIconPressureView.setText(mIconPressure);
 
-        mIconCloudinessView = (TextView) findViewById(R.id.main_cloudiness_icon);
+        mIconCloudinessView = findViewById(R.id.main_cloudiness_icon);
         mIconCloudinessView.setTypeface(weatherFont);
         mIconCloudinessView.setText(mIconCloudiness);
 
-        mIconSunriseView = (TextView) findViewById(R.id.main_sunrise_icon);
+        mIconSunriseView = findViewById(R.id.main_sunrise_icon);
         mIconSunriseView.setTypeface(weatherFont);
         mIconSunriseView.setText(mIconSunrise);
 
-        mIconSunsetView = (TextView) findViewById(R.id.main_sunset_icon);
+        mIconSunsetView = findViewById(R.id.main_sunset_icon);
         mIconSunsetView.setTypeface(weatherFont);
         mIconSunsetView.setText(mIconSunset);
 
@@ -772,13 +772,13 @@ public class WeatherActivity extends Activity implements Constants {
                 // Fixes closer than 30 to the saved point, in the units WeatherApi.distance
                 // returns, leave the saved point as it is; the weather reloads either way.
                 double distance = WeatherApi.distance(oldLatitude, oldLongitude,
-                        (float) Float.parseFloat(lat),
-                        (float) Float.parseFloat(lon)
+                        Float.parseFloat(lat),
+                        Float.parseFloat(lon)
                 );
                 if (Math.abs(distance) >= 30) {
                     SharedPreferences.Editor editor = mSharedPreferences.edit();
-                    editor.putFloat("latitude", (float) Float.parseFloat(lat));
-                    editor.putFloat("longitude", (float) Float.parseFloat(lon));
+                    editor.putFloat("latitude", Float.parseFloat(lat));
+                    editor.putFloat("longitude", Float.parseFloat(lon));
                     // Written synchronously before reload reads the coordinates.
                     editor.commit();
                 }

@@ -48,8 +48,8 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
     public WeatherLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         View.inflate(getContext(), R.layout.layout_weather, this);
-        mImage = (WeatherImageView) findViewById(R.id.image_cloud);
-        tempText = (TextView) findViewById(R.id.temp_view);
+        mImage = findViewById(R.id.image_cloud);
+        tempText = findViewById(R.id.temp_view);
         textColor = ThemeHelper.get().getTheme().getColor("clock_date", -1);
         // Same RGB with alpha 150 of 255 (about 59% opacity), used for error text.
         textColorDisable = Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
