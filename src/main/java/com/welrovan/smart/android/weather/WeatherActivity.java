@@ -697,12 +697,12 @@ public class WeatherActivity extends Activity implements Constants {
                     if (ContextCompat.checkSelfPermission(WeatherActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
 
-                        Location loc1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                        Location loc2 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                        if (loc2 == null && loc1 != null) {
-                            mLocationListener.onLocationChanged(loc1);
-                        } else if (loc2 != null && loc1 == null) {
-                            mLocationListener.onLocationChanged(loc2);
+                        Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        if (gpsLocation == null && networkLocation != null) {
+                            mLocationListener.onLocationChanged(networkLocation);
+                        } else if (gpsLocation != null && networkLocation == null) {
+                            mLocationListener.onLocationChanged(gpsLocation);
                         } else {
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
                         }
@@ -1123,7 +1123,7 @@ public class WeatherActivity extends Activity implements Constants {
         WeatherApi.loadWeather(getApplicationContext(), WeatherApi.API.OPEN,
                 useLocation, true, lat, lon, new WeatherApi.WeatherListener() {
                     @Override
-                    public void onResponse(WeatherResult weather, String city, String countryCode, WeatherApi.API api, boolean fromNetwork) {
+                    public void onResponse(WeatherResult weather, String temperature, String icon, WeatherApi.API api, boolean isCache) {
                         // Set before the destroyed check, so the flag is raised even when the
                         // result is not shown.
                         isWeatherChanged = true;

@@ -83,9 +83,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
     private void refresh(boolean force) {
         WeatherApi.loadCurrentWeather(getContext(), WeatherApi.API.OPEN, false, force, new WeatherApi.WeatherListener() {
             @Override
-            public void onResponse(WeatherResult weatherResult, String city, String iconUrl, WeatherApi.API mApi, boolean isCache) {
+            public void onResponse(WeatherResult weatherResult, String temperatureLabel, String icon, WeatherApi.API api, boolean isCache) {
                 time = System.currentTimeMillis();
-                mImage.loadData(iconUrl);
+                mImage.loadData(icon);
                 tempText.setTextColor(textColor);
                 // Any unit other than "metric" is shown as Fahrenheit.
                 boolean unitCelsius = WeatherPreference.getTemperatureUnit(getContext()).equals("metric");
@@ -178,11 +178,11 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
     private void loadChache() {
         WeatherApi.setCacheData(getContext(), mImage, tempText, new WeatherApi.WeatherListener() {
             @Override
-            public void onResponse(WeatherResult weatherResult, String city, String iconUrl, WeatherApi.API mApi, boolean isCache) {
+            public void onResponse(WeatherResult weatherResult, String temperatureLabel, String icon, WeatherApi.API api, boolean isCache) {
                 // A cache hit also resets the refresh timer, so the next network refresh waits
                 // another 30 minutes.
                 time = System.currentTimeMillis();
-                mImage.loadData(iconUrl);
+                mImage.loadData(icon);
                 tempText.setTextColor(textColor);
                 boolean unitCelsius = WeatherPreference.getTemperatureUnit(getContext()).equals("metric");
                 double temperature = weatherResult.getTemp();
@@ -204,9 +204,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         // Prefer cached weather over the error message when available.
         if (WeatherApi.setCacheData(getContext(), mImage, tempText, new WeatherApi.WeatherListener() {
             @Override
-            public void onResponse(WeatherResult weatherResult, String city, String iconUrl, WeatherApi.API mApi, boolean isCache) {
+            public void onResponse(WeatherResult weatherResult, String temperatureLabel, String icon, WeatherApi.API api, boolean isCache) {
                 time = System.currentTimeMillis();
-                mImage.loadData(iconUrl);
+                mImage.loadData(icon);
                 tempText.setTextColor(textColor);
                 boolean unitCelsius = WeatherPreference.getTemperatureUnit(getContext()).equals("metric");
                 double temperature = weatherResult.getTemp();
