@@ -372,7 +372,7 @@ public class WeatherActivity extends Activity implements Constants {
         // 0.0 m/s
         String windSpeed = String.format(Locale.getDefault(), "%.1f", (float) windSpeedDub);
 
-        String lastUpdate = Utils.setLastUpdateTime(this, WeatherPreference.getLastUpdateTimeMillis(this));
+        String lastUpdate = Utils.formatLastUpdateTime(this, WeatherPreference.getLastUpdateTimeMillis(this));
         String sunrise = mWeather.getSunrise();
         String sunset = mWeather.getSunset();
 

@@ -133,7 +133,7 @@ public class WeatherTest {
         assertEquals("20°", text(activity, R.id.main_temperature));
         // clear sky by day: the day glyph of the weather font
         assertEquals("\uf00d", text(activity, R.id.main_weather_icon));
-        assertEquals(activity.getString(R.string.last_update_label, Utils.setLastUpdateTime(activity, threeHoursAgo)),
+        assertEquals(activity.getString(R.string.last_update_label, Utils.formatLastUpdateTime(activity, threeHoursAgo)),
                 text(activity, R.id.main_last_update));
     }
 

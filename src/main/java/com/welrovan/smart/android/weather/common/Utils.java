@@ -12,7 +12,7 @@ public class Utils {
         return WeatherPreference.getTemperatureUnit(context).equals("metric") ? "m/s" : "mph";
     }
 
-    public static String setLastUpdateTime(Context context, long timeMillis) {
+    public static String formatLastUpdateTime(Context context, long timeMillis) {
         return DateUtils.formatDateTime(context, timeMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
     }
 }

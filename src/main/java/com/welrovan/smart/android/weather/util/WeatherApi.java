@@ -330,34 +330,34 @@ public class WeatherApi {
         double oldLatitude = cp.getFloat("latitude", 0);
         double oldLongitude = cp.getFloat("longitude", 0);
 
-        double updateDurationBasedOnDistance;
+        double distanceMoved;
         // Stored coordinates of 0 are the getFloat default, so they mean nothing has been stored
         // yet. The distance is then taken as 1, which selects the longest interval.
         if (oldLatitude != 0 && oldLongitude != 0) {
-            updateDurationBasedOnDistance = distance(oldLatitude, oldLongitude, latitue, longitude);
+            distanceMoved = distance(oldLatitude, oldLongitude, latitue, longitude);
         } else {
-            updateDurationBasedOnDistance = 1;
+            distanceMoved = 1;
         }
-        int updateDurationMillis;
+        int updateDurationMinutes;
         if (isForced) {
-            updateDurationMillis = 0;
+            updateDurationMinutes = 0;
         } else {
             // The thresholds are in the units returned by distance. At latitude 0, moving 0.01
             // degree north gives 0.01 * 110579.26 ≈ 1105.8, which is above 1000, so the interval
             // becomes 120 minutes.
-            if (updateDurationBasedOnDistance > 5000) {
-                updateDurationMillis = 60;
-            } else if (updateDurationBasedOnDistance > 1000) {
-                updateDurationMillis = 120;
+            if (distanceMoved > 5000) {
+                updateDurationMinutes = 60;
+            } else if (distanceMoved > 1000) {
+                updateDurationMinutes = 120;
             } else {
-                updateDurationMillis = 180;
+                updateDurationMinutes = 180;
             }
         }
-        // updateDurationMillis holds minutes, since it is scaled here by 60 * 1000: 120 gives
+        // The minutes are scaled here by 60 * 1000: 120 gives
         // 7,200,000 ms, which is two hours. The cache is served when the network is down or when
         // the last successful fetch is younger than that span. With isForced the span is 0, so
         // only being offline serves the cache.
-        boolean isQuickUpdate = !isNetworkAvailable(context) || (System.currentTimeMillis() - lastUpdate < updateDurationMillis * 60 * 1000L);
+        boolean isQuickUpdate = !isNetworkAvailable(context) || (System.currentTimeMillis() - lastUpdate < updateDurationMinutes * 60 * 1000L);
         // This is reset on every load so getOpenCurrentWeather fetches the key configuration at
         // most once per load. loadApiWeather sets it again before fetching, which keeps the retry
         // pass from fetching a second time.
@@ -372,13 +372,13 @@ public class WeatherApi {
                             return;
                         }
                         Weather weather = currentWeather.getWeather().get(0);
-                        long sunsetMillis = currentWeather.getSys().getSunset();
-                        long sunriseMillis = currentWeather.getSys().getSunrise();
-                        long currentMillis = System.currentTimeMillis() / 1000;
+                        long sunsetSeconds = currentWeather.getSys().getSunset();
+                        long sunriseSeconds = currentWeather.getSys().getSunrise();
+                        long currentSeconds = System.currentTimeMillis() / 1000;
                         // Sunrise and sunset are epoch seconds, hence the division by 1000. Night
                         // is any time at or after sunset, or at or before sunrise, of the day the
                         // response describes.
-                        boolean isNight = currentMillis >= sunsetMillis || currentMillis <= sunriseMillis;
+                        boolean isNight = currentSeconds >= sunsetSeconds || currentSeconds <= sunriseSeconds;
                         // Requests ask for units=imperial, so temp is Fahrenheit and this converts
                         // it to Celsius. For 70 °F, 38 * 5 / 9 = 21.111..., and the label prints
                         // the raw double with all its digits.
@@ -760,10 +760,10 @@ public class WeatherApi {
                         return false;
                     } else {
                         Weather weather = weatherResponse.getWeather().get(0);
-                        long sunsetMillis = weatherResponse.getSys().getSunset();
-                        long sunriseMillis = weatherResponse.getSys().getSunrise();
-                        long currentMillis = System.currentTimeMillis() / 1000;
-                        boolean isNight = currentMillis >= sunsetMillis || currentMillis <= sunriseMillis;
+                        long sunsetSeconds = weatherResponse.getSys().getSunset();
+                        long sunriseSeconds = weatherResponse.getSys().getSunrise();
+                        long currentSeconds = System.currentTimeMillis() / 1000;
+                        boolean isNight = currentSeconds >= sunsetSeconds || currentSeconds <= sunriseSeconds;
                         String codex = getOpenWatherTag(weather.getId(), isNight);
                         double celsius = (weatherResponse.getMain().getTemp() - 32) * 5 / 9;
                         listener.onResponse(getWeatherOpen(context, weatherResponse, codex, isNight), celsius + "\u00b0C", codex, WeatherApi.API.OPEN, true);
@@ -792,10 +792,10 @@ public class WeatherApi {
                     return null;
                 } else {
                     Weather weather = weatherResponse.getWeather().get(0);
-                    long sunsetMillis = weatherResponse.getSys().getSunset();
-                    long sunriseMillis = weatherResponse.getSys().getSunrise();
-                    long currentMillis = System.currentTimeMillis() / 1000;
-                    boolean isNight = currentMillis >= sunsetMillis || currentMillis <= sunriseMillis;
+                    long sunsetSeconds = weatherResponse.getSys().getSunset();
+                    long sunriseSeconds = weatherResponse.getSys().getSunrise();
+                    long currentSeconds = System.currentTimeMillis() / 1000;
+                    boolean isNight = currentSeconds >= sunsetSeconds || currentSeconds <= sunriseSeconds;
                     String codex = getOpenWatherTag(weather.getId(), isNight);
                     return getWeatherOpen(context, weatherResponse, codex, isNight);
                 }
@@ -892,11 +892,11 @@ public class WeatherApi {
         @Override
         public okhttp3.Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            Request requestWithUserAgent = request.newBuilder()
+            Request requestWithKey = request.newBuilder()
                     .header("x-rapidapi-host", "community-open-weather-map.p.rapidapi.com")
                     .header("x-rapidapi-key", key)
                     .build();
-            return chain.proceed(requestWithUserAgent);
+            return chain.proceed(requestWithKey);
         }
     }
 
