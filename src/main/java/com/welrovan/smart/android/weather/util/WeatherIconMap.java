@@ -90,9 +90,9 @@ public class WeatherIconMap {
 
     /**
      * Codes are grouped by hundreds (2xx, 3xx, 5xx, 6xx, 7xx, 800, 80x, 9xx). Most cases pick a
-     * day or night glyph from isDay.
+     * day or night glyph from isNight.
      */
-    public static String getIconOpen(int condCode, boolean isDay) {
+    public static String getIconOpen(int condCode, boolean isNight) {
         String icon;
         // Case order does not matter because every group ends in break. Groups that return the
         // same pair, such as 302/312 and 311/314/501–504, can be merged without changing results.
@@ -103,26 +103,26 @@ public class WeatherIconMap {
             case 230:
             case 231:
             case 232:
-                icon = isDay ? "\uf02d" : "\uf010";
+                icon = isNight ? "\uf02d" : "\uf010";
                 break;
             case 210:
             case 211:
             case 212:
             case 221:
-                icon = isDay ? "\uf025" : "\uf005";
+                icon = isNight ? "\uf025" : "\uf005";
                 break;
             case 300:
             case 301:
             case 321:
             case 500:
-                icon = isDay ? "\uf02b" : "\uf00b";
+                icon = isNight ? "\uf02b" : "\uf00b";
                 break;
             case 302:
             case 312:
-                icon = isDay ? "\uf028" : "\uf008";
+                icon = isNight ? "\uf028" : "\uf008";
                 break;
             case 310:
-                icon = isDay ? "\uf026" : "\uf006";
+                icon = isNight ? "\uf026" : "\uf006";
                 break;
             case 311:
             case 314:
@@ -130,43 +130,43 @@ public class WeatherIconMap {
             case 502:
             case 503:
             case 504:
-                icon = isDay ? "\uf028" : "\uf008";
+                icon = isNight ? "\uf028" : "\uf008";
                 break;
             case 511:
-                icon = isDay ? "\uf026" : "\uf006";
+                icon = isNight ? "\uf026" : "\uf006";
                 break;
             case 313:
             case 520:
             case 521:
             case 522:
-                icon = isDay ? "\uf029" : "\uf009";
+                icon = isNight ? "\uf029" : "\uf009";
                 break;
             case 531:
                 // Here and in the other single-value cases below, the glyph is the same whatever
-                // isDay is.
+                // isNight is.
                 icon = "\uf00e";
                 break;
             case 600:
             case 601:
-                icon = isDay ? "\uf02a" : "\uf00a";
+                icon = isNight ? "\uf02a" : "\uf00a";
                 break;
             case 611:
-                icon = isDay ? "\uf026" : "\uf006";
+                icon = isNight ? "\uf026" : "\uf006";
                 break;
             case 612:
             case 615:
             case 616:
-                icon = isDay ? "\uf026" : "\uf006";
+                icon = isNight ? "\uf026" : "\uf006";
                 break;
             case 620:
-                icon = isDay ? "\uf026" : "\uf006";
+                icon = isNight ? "\uf026" : "\uf006";
                 break;
             case 621:
             case 622:
-                icon = isDay ? "\uf02a" : "\uf00a";
+                icon = isNight ? "\uf02a" : "\uf00a";
                 break;
             case 701:
-                icon = isDay ? "\uf029" : "\uf009";
+                icon = isNight ? "\uf029" : "\uf009";
                 break;
             case 711:
                 icon = "\uf062";
@@ -177,25 +177,25 @@ public class WeatherIconMap {
                 icon = "\uf063";
                 break;
             case 771:
-                icon = isDay ? "\uf022" : "\uf000";
+                icon = isNight ? "\uf022" : "\uf000";
                 break;
             case 741:
-                icon = isDay ? "\uf04a" : "\uf003";
+                icon = isNight ? "\uf04a" : "\uf003";
                 break;
             case 781:
             case 900:
                 icon = "\uf056";
                 break;
             case 800:
-                icon = isDay ? "\uf02e" : "\uf00d";
+                icon = isNight ? "\uf02e" : "\uf00d";
                 break;
             case 801:
             case 802:
             case 803:
-                icon = isDay ? "\uf022" : "\uf000";
+                icon = isNight ? "\uf022" : "\uf000";
                 break;
             case 804:
-                icon = isDay ? "\uf086" : "\uf002";
+                icon = isNight ? "\uf086" : "\uf002";
                 break;
             case 902:
                 icon = "\uf073";
@@ -213,10 +213,10 @@ public class WeatherIconMap {
                 icon = "\uf021";
                 break;
             case 906:
-                icon = isDay ? "\uf024" : "\uf004";
+                icon = isNight ? "\uf024" : "\uf004";
                 break;
-            // Any unlisted code gets this glyph even when isDay is true. It is the same glyph as
-            // the night branch of 800.
+            // Any unlisted code gets this glyph even when isNight is true. It is the same glyph as
+            // the day branch of 800.
             default:
                 icon = "\uf00d";
         }
