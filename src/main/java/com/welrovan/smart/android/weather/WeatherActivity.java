@@ -844,8 +844,8 @@ public class WeatherActivity extends Activity implements Constants {
     private TextView mLastUpdateView;
     private static final int REQUEST_LOCATION = 0;
     private static String[] PERMISSIONS_LOCATION = {
-            "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_FINE_LOCATION"};
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION};
     private AlertDialog mProgressDialog;
 
     /**

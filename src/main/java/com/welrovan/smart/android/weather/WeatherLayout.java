@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -25,10 +26,10 @@ import java.util.Locale;
 
 public class WeatherLayout extends FrameLayout implements View.OnClickListener, PermisssionUtils.IOnPermissionActivity {
     /**
-     * -1 is opaque white as an ARGB int. It is also the fallback if the theme has no color.
+     * White, which is also the fallback if the theme has no color.
      */
-    private int textColor = -1;
-    private int textColorDisable = -1;
+    private int textColor = Color.WHITE;
+    private int textColorDisable = Color.WHITE;
     private WeatherImageView mImage;
     private TextView tempText;
     /**
@@ -50,7 +51,7 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         View.inflate(getContext(), R.layout.layout_weather, this);
         mImage = findViewById(R.id.image_cloud);
         tempText = findViewById(R.id.temp_view);
-        textColor = ThemeHelper.get().getTheme().getColor("clock_date", -1);
+        textColor = ThemeHelper.get().getTheme().getColor("clock_date", Color.WHITE);
         // Same RGB with alpha 150 of 255 (about 59% opacity), used for error text.
         textColorDisable = Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
         tempText.setTextColor(textColor);
@@ -74,7 +75,7 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         long now = System.currentTimeMillis();
         // Refreshes from the network only if the last update is over 30 minutes old and the last
         // error over 10 minutes old. Otherwise it shows the cache.
-        if ((now - time) > 30 * 60_000L && (now - errorTime) > 10 * 60_000L)
+        if ((now - time) > 30 * DateUtils.MINUTE_IN_MILLIS && (now - errorTime) > 10 * DateUtils.MINUTE_IN_MILLIS)
             refresh(false);
         else
             loadChache();

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -357,7 +358,7 @@ public class WeatherApi {
         // 7,200,000 ms, which is two hours. The cache is served when the network is down or when
         // the last successful fetch is younger than that span. With isForced the span is 0, so
         // only being offline serves the cache.
-        boolean isQuickUpdate = !isNetworkAvailable(context) || (System.currentTimeMillis() - lastUpdate < updateDurationMinutes * 60 * 1000L);
+        boolean isQuickUpdate = !isNetworkAvailable(context) || (System.currentTimeMillis() - lastUpdate < updateDurationMinutes * DateUtils.MINUTE_IN_MILLIS);
         // This is reset on every load so getOpenCurrentWeather fetches the key configuration at
         // most once per load. loadApiWeather sets it again before fetching, which keeps the retry
         // pass from fetching a second time.
@@ -751,7 +752,7 @@ public class WeatherApi {
         long last = lastUpdate - cp.getLong("last_update", 0);
         // A cache older than two hours (7,200,000 ms) is not shown. A missing last_update reads as
         // 0, so it always counts as too old.
-        if (last < 2 * 60 * 60 * 1000L) {
+        if (last < 2 * DateUtils.HOUR_IN_MILLIS) {
             String cachedJson = cp.getString("open_json", null);
             if (cachedJson != null) {
                 try {
