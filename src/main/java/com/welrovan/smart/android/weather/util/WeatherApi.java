@@ -765,9 +765,9 @@ public class WeatherApi {
                         long sunriseSeconds = weatherResponse.getSys().getSunrise();
                         long currentSeconds = System.currentTimeMillis() / 1000;
                         boolean isNight = currentSeconds >= sunsetSeconds || currentSeconds <= sunriseSeconds;
-                        String codex = getOpenWatherTag(weather.getId(), isNight);
+                        String code = getOpenWatherTag(weather.getId(), isNight);
                         double celsius = (weatherResponse.getMain().getTemp() - 32) * 5 / 9;
-                        listener.onResponse(getWeatherOpen(context, weatherResponse, codex, isNight), celsius + "\u00b0C", codex, WeatherApi.API.OPEN, true);
+                        listener.onResponse(getWeatherOpen(context, weatherResponse, code, isNight), celsius + "\u00b0C", code, WeatherApi.API.OPEN, true);
                         // Returns true only after the listener has received cached data.
                         return true;
                     }
@@ -797,8 +797,8 @@ public class WeatherApi {
                     long sunriseSeconds = weatherResponse.getSys().getSunrise();
                     long currentSeconds = System.currentTimeMillis() / 1000;
                     boolean isNight = currentSeconds >= sunsetSeconds || currentSeconds <= sunriseSeconds;
-                    String codex = getOpenWatherTag(weather.getId(), isNight);
-                    return getWeatherOpen(context, weatherResponse, codex, isNight);
+                    String code = getOpenWatherTag(weather.getId(), isNight);
+                    return getWeatherOpen(context, weatherResponse, code, isNight);
                 }
             } catch (Exception ignored) {
             }
