@@ -2,12 +2,14 @@ package com.welrovan.smart.android.news;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -53,17 +55,17 @@ public class SearchTrendingLayout extends FrameLayout {
         }
     };
 
-    public static  void onItemClicked(final Activity activity, final Trending mInfo){
+    public static  void onItemClicked(final Activity activity, final Trending trending){
         // A null activity or keyword does nothing.
-        if (activity == null || mInfo == null) return;
-        FullNewsActivity.openKeyword(activity, mInfo);
+        if (activity == null || trending == null) return;
+        FullNewsActivity.openKeyword(activity, trending);
     }
-    private View.OnLongClickListener mKeywordLockClick = new OnLongClickListener() {
+    private View.OnLongClickListener mKeywordLongClick = new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             // Returns true so a long press is consumed and never also fires a click.
             if (v.getTag() == null) return true;
-            final Trending mInfo = (Trending) v.getTag();
+            final Trending trending = (Trending) v.getTag();
 
             return true;
         }
@@ -116,14 +118,14 @@ public class SearchTrendingLayout extends FrameLayout {
     public void create(final Activity activity) {
         setVisibility(View.GONE);
 
-        mFlowLayout = (FlowLayout) findViewById(R.id.flow_tag_layout);
+        mFlowLayout = findViewById(R.id.flow_tag_layout);
         contentResult.clear();
     }
 
     public void update(boolean force){
         // Unless forced, skips the fetch for 5 minutes (300000 ms) after the last non-empty
         // response, as long as keywords are held.
-        if(!force && System.currentTimeMillis() - time < 5*60*1000 && contentResult.size()>0) {
+        if(!force && System.currentTimeMillis() - time < 5 * DateUtils.MINUTE_IN_MILLIS && contentResult.size()>0) {
             return;
         }
 
@@ -193,7 +195,7 @@ public class SearchTrendingLayout extends FrameLayout {
 
         TextView tag = new TextView(getContext());
         tag.setPadding(padding, 0, padding, 0);
-        tag.setTextColor(0xFFFFFFFF);
+        tag.setTextColor(Color.WHITE);
         tag.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tag.setText(t.getKeyword());
         tag.setGravity(Gravity.CENTER_VERTICAL);
@@ -204,7 +206,7 @@ public class SearchTrendingLayout extends FrameLayout {
 
         mFlowLayout.addView(tag, layoutParams);
         tag.setOnClickListener(mKeywordClick);
-        tag.setOnLongClickListener(mKeywordLockClick);
+        tag.setOnLongClickListener(mKeywordLongClick);
     }
 
     public static Drawable generateBackgroundWithShadow(Context context,

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -25,10 +26,10 @@ import java.util.Locale;
 
 public class WeatherLayout extends FrameLayout implements View.OnClickListener, PermisssionUtils.IOnPermissionActivity {
     /**
-     * -1 is opaque white as an ARGB int. It is also the fallback if the theme has no color.
+     * White, which is also the fallback if the theme has no color.
      */
-    private int textColor = -1;
-    private int textColorDisable = -1;
+    private int textColor = Color.WHITE;
+    private int textColorDisable = Color.WHITE;
     private WeatherImageView mImage;
     private TextView tempText;
     /**
@@ -48,9 +49,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
     public WeatherLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         View.inflate(getContext(), R.layout.layout_weather, this);
-        mImage = (WeatherImageView) findViewById(R.id.image_cloud);
-        tempText = (TextView) findViewById(R.id.temp_view);
-        textColor = ThemeHelper.get().getTheme().getColor("clock_date", -1);
+        mImage = findViewById(R.id.image_cloud);
+        tempText = findViewById(R.id.temp_view);
+        textColor = ThemeHelper.get().getTheme().getColor("clock_date", Color.WHITE);
         // Same RGB with alpha 150 of 255 (about 59% opacity), used for error text.
         textColorDisable = Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
         tempText.setTextColor(textColor);
@@ -74,7 +75,7 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         long now = System.currentTimeMillis();
         // Refreshes from the network only if the last update is over 30 minutes old and the last
         // error over 10 minutes old. Otherwise it shows the cache.
-        if ((now - time) > 30 * 60_000L && (now - errorTime) > 10 * 60_000L)
+        if ((now - time) > 30 * DateUtils.MINUTE_IN_MILLIS && (now - errorTime) > 10 * DateUtils.MINUTE_IN_MILLIS)
             refresh(false);
         else
             loadChache();
@@ -83,9 +84,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
     private void refresh(boolean force) {
         WeatherApi.loadCurrentWeather(getContext(), WeatherApi.API.OPEN, false, force, new WeatherApi.WeatherListener() {
             @Override
-            public void onResponse(WeatherResult weatherResult, String city, String iconUrl, WeatherApi.API mApi, boolean isCache) {
+            public void onResponse(WeatherResult weatherResult, String temperatureLabel, String icon, WeatherApi.API api, boolean isCache) {
                 time = System.currentTimeMillis();
-                mImage.loadData(iconUrl);
+                mImage.loadData(icon);
                 tempText.setTextColor(textColor);
                 // Any unit other than "metric" is shown as Fahrenheit.
                 boolean unitCelsius = WeatherPreference.getTemperatureUnit(getContext()).equals("metric");
@@ -178,11 +179,11 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
     private void loadChache() {
         WeatherApi.setCacheData(getContext(), mImage, tempText, new WeatherApi.WeatherListener() {
             @Override
-            public void onResponse(WeatherResult weatherResult, String city, String iconUrl, WeatherApi.API mApi, boolean isCache) {
+            public void onResponse(WeatherResult weatherResult, String temperatureLabel, String icon, WeatherApi.API api, boolean isCache) {
                 // A cache hit also resets the refresh timer, so the next network refresh waits
                 // another 30 minutes.
                 time = System.currentTimeMillis();
-                mImage.loadData(iconUrl);
+                mImage.loadData(icon);
                 tempText.setTextColor(textColor);
                 boolean unitCelsius = WeatherPreference.getTemperatureUnit(getContext()).equals("metric");
                 double temperature = weatherResult.getTemp();
@@ -204,9 +205,9 @@ public class WeatherLayout extends FrameLayout implements View.OnClickListener, 
         // Prefer cached weather over the error message when available.
         if (WeatherApi.setCacheData(getContext(), mImage, tempText, new WeatherApi.WeatherListener() {
             @Override
-            public void onResponse(WeatherResult weatherResult, String city, String iconUrl, WeatherApi.API mApi, boolean isCache) {
+            public void onResponse(WeatherResult weatherResult, String temperatureLabel, String icon, WeatherApi.API api, boolean isCache) {
                 time = System.currentTimeMillis();
-                mImage.loadData(iconUrl);
+                mImage.loadData(icon);
                 tempText.setTextColor(textColor);
                 boolean unitCelsius = WeatherPreference.getTemperatureUnit(getContext()).equals("metric");
                 double temperature = weatherResult.getTemp();
