@@ -182,10 +182,10 @@ public class CleanWizard {
 
         booster_result.setAlpha(0f);
         final AnimatorSet animationSet = new AnimatorSet();
-        final Animator out1 = ObjectAnimator.ofFloat(booster_result, "alpha", 0f, 1f);
-        out1.setDuration(1000);
-        out1.setInterpolator(new AccelerateDecelerateInterpolator());
-        out1.addListener(new AnimatorListenerAdapter() {
+        final Animator showResult = ObjectAnimator.ofFloat(booster_result, "alpha", 0f, 1f);
+        showResult.setDuration(1000);
+        showResult.setInterpolator(new AccelerateDecelerateInterpolator());
+        showResult.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -194,12 +194,12 @@ public class CleanWizard {
             }
         });
 
-        // out2 runs inside the set. out3 runs on its own and is started by the buttons or the ad
-        // callbacks to hide the panel early or on a timer.
-        final Animator out2 = ObjectAnimator.ofFloat(booster_result, "alpha", 1f, 0f);
-        out2.setDuration(1000);
-        out2.setInterpolator(new DecelerateInterpolator());
-        out2.addListener(new AnimatorListenerAdapter() {
+        // hideResult runs inside the set. hidePanel runs on its own and is started by the buttons or
+        // the ad callbacks to hide the panel early or on a timer.
+        final Animator hideResult = ObjectAnimator.ofFloat(booster_result, "alpha", 1f, 0f);
+        hideResult.setDuration(1000);
+        hideResult.setInterpolator(new DecelerateInterpolator());
+        hideResult.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -207,10 +207,10 @@ public class CleanWizard {
             }
         });
 
-        final Animator out3 = ObjectAnimator.ofFloat(booster_result, "alpha", 1f, 0f);
-        out3.setDuration(1000);
-        out3.setInterpolator(new DecelerateInterpolator());
-        out3.addListener(new AnimatorListenerAdapter() {
+        final Animator hidePanel = ObjectAnimator.ofFloat(booster_result, "alpha", 1f, 0f);
+        hidePanel.setDuration(1000);
+        hidePanel.setInterpolator(new DecelerateInterpolator());
+        hidePanel.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -221,44 +221,44 @@ public class CleanWizard {
         // Ads need a network, the ad switch on and API 21 or later. Otherwise only the message is
         // shown.
         if (!Utilities.isNetworkAvailable(launcher) || !LauncherApplication.LAUNCHER_SHOW_ADS() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // No Ads
-            out2.setStartDelay(3000);
+            hideResult.setStartDelay(3000);
 
             booster_result_extra.setVisibility(View.GONE);
             booster_result_cancel.setVisibility(View.GONE);
 
-            animationSet.playSequentially(out1, out2);
+            animationSet.playSequentially(showResult, hideResult);
             animationSet.start();
             return;
         }
 
         booster_result_extra.setVisibility(View.VISIBLE);
         booster_result_extra.setAlpha(0f);
-        Animator out4 = ObjectAnimator.ofFloat(booster_result_extra, "alpha", 0f, 1f);
-        out4.setDuration(1000);
-        out4.setInterpolator(new AccelerateDecelerateInterpolator());
+        Animator showExtra = ObjectAnimator.ofFloat(booster_result_extra, "alpha", 0f, 1f);
+        showExtra.setDuration(1000);
+        showExtra.setInterpolator(new AccelerateDecelerateInterpolator());
 
         // Create Ad
         if (rate) {
             booster_result_cancel.setVisibility(View.VISIBLE);
             // The rate prompt stays up for 5 s after the extra area fades in, unless a button
             // hides it sooner.
-            out2.setStartDelay(5000);
-            animationSet.playSequentially(out1, out4, out2);
+            hideResult.setStartDelay(5000);
+            animationSet.playSequentially(showResult, showExtra, hideResult);
 
-            getRateView(launcher, booster_result_extra, out3, animationSet);
+            getRateView(launcher, booster_result_extra, hidePanel, animationSet);
         } else {
-            out3.setStartDelay(5000);
-            // In ad mode the set only fades things in. Hiding is left to out3, which the ad
+            hidePanel.setStartDelay(5000);
+            // In ad mode the set only fades things in. Hiding is left to hidePanel, which the ad
             // loaders start.
-            animationSet.playSequentially(out1, out4);
+            animationSet.playSequentially(showResult, showExtra);
 
             startTime = System.currentTimeMillis();
             Random random = new Random();
             // nextInt(4) == 1 gives Appnext about one request in four and InMobi the other three.
             if (random.nextInt(4) == 1) {
-                loadAdnShowAppnext(launcher, booster_result_extra, booster_result_cancel, out3, animationSet);
+                loadAdnShowAppnext(launcher, booster_result_extra, booster_result_cancel, hidePanel, animationSet);
             } else {
-                loadAdnShowInMobi(launcher, booster_result_extra, booster_result_cancel, out3, animationSet);
+                loadAdnShowInMobi(launcher, booster_result_extra, booster_result_cancel, hidePanel, animationSet);
             }
         }
 
@@ -270,8 +270,8 @@ public class CleanWizard {
 
             // Save
             animationSet.cancel();
-            out3.setStartDelay(10);
-            out3.start();
+            hidePanel.setStartDelay(10);
+            hidePanel.start();
 
             mHandler.removeCallbacks(mRunnableClean);
             mHandler.post(mRunnableClean);
@@ -283,7 +283,7 @@ public class CleanWizard {
     /**
      * Stamping last_time here starts the 5-hour gate in onCleanCompleted from this prompt.
      */
-    private static void getRateView(Launcher launcher, FrameLayout booster_result_extra, Animator out3, AnimatorSet animationSet) {
+    private static void getRateView(Launcher launcher, FrameLayout booster_result_extra, Animator hidePanel, AnimatorSet animationSet) {
 
         SharedPreferences sharedPref = launcher.getSharedPreferences("_clean_pref", Context.MODE_PRIVATE);
         sharedPref.edit().putLong("last_time", System.currentTimeMillis()).apply();
@@ -295,8 +295,8 @@ public class CleanWizard {
             @Override
             public void onClick(View view) {
                 animationSet.cancel();
-                out3.setStartDelay(10);
-                out3.start();
+                hidePanel.setStartDelay(10);
+                hidePanel.start();
                 ThemeUtils.openMarketPackage(launcher, launcher.getPackageName());
 
                 onRateUpdate(launcher, true); // Rate Yes
@@ -307,8 +307,8 @@ public class CleanWizard {
             @Override
             public void onClick(View view) {
                 animationSet.cancel();
-                out3.setStartDelay(10);
-                out3.start();
+                hidePanel.setStartDelay(10);
+                hidePanel.start();
                 onRateUpdate(launcher, false); // Rate No
             }
         });
@@ -348,11 +348,11 @@ public class CleanWizard {
     private static InMobiNative _inMobiNativeAd;
 
     /**
-     * Here out2 is the caller's hide animator. Whether it is null picks the placement and turns
-     * the hide timers on or off.
+     * Here hidePanel is the caller's hide animator. Whether it is null picks the placement and
+     * turns the hide timers on or off.
      */
-    private static void loadAdnShowAppnext(Launcher launcher, FrameLayout parent, View cancel, Animator out2, AnimatorSet anim) {
-        NativeAd nativeAd = new NativeAd(launcher, out2 == null ? "YOUR_APPNEXT_PLACEMENT_ID_DEFAULT" : "YOUR_APPNEXT_PLACEMENT_ID_BOOST");
+    private static void loadAdnShowAppnext(Launcher launcher, FrameLayout parent, View cancel, Animator hidePanel, AnimatorSet anim) {
+        NativeAd nativeAd = new NativeAd(launcher, hidePanel == null ? "YOUR_APPNEXT_PLACEMENT_ID_DEFAULT" : "YOUR_APPNEXT_PLACEMENT_ID_BOOST");
         nativeAd.setPrivacyPolicyColor(0);
         nativeAd.setPrivacyPolicyPosition(1);
         nativeAd.setAdListener(new NativeAdListener() {
@@ -364,12 +364,12 @@ public class CleanWizard {
                 getAppnextAdView(launcher, parent, nativeAd);
 
                 // Auto Timer
-                if (out2 != null) {
+                if (hidePanel != null) {
                     // Keeps the ad up until 10 s after startTime. For example, a load after 3000
                     // ms hides 7000 ms later, when the ad is also released.
                     long delay = System.currentTimeMillis() - startTime;
-                    out2.setStartDelay(10000 - delay);
-                    out2.start();
+                    hidePanel.setStartDelay(10000 - delay);
+                    hidePanel.start();
                     mHandler.removeCallbacks(mRunnableClean);
                     mHandler.postDelayed(mRunnableClean, 10000 - delay);
                 }
@@ -383,13 +383,13 @@ public class CleanWizard {
 
                 // Auto Hide
                 if (cancel != null) cancel.setVisibility(View.VISIBLE);
-                if (out2 != null) {
+                if (hidePanel != null) {
                     // A failure hides the panel 4 s after startTime, but never sooner than 10 ms.
                     // For example, an error at 1500 ms hides after 2500 ms.
                     long delay = 4000 - (System.currentTimeMillis() - startTime);
                     delay = Math.max(delay, 10);
-                    out2.setStartDelay(delay);
-                    out2.start();
+                    hidePanel.setStartDelay(delay);
+                    hidePanel.start();
                 }
             }
         });
@@ -398,7 +398,7 @@ public class CleanWizard {
                 .setCreativeType(NativeAdRequest.CreativeType.STATIC_ONLY));
     }
 
-    public static void loadAdnShowInMobi(Launcher launcher, FrameLayout parent, View cancel, Animator out2, AnimatorSet anim) {
+    public static void loadAdnShowInMobi(Launcher launcher, FrameLayout parent, View cancel, Animator hidePanel, AnimatorSet anim) {
         // Resets startTime, so the shared timer also covers loads that do not come through
         // showBoostResult.
         startTime = System.currentTimeMillis();
@@ -410,10 +410,10 @@ public class CleanWizard {
                 getInMobiAdView(launcher, parent, inMobiNative);
 
                 // Auto Timer
-                if (out2 != null) {
+                if (hidePanel != null) {
                     long delay = System.currentTimeMillis() - startTime;
-                    out2.setStartDelay(10000 - delay);
-                    out2.start();
+                    hidePanel.setStartDelay(10000 - delay);
+                    hidePanel.start();
                     mHandler.removeCallbacks(mRunnableClean);
                     mHandler.postDelayed(mRunnableClean, 10000 - delay);
                 }
@@ -426,9 +426,9 @@ public class CleanWizard {
                     @Override
                     public void run() {
                         releaseAd();
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && out2 == null) { // Load Appnext
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hidePanel == null) { // Load Appnext
                             loadAdnShowAppnext(launcher, parent, cancel, null, null);
-                        } else if (out2 != null) {
+                        } else if (hidePanel != null) {
                             // Auto Hide
                             if (cancel != null) cancel.setVisibility(View.VISIBLE);
                             long delay = 4000 - (System.currentTimeMillis() - startTime);
@@ -437,8 +437,8 @@ public class CleanWizard {
                             // it.
                             if (anim != null && anim.isRunning())
                                 anim.cancel();
-                            out2.setStartDelay(delay);
-                            out2.start();
+                            hidePanel.setStartDelay(delay);
+                            hidePanel.start();
                         }
                     }
                 });
@@ -446,10 +446,10 @@ public class CleanWizard {
         }).load(launcher);
 
         // Auto Timer
-        if (out2 != null) {
+        if (hidePanel != null) {
             long delay = System.currentTimeMillis() - startTime;
-            out2.setStartDelay(Math.max(14000 - delay, 10));
-            out2.start();
+            hidePanel.setStartDelay(Math.max(14000 - delay, 10));
+            hidePanel.start();
         }
     }
 
