@@ -605,22 +605,22 @@ public class PermisssionUtils {
      * Otherwise a vendor-specific screen chosen by Build.MANUFACTURER is tried. Returns null when
      * nothing resolves.
      */
-    public static Intent getScreenOverlayIntent(Context mContext) {
+    public static Intent getScreenOverlayIntent(Context context) {
         if (shouldAskPermission()) {
-            Intent intent = getOverayIntentMarshMallow(mContext);
-            if (isCallable(mContext, intent))
+            Intent intent = getOverayIntentMarshMallow(context);
+            if (isCallable(context, intent))
                 return intent;
         }
-        Intent intent = getOverlayIntentOther(mContext);
-        if (isCallable(mContext, intent)) {
+        Intent intent = getOverlayIntentOther(context);
+        if (isCallable(context, intent)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             return intent;
         }
         return null;
     }
 
-    public static Intent getOverayIntentMarshMallow(Context mContext) {
-        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + mContext.getPackageName()));
+    public static Intent getOverayIntentMarshMallow(Context context) {
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         return intent;
     }
@@ -635,12 +635,12 @@ public class PermisssionUtils {
      * Returns null for unlisted manufacturers. Any returned intent may still fail to resolve, so
      * callers must pass it through isCallable.
      */
-    public static Intent getOverlayIntentOther(Context mContext) {
+    public static Intent getOverlayIntentOther(Context context) {
         if (Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
-            return Huawei.overlay(mContext);
+            return Huawei.overlay(context);
         }
         if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
-            return Xiaomi.getOverlay(mContext);
+            return Xiaomi.getOverlay(context);
         }
         if (Build.MANUFACTURER.equalsIgnoreCase("oppo")) {
             return Oppo.getOverlay();
@@ -649,7 +649,7 @@ public class PermisssionUtils {
             return ZTE.getOverlay();
         }
         if (Build.MANUFACTURER.equalsIgnoreCase("meizu")) {
-            return Meizu.getOverlay(mContext);
+            return Meizu.getOverlay(context);
         }
         return null;
     }
@@ -658,12 +658,12 @@ public class PermisssionUtils {
      * If building the data URI fails, an intent without a package falls back to the generic app
      * details action.
      */
-    public static Intent getAppSettings(Context mContext) {
+    public static Intent getAppSettings(Context context) {
         try {
             Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
+            intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             return intent;
         } catch (Exception e) {
             Intent intent = new Intent();
@@ -672,13 +672,13 @@ public class PermisssionUtils {
         }
     }
 
-    public static boolean isCallable(Context mContext, Intent intent) {
+    public static boolean isCallable(Context context, Intent intent) {
         if (intent == null)
             return false;
 
         // MATCH_DEFAULT_ONLY restricts matches to activities that accept CATEGORY_DEFAULT, which
         // is what an implicit startActivity can launch. A null intent is never callable.
-        List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (list != null && list.size() > 0)
             return true;
 
@@ -859,15 +859,15 @@ public class PermisssionUtils {
                     emui.startsWith("EmotionUI_5") ? "e5" : emui;
         }
 
-        public static Intent overlay(Context mContext) {
+        public static Intent overlay(Context context) {
             // "e3" opens the system manager's launch activity, and "1.0" (property unreadable)
             // opens app details. Everything else, e4 and e5 included, opens the permission manager
             // activity.
             switch (getEmui()) {
                 case "e3":
-                    return systemMngrIntent(mContext);
+                    return systemMngrIntent(context);
                 case "1.0":
-                    return getAppSettings(mContext);
+                    return getAppSettings(context);
                 default:
                     return perIntent();
             }
@@ -887,10 +887,10 @@ public class PermisssionUtils {
             return mIntent;
         }
 
-        private static Intent systemMngrIntent(Context mContext) {
+        private static Intent systemMngrIntent(Context context) {
             // Null when the package is not installed. isCallable then rejects it and
             // getScreenOverlayIntent returns null.
-            return mContext.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
+            return context.getPackageManager().getLaunchIntentForPackage("com.huawei.systemmanager");
         }
     }
 
@@ -905,28 +905,28 @@ public class PermisssionUtils {
 
     public static class Xiaomi {
 
-        public static Intent getOverlay(Context mContext) {
+        public static Intent getOverlay(Context context) {
             // "V5" gets the standard app details screen. "V8" and every other or unreadable
             // version get the permission editor action.
             switch (getVersion("ro.miui.ui.version.name")) {
                 case "V5":
-                    return appInfoDetail(mContext);
+                    return appInfoDetail(context);
                 case "V8":
                 default:
-                    return permEditor(mContext);
+                    return permEditor(context);
             }
         }
 
-        public static Intent appInfoDetail(Context mContext) {
+        public static Intent appInfoDetail(Context context) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.fromParts("package", mContext.getPackageName(), null));
+            intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             return intent;
         }
 
-        private static Intent permEditor(Context mContext) {
+        private static Intent permEditor(Context context) {
             Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
             intent.addFlags(0);
-            intent.putExtra("extra_pkgname", mContext.getPackageName());
+            intent.putExtra("extra_pkgname", context.getPackageName());
             return intent;
         }
     }
@@ -947,10 +947,10 @@ public class PermisssionUtils {
 
     public static class Meizu {
 
-        public static Intent getOverlay(Context mContext) {
+        public static Intent getOverlay(Context context) {
             Intent intent = new Intent("com.meizu.safe.security.SHOW_APPSEC");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("packageName", mContext.getPackageName());
+            intent.putExtra("packageName", context.getPackageName());
             return intent;
         }
 
