@@ -165,7 +165,7 @@ public class WeatherApi {
     public static String getYahooWatherTag(int code) {
         // Cases return entries by index, so the order of this list must not change. Codes that are
         // not listed map to index 0.
-        String[] mIdImages = new String[]{
+        String[] iconNames = new String[]{
                 "weather_icon_cloudless",
                 "weather_icon_cloudy_night",
                 "weather_icon_cloudy",
@@ -188,7 +188,7 @@ public class WeatherApi {
             case 39:
             case 45:
             case 47:
-                return mIdImages[12];
+                return iconNames[12];
             case 5:
             case 6:
             case 7:
@@ -197,12 +197,12 @@ public class WeatherApi {
             case 18:
             case 35:
             case 42:
-                return mIdImages[9];
+                return iconNames[9];
             case 9:
             case 11:
             case 12:
             case 40:
-                return mIdImages[7];
+                return iconNames[7];
             case 13:
             case 14:
             case 15:
@@ -212,43 +212,43 @@ public class WeatherApi {
             case 41:
             case 43:
             case 46:
-                return mIdImages[10];
+                return iconNames[10];
             case 19:
             case 20:
             case 21:
             case 22:
-                return mIdImages[3];
+                return iconNames[3];
             case 23:
             case 24:
-                return mIdImages[8];
+                return iconNames[8];
             case 26:
             case 27:
             case 28:
             case 30:
             case 44:
-                return mIdImages[2];
+                return iconNames[2];
             case 29:
             case 33:
-                return mIdImages[1];
+                return iconNames[1];
             case 32:
             case 34:
             case 36:
-                return mIdImages[11];
+                return iconNames[11];
             case 2:
-                return mIdImages[5];
+                return iconNames[5];
             case 0:
             case 1:
-                return mIdImages[8];
+                return iconNames[8];
             case 31:
-                return mIdImages[0];
+                return iconNames[0];
         }
-        return mIdImages[0];
+        return iconNames[0];
     }
 
     public static String getOpenWatherTag(long code, boolean isNight) {
         // Must keep the same order as the list in getYahooWatherTag, because branches select by
         // index.
-        String[] mIdImages = new String[]{
+        String[] iconNames = new String[]{
                 "weather_icon_cloudless",
                 "weather_icon_cloudy_night",
                 "weather_icon_cloudy",
@@ -268,27 +268,27 @@ public class WeatherApi {
         // 801 a few clouds, 802–899 clouds, 902 hurricane, other 9xx as clouds. Day and night
         // variants apply where given, and unmatched ids fall back to index 0.
         if (code >= 200 && code < 300)
-            return mIdImages[12];
+            return iconNames[12];
         if (code >= 300 && code < 600)
-            return mIdImages[7];
+            return iconNames[7];
         if (code >= 600 && code < 611)
-            return mIdImages[10];
+            return iconNames[10];
         if (code >= 611 && code < 700)
-            return mIdImages[9];
+            return iconNames[9];
         if (code >= 700 && code < 800)
-            return !isNight ? mIdImages[3] : mIdImages[4];
+            return !isNight ? iconNames[3] : iconNames[4];
         if (code == 800)
-            return !isNight ? mIdImages[11] : mIdImages[0];
+            return !isNight ? iconNames[11] : iconNames[0];
         if (code == 801)
-            return !isNight ? mIdImages[0] : mIdImages[6];
+            return !isNight ? iconNames[0] : iconNames[6];
         if (code > 801 && code < 900)
-            return !isNight ? mIdImages[2] : mIdImages[1];
+            return !isNight ? iconNames[2] : iconNames[1];
         if (902 == code)
-            return mIdImages[5];
+            return iconNames[5];
         if (code >= 900 && code < 1000)
-            return !isNight ? mIdImages[2] : mIdImages[1];
+            return !isNight ? iconNames[2] : iconNames[1];
 
-        return mIdImages[0];
+        return iconNames[0];
     }
 
 
