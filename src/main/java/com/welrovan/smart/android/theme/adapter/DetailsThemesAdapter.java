@@ -41,7 +41,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
     private ThemePojo mTheme;
     private AppModel appModel;
     private boolean disable = false;
-    private boolean changed = false;
     private int itemPos = 0;
 
     public DetailsThemesAdapter(Activity activity) {
@@ -99,7 +98,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             // disable() keeps the auto-scroll stopped.
             if (this.disable) {
                 headerHolder.scrollStep = 0;
-                this.changed = false;
             }
         }
     }
@@ -121,7 +119,6 @@ public class DetailsThemesAdapter extends BaseThemeAdapter {
             return;
         }
         this.disable = true;
-        this.changed = true;
         notifyItemChanged(0);
     }
 
