@@ -82,10 +82,12 @@ public abstract class MobiTechInterface {
             // look for the http in the url string; without one the base URL takes https.
             int tail = urlStr.indexOf("://");
 
-            String protocol = tail != -1 ? urlStr.substring(0, tail) : "https";
+            String protocol;
             if (tail != -1) {
+                protocol = urlStr.substring(0, tail);
                 tail = tail + 3;
             } else {
+                protocol = "https";
                 tail = 0;
             }
             urlStr = urlStr.substring(tail);
