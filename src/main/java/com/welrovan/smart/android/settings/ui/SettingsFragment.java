@@ -103,8 +103,8 @@ public class SettingsFragment extends BaseSettingFragment implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Hidden apps open only after a successful lock check, so a
-        // cancelled check leaves the list as it was.
+        // Hidden apps open only after a successful lock check, so a cancelled check leaves the
+        // list as it was.
         if (requestCode == REQUEST_VERIFY_LOCK && Activity.RESULT_OK == resultCode) {
             showFragment(HiddenAppsFragment.getInstance(), SettingsFragment.TAG_HIDDENAPPS);
         }
